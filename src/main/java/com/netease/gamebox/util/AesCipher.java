@@ -16,7 +16,7 @@ public class AesCipher {
         byte[] result = null;
         Cipher cipher = null;
         try {
-            cipher = Cipher.getInstance("AES/ECB/PKCS7Padding");
+            cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
             cipher.init(Cipher.ENCRYPT_MODE, keySpec);
             result = cipher.doFinal(message);
         } catch (NoSuchAlgorithmException | NoSuchPaddingException | InvalidKeyException | IllegalBlockSizeException | BadPaddingException e) {
@@ -30,7 +30,7 @@ public class AesCipher {
         byte[] result = null;
         Cipher cipher = null;
         try {
-            cipher = Cipher.getInstance("AES/ECB/PKCS7Padding");
+            cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
             cipher.init(Cipher.DECRYPT_MODE, keySpec);
             result = cipher.doFinal(message);
         } catch (NoSuchAlgorithmException | NoSuchPaddingException | InvalidKeyException | IllegalBlockSizeException | BadPaddingException e) {
