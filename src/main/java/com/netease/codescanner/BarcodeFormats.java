@@ -1,23 +1,23 @@
 package com.netease.codescanner;
 
-import com.b.b.a_2;
+import com.google.zxing.BarcodeFormat;
 
 import java.util.Collection;
 import java.util.EnumSet;
 
 public final class BarcodeFormats {
-    public static final Collection<a_2> qrCodeFormats;
-    public static final Collection<a_2> dataMatrixFormats;
-    public static final Collection<a_2> productFormats;
-    public static final Collection<a_2> oneDFormats;
+    public static final Collection<BarcodeFormat> qrCodeFormats;
+    public static final Collection<BarcodeFormat> dataMatrixFormats;
+    public static final Collection<BarcodeFormat> productFormats;
+    public static final Collection<BarcodeFormat> oneDFormats;
 
     static {
-        qrCodeFormats = EnumSet.of(a_2.QR_CODE);
-        dataMatrixFormats = EnumSet.of(a_2.DATA_MATRIX);
-        productFormats = EnumSet.of(a_2.UPC_A, a_2.UPC_E,
-                a_2.EAN_13, a_2.EAN_8, a_2.RSS_14, a_2.RSS_EXPANDED);
-        oneDFormats = EnumSet.of(a_2.CODE_39, a_2.CODE_93, a_2.CODE_128,
-                a_2.ITF, a_2.CODABAR);
+        qrCodeFormats = EnumSet.of(BarcodeFormat.QR_CODE);
+        dataMatrixFormats = EnumSet.of(BarcodeFormat.DATA_MATRIX);
+        productFormats = EnumSet.of(BarcodeFormat.UPC_A, BarcodeFormat.UPC_E,
+                BarcodeFormat.EAN_13, BarcodeFormat.EAN_8, BarcodeFormat.RSS_14, BarcodeFormat.RSS_EXPANDED);
+        oneDFormats = EnumSet.of(BarcodeFormat.CODE_39, BarcodeFormat.CODE_93, BarcodeFormat.CODE_128,
+                BarcodeFormat.ITF, BarcodeFormat.CODABAR);
         oneDFormats.addAll(productFormats);
     }
 }

@@ -2,14 +2,8 @@ package com.netease.codescanner;
 
 public final class ResourceIds {
     public static final class Styleable {
-        public static final int[] ViewfinderView = {
-                2130837704,
-                2130837742,
-                2130837743,
-                2130837744,
-                2130837745,
-                2130837746
-        };
+        // The build's attr ids (aapt gives attrs type 0x01, so the former 0x7f02... ids cannot be kept).
+        public static final int[] ViewfinderView = com.netease.gamebox.R.styleable.ViewfinderView;
         public static final int ViewfinderView_mask_color = 0;
         public static final int ViewfinderView_scanner_corner_padding = 1;
         public static final int ViewfinderView_scanner_corner_width = 2;

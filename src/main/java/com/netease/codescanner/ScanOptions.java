@@ -4,7 +4,7 @@ import java.util.Collection;
 
 public class ScanOptions {
     //扫描格式
-    public Collection<com.b.b.a_2> formats = null;
+    public Collection<com.google.zxing.BarcodeFormat> formats = null;
     //用更慢的扫描速度
     public boolean tryHarder = false;
     //扫描结果展示框的宽度

@@ -2,16 +2,16 @@ package com.netease.filepicker;
 
 import android.content.Context;
 
-import com.e.a.a.g;
-import com.e.a.a.h;
-import com.e.a.a.j;
+import com.loopj.android.http.RequestHandle;
+import com.loopj.android.http.ResponseHandlerInterface;
+import com.loopj.android.http.SyncHttpClient;
 
 import org.apache.http.Header;
 
-public class FilePickerAsyncClient extends j {
-    public g postFile(Context context, String url, Header[] httpHeaders, FileRequestEntity entity, String mimeType,
-                      h http) {
+public class FilePickerAsyncClient extends SyncHttpClient {
+    public RequestHandle postFile(Context context, String url, Header[] httpHeaders, FileRequestEntity entity, String mimeType,
+                      ResponseHandlerInterface http) {
         entity.setProgressHandler(http);
-        return a(context, url, httpHeaders, entity, mimeType, http);
+        return post(context, url, httpHeaders, entity, mimeType, http);
     }
 }

@@ -3,7 +3,7 @@ package com.netease.filepicker;
 import android.content.Context;
 import android.text.TextUtils;
 
-import com.e.a.a.k;
+import com.loopj.android.http.TextHttpResponseHandler;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -68,9 +68,9 @@ public class FilePickerClient {
 
         final FileRequestEntity entity = new FileRequestEntity(stream, (int) length);
 
-        k http = new k() {
+        TextHttpResponseHandler http = new TextHttpResponseHandler() {
             @Override
-            public void a(int bytesWritten, int totalSize) {
+            public void onProgress(int bytesWritten, int totalSize) {
                 listener.onProgress(bytesWritten, totalSize);
             }
 
@@ -87,8 +87,8 @@ public class FilePickerClient {
             }
 
             @Override
-            public void a(final int statusCode, final Header[] headers, final String responseString, final Throwable error) {
-                a(new Runnable() {
+            public void onFailure(final int statusCode, final Header[] headers, final String responseString, final Throwable error) {
+                postRunnable(new Runnable() {
                     @Override
                     public void run() {
                         handleFailure(statusCode, headers, null, responseString, error);
@@ -97,8 +97,8 @@ public class FilePickerClient {
             }
 
             @Override
-            public void a(final int statusCode, final Header[] headers, final String responseString) {
-                a(new Runnable() {
+            public void onSuccess(final int statusCode, final Header[] headers, final String responseString) {
+                postRunnable(new Runnable() {
                     @Override
                     public void run() {
                         try {

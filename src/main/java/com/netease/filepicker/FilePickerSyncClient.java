@@ -2,15 +2,16 @@ package com.netease.filepicker;
 
 import android.content.Context;
 
-import com.e.a.a.g;
-import com.e.a.a.h;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.RequestHandle;
+import com.loopj.android.http.ResponseHandlerInterface;
 
 import org.apache.http.Header;
 
-public class FilePickerSyncClient extends com.e.a.a.a_2 {
-    public g postFile(Context context, String url, Header[] headers, FileRequestEntity entity, String contentType, h responseHandler) {
+public class FilePickerSyncClient extends AsyncHttpClient {
+    public RequestHandle postFile(Context context, String url, Header[] headers, FileRequestEntity entity, String contentType, ResponseHandlerInterface responseHandler) {
         entity.setProgressHandler(responseHandler);
-        return a(context
+        return post(context
                 , url
                 , headers
                 , entity

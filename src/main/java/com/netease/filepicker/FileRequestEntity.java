@@ -1,6 +1,6 @@
 package com.netease.filepicker;
 
-import com.e.a.a.h;
+import com.loopj.android.http.ResponseHandlerInterface;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -21,7 +21,7 @@ public class FileRequestEntity extends AbstractHttpEntity {
 
     private int bytesWritten = 0;
     private int totalBytes = 0;
-    private h progressHandler;
+    private ResponseHandlerInterface progressHandler;
 
     /**
      * Creates a new FileRequestEntity.
@@ -30,7 +30,7 @@ public class FileRequestEntity extends AbstractHttpEntity {
      * @param sourceLen   the length of data in the input stream, or -1 if unknown
      * @param progressHandler 进度回调
      */
-    public FileRequestEntity(final InputStream sourceIn, final int sourceLen, h progressHandler) {
+    public FileRequestEntity(final InputStream sourceIn, final int sourceLen, ResponseHandlerInterface progressHandler) {
         super();
         if (sourceIn == null) {
             throw new IllegalArgumentException("Source input stream may not be null");
@@ -45,7 +45,7 @@ public class FileRequestEntity extends AbstractHttpEntity {
         this(sourceIn, sourceLen, null);
     }
 
-    public void setProgressHandler(h progressHandler) {
+    public void setProgressHandler(ResponseHandlerInterface progressHandler) {
         this.progressHandler = progressHandler;
     }
 
@@ -106,6 +106,6 @@ public class FileRequestEntity extends AbstractHttpEntity {
 
     private void updateProgress(int ln) {
         bytesWritten += ln;
-        progressHandler.b(bytesWritten, totalBytes);
+        progressHandler.sendProgressMessage(bytesWritten, totalBytes);
     }
 }

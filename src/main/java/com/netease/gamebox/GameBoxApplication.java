@@ -7,6 +7,8 @@ import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.text.TextUtils;
 
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.netease.gamebox.analytics.AnalyticsInit;
 import com.netease.gamebox.c.GameBoxDatabase;
 import com.netease.gamebox.db.CacheStore;
@@ -34,6 +36,7 @@ public class GameBoxApplication extends Application {
 
     private LockTimer lockTimer;
     TimerListener listener;
+    private NetworkStateListener networkStateListener;
 
     @Override
     public void onCreate() {
@@ -43,6 +46,7 @@ public class GameBoxApplication extends Application {
         instance = this;
         AnalyticsInit.init(this);
         GameBoxDatabase.initialize();
+        ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(this));
         com.netease.npnssdk.c.b.a(getApplicationContext(), "YOUR_NPNS_APP_ID",
                 "YOUR_NPNS_APP_KEY", NpnsReceiver.class);
         com.netease.npnssdk.c.b.a();
@@ -196,6 +200,23 @@ public class GameBoxApplication extends Application {
         this.listener = listener;
         if (listener != null && lockTimer.getRemainingMillis() > 0) {
             listener.onLockTimerTick(lockTimer.getRemainingMillis());
+        }
+    }
+
+    public void setNetworkStateListener(NetworkStateListener listener) {
+        this.networkStateListener = listener;
+    }
+
+    public void removeNetworkStateListener() {
+        this.networkStateListener = null;
+    }
+
+    /**
+     * Called by the connectivity receiver; does nothing while no listener is set.
+     */
+    public void notifyNetworkStateChanged(int type) {
+        if (networkStateListener != null) {
+            networkStateListener.onNetworkStateChanged(type);
         }
     }
 

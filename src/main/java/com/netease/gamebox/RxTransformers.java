@@ -1,18 +1,18 @@
 package com.netease.gamebox;
 
-import a.b_2;
-import a.g_2;
+import rx.Observable;
+import rx.Subscriber;
 
 public class RxTransformers {
     /**
-     * Returns a new transformer that chains source.a(...) then .b(...) and keeps the element type
-     * T.
+     * Returns a new transformer that delivers on the main thread and subscribes on the io
+     * scheduler, keeping the element type T.
      */
-    public static <T> b_2.c<T, T> schedulersTransformer() {
-        return new b_2.c<T, T>() {
+    public static <T> Observable.Transformer<T, T> schedulersTransformer() {
+        return new Observable.Transformer<T, T>() {
             @Override
-            public b_2<T> a(b_2<T> source) {
-                return source.a(a.a.b.a_2.a()).b(a.h.a_2.a());
+            public Observable<T> call(Observable<T> source) {
+                return source.observeOn(rx.android.schedulers.AndroidSchedulers.mainThread()).subscribeOn(rx.schedulers.Schedulers.io());
             }
         };
     }
@@ -21,7 +21,7 @@ public class RxTransformers {
      * Subclasses must implement handleNext. Error and completion handling default to doing
      * nothing.
      */
-    public static abstract class SimpleSubscriber<T> extends g_2<T> {
+    public static abstract class SimpleSubscriber<T> extends Subscriber<T> {
         protected abstract void handleNext(T item);
 
         protected void handleError(Throwable e) {
@@ -33,22 +33,22 @@ public class RxTransformers {
         }
 
         @Override
-        public void j_() {
+        public void onStart() {
             handleComplete();
         }
 
         @Override
-        public void b() {
+        public void onCompleted() {
 
         }
 
         @Override
-        public void a(Throwable e) {
+        public void onError(Throwable e) {
             handleError(e);
         }
 
         @Override
-        public void a(T t) {
+        public void onNext(T t) {
             handleNext(t);
         }
     }

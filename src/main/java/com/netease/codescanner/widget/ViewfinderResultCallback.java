@@ -1,13 +1,13 @@
 package com.netease.codescanner.widget;
 
-import com.b.b.p;
-import com.b.b.q;
+import com.google.zxing.ResultPoint;
+import com.google.zxing.ResultPointCallback;
 
 /**
  * Forwards point callbacks to the viewfinder, which scales them by density and queues them for the
  * next draw.
  */
-public class ViewfinderResultCallback implements q {
+public class ViewfinderResultCallback implements ResultPointCallback {
     private final ViewfinderView viewfinderView;
 
     public ViewfinderResultCallback(ViewfinderView viewfinderView) {
@@ -15,7 +15,7 @@ public class ViewfinderResultCallback implements q {
     }
 
     @Override
-    public void a(p point) {
+    public void foundPossibleResultPoint(ResultPoint point) {
         viewfinderView.addPossibleResultPoint(point);
     }
 }

@@ -12,7 +12,7 @@ import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.view.View;
 
-import com.b.b.p;
+import com.google.zxing.ResultPoint;
 import com.netease.codescanner.ResourceIds;
 import com.netease.codescanner.common.Logging;
 
@@ -43,8 +43,8 @@ public class ViewfinderView extends View {
      */
     private static float density;
     private int cornerLength;
-    private List<p> possibleResults;
-    private List<p> lastPossibleResults;
+    private List<ResultPoint> possibleResults;
+    private List<ResultPoint> lastPossibleResults;
     private Context context;
     private int scanTop;
     private int scanDirection = 1;
@@ -76,7 +76,7 @@ public class ViewfinderView extends View {
         cornerPadding = ta.getDimensionPixelSize(ResourceIds.Styleable.ViewfinderView_scanner_corner_padding, 0);
         // onDraw casts this to BitmapDrawable, so the attribute must reference a bitmap.
         scannerLineDrawable = ta.getDrawable(ResourceIds.Styleable.ViewfinderView_scanner_line);
-        possibleResults = new ArrayList<p>(5);
+        possibleResults = new ArrayList<ResultPoint>(5);
         lastPossibleResults = null;
         ta.recycle();
     }
@@ -92,8 +92,8 @@ public class ViewfinderView extends View {
      * batch is drawn once more, fainter at radius 5, and then discarded.
      */
     private void drawResultPoints(Canvas canvas, Rect frame, float scaleX, float scaleY) {
-        List<p> currentPossible = possibleResults;
-        List<p> currentLast = lastPossibleResults;
+        List<ResultPoint> currentPossible = possibleResults;
+        List<ResultPoint> currentLast = lastPossibleResults;
         int frameLeft = frame.left;
         int frameTop = frame.top;
         if (currentPossible.isEmpty()) {
@@ -101,14 +101,14 @@ public class ViewfinderView extends View {
         } else {
             // Swapping in a fresh list, rather than clearing, lets addPossibleResultPoint keep
             // adding while the old list is drawn.
-            possibleResults = new ArrayList<p>(5);
+            possibleResults = new ArrayList<ResultPoint>(5);
             lastPossibleResults = currentPossible;
             paint.setAlpha(160);
             paint.setColor(resultPointColor);
             // Locks the same list object that addPossibleResultPoint locks while adding.
             synchronized (currentPossible) {
-                for (p point : currentPossible) {
-                    canvas.drawCircle(frameLeft + (int) (point.a()), frameTop + (int) (point.b()),
+                for (ResultPoint point : currentPossible) {
+                    canvas.drawCircle(frameLeft + (int) (point.getX()), frameTop + (int) (point.getY()),
                         10.0f, paint);
                 }
             }
@@ -118,19 +118,19 @@ public class ViewfinderView extends View {
             paint.setColor(resultPointColor);
             synchronized (currentLast) {
                 float radius = 5.0f;
-                for (p point : currentLast) {
-                    canvas.drawCircle(frameLeft + (int) (point.a() * scaleX), frameTop + (int) (point.b() * scaleY),
+                for (ResultPoint point : currentLast) {
+                    canvas.drawCircle(frameLeft + (int) (point.getX() * scaleX), frameTop + (int) (point.getY() * scaleY),
                         radius, paint);
                 }
             }
         }
     }
 
-    public void addPossibleResultPoint(p point) {
+    public void addPossibleResultPoint(ResultPoint point) {
         // Incoming coordinates are converted to pixels by display density.
-        p p = new p(point.a() * density, point.b() * density);
+        ResultPoint p = new ResultPoint(point.getX() * density, point.getY() * density);
         Logging.debug("QA: Point:" + p.toString());
-        List<p> points = possibleResults;
+        List<ResultPoint> points = possibleResults;
         synchronized (points) {
             points.add(p);
             int size = points.size();

@@ -2,9 +2,14 @@ package com.netease.gamebox.api;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.Vibrator;
+
+import com.netease.gamebox.R;
+
+import java.io.IOException;
 
 /**
  * Sound plays only if the ringer was in normal mode at construction. Vibration is independent of
@@ -31,6 +36,15 @@ public final class AlertPlayer implements MediaPlayer.OnErrorListener {
         MediaPlayer player = new MediaPlayer();
         player.setAudioStreamType(AudioManager.STREAM_MUSIC);
         player.setOnErrorListener(this);
+        try {
+            AssetFileDescriptor file = context.getResources().openRawResourceFd(R.raw.beep);
+            player.setDataSource(file.getFileDescriptor(), file.getStartOffset(), file.getLength());
+            file.close();
+            player.prepare();
+        } catch (IOException e) {
+            player.release();
+            return null;
+        }
         return player;
     }
 

@@ -2503,4 +2503,125 @@ public class ApiClient {
         public String number;
     }
 
+    /**
+     * Role shares of one game that the current user lends out. "shares" is a JSON array of
+     * ShareRole objects.
+     */
+    public ArrayList<com.netease.gamebox.db.data.ShareRole> getShareByMe(String deviceId, String sdkToken, String gameId) throws ApiException {
+        return getShareList("https://api.service.example/api/role_share/share_by_me", deviceId, sdkToken, gameId);
+    }
+
+    /**
+     * Role shares of one game that are lent to the current user, in the same shape as getShareByMe.
+     */
+    public ArrayList<com.netease.gamebox.db.data.ShareRole> getShareToMe(String deviceId, String sdkToken, String gameId) throws ApiException {
+        return getShareList("https://api.service.example/api/role_share/share_to_me", deviceId, sdkToken, gameId);
+    }
+
+    private ArrayList<com.netease.gamebox.db.data.ShareRole> getShareList(String url, String deviceId, String sdkToken, String gameId) throws ApiException {
+        ArrayList<NameValuePair2> params = baseParams();
+        params.add(new BasicNameValuePair("device_id", deviceId));
+        params.add(new BasicNameValuePair("token", sdkToken));
+        params.add(new BasicNameValuePair("game_id", gameId));
+
+        try {
+            HttpClient2.HttpResult result = HttpClient2.request(
+                    0,
+                    url,
+                    buildHeaders(),
+                    params,
+                    15000,
+                    15000);
+            if (result.statusCode != 200 && result.statusCode != 201) {
+                ApiResponse error = parseErrorResponse(new String(result.body));
+                throw new ApiException(error.message);
+            }
+
+            String body = new String(result.body);
+            try {
+                JSONObject json = new JSONObject(body);
+                checkResponseCode(json);
+                return new Gson().fromJson(json.getString("shares"),
+                        new TypeToken<ArrayList<com.netease.gamebox.db.data.ShareRole>>() {
+                        }.getType());
+            } catch (JSONException e) {
+                throw new ApiException("无法访问服务器，请稍候再试！");
+            }
+        } catch (HttpClient2.HttpException e) {
+            throw new ApiException(getErrorMessage(e.getErrorCode()));
+        }
+    }
+
+    /**
+     * Deletes one share lent to the current user.
+     */
+    public boolean deleteShare(String deviceId, String sdkToken, String shareId) throws ApiException {
+        ArrayList<NameValuePair2> params = baseParams();
+        params.add(new BasicNameValuePair("device_id", deviceId));
+        params.add(new BasicNameValuePair("token", sdkToken));
+        params.add(new BasicNameValuePair("share_id", shareId));
+
+        try {
+            HttpClient2.HttpResult result = HttpClient2.request(
+                    1,
+                    "https://api.service.example/api/role_share/delete",
+                    buildHeaders(),
+                    params,
+                    15000,
+                    15000);
+            if (result.statusCode != 200 && result.statusCode != 201) {
+                ApiResponse error = parseErrorResponse(new String(result.body));
+                throw new ApiException(error.message);
+            }
+
+            String body = new String(result.body);
+            try {
+                JSONObject json = new JSONObject(body);
+                checkResponseCode(json);
+                return true;
+            } catch (JSONException e) {
+                throw new ApiException("无法访问服务器，请稍候再试！");
+            }
+        } catch (HttpClient2.HttpException e) {
+            throw new ApiException(getErrorMessage(e.getErrorCode()));
+        }
+    }
+
+    /**
+     * Who rented the current user's roles of one game and when. "records" is a JSON array of
+     * RoleBorrowHistory objects (from_time and to_time in seconds).
+     */
+    public ArrayList<com.netease.gamebox.db.data.RoleBorrowHistory> getRentRecords(String deviceId, String sdkToken, String gameId) throws ApiException {
+        ArrayList<NameValuePair2> params = baseParams();
+        params.add(new BasicNameValuePair("device_id", deviceId));
+        params.add(new BasicNameValuePair("token", sdkToken));
+        params.add(new BasicNameValuePair("game_id", gameId));
+
+        try {
+            HttpClient2.HttpResult result = HttpClient2.request(
+                    0,
+                    "https://api.service.example/api/role_share/rent_records",
+                    buildHeaders(),
+                    params,
+                    15000,
+                    15000);
+            if (result.statusCode != 200 && result.statusCode != 201) {
+                ApiResponse error = parseErrorResponse(new String(result.body));
+                throw new ApiException(error.message);
+            }
+
+            String body = new String(result.body);
+            try {
+                JSONObject json = new JSONObject(body);
+                checkResponseCode(json);
+                return new Gson().fromJson(json.getString("records"),
+                        new TypeToken<ArrayList<com.netease.gamebox.db.data.RoleBorrowHistory>>() {
+                        }.getType());
+            } catch (JSONException e) {
+                throw new ApiException("无法访问服务器，请稍候再试！");
+            }
+        } catch (HttpClient2.HttpException e) {
+            throw new ApiException(getErrorMessage(e.getErrorCode()));
+        }
+    }
 }

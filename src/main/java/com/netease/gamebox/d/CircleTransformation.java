@@ -7,15 +7,16 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Shader;
 
-import com.a.a.d.d.a.d;
+import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool;
+import com.bumptech.glide.load.resource.bitmap.BitmapTransformation;
 
-public class CircleTransformation extends d {
+public class CircleTransformation extends BitmapTransformation {
     public CircleTransformation(Context context) {
         super(context);
     }
 
     @Override
-    protected Bitmap a(com.a.a.d.b.a.c pool, Bitmap bitmap, int outWidth, int outHeight) {
+    protected Bitmap transform(BitmapPool pool, Bitmap bitmap, int outWidth, int outHeight) {
         return cropCircle(pool, bitmap);
     }
 
@@ -23,7 +24,7 @@ public class CircleTransformation extends d {
      * Crops the centred square of the input and draws it as a circle. For example, 200x120 gives
      * size 120, x 40, y 0, and a circle of radius 60 at (60,60). Null input gives null.
      */
-    private static Bitmap cropCircle(com.a.a.d.b.a.c pool, Bitmap bitmap) {
+    private static Bitmap cropCircle(BitmapPool pool, Bitmap bitmap) {
         Bitmap result = null;
         if (bitmap == null) {
             result = null;
@@ -34,7 +35,7 @@ public class CircleTransformation extends d {
 
             // The output is always size by size; outWidth and outHeight are not used.
             Bitmap squaredBitmap = Bitmap.createBitmap(bitmap, x, y, size, size);
-            result = pool.a(size, size, Bitmap.Config.ARGB_8888);
+            result = pool.get(size, size, Bitmap.Config.ARGB_8888);
             if (result == null) {
                 result = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
             }
@@ -54,7 +55,7 @@ public class CircleTransformation extends d {
     }
 
     @Override
-    public String a() {
+    public String getId() {
         return getClass().getName();
     }
 }

@@ -4,11 +4,11 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.widget.ImageView;
 
-import com.a.a.d.d.a.d;
-import com.a.a.d.d.a.e;
-import com.a.a.d.g;
-import com.a.a.g_2;
-import com.a.a.h.b.j;
+import com.bumptech.glide.load.resource.bitmap.BitmapTransformation;
+import com.bumptech.glide.load.resource.bitmap.CenterCrop;
+import com.bumptech.glide.load.Transformation;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.target.Target;
 
 import java.io.File;
 import java.util.concurrent.ExecutionException;
@@ -19,11 +19,11 @@ import java.util.concurrent.ExecutionException;
 public class ImageLoaderHelper {
 
     public static void load(Context context, ImageView iv, String url) {
-        g_2.b(context).a(url).a(iv);
+        Glide.with(context).load(url).into(iv);
     }
 
     public static void loadWithPlaceholder(Context context, ImageView iv, String url, int placeholder, int error) {
-        g_2.b(context).a(url).a(placeholder).b(error).a(iv);
+        Glide.with(context).load(url).placeholder(placeholder).error(error).into(iv);
     }
 
     /**
@@ -31,26 +31,26 @@ public class ImageLoaderHelper {
      * in pixels.
      */
     public static void loadRounded(Context context, ImageView iv, String url, int round) {
-        g_2.b(context).a(url).a(new g[]{new e(context), new RoundedTransformation(context, round)}).a(iv);
+        Glide.with(context).load(url).bitmapTransform(new Transformation[]{new CenterCrop(context), new RoundedTransformation(context, round)}).into(iv);
     }
 
     public static void loadRoundedWithPlaceholder(Context context, ImageView iv, String url, int placeholder, int error, int round) {
-        g_2.b(context).a(url).a(placeholder).b(error).a(new g[]{new e(context), new RoundedTransformation(context, round)}).a(iv);
+        Glide.with(context).load(url).placeholder(placeholder).error(error).bitmapTransform(new Transformation[]{new CenterCrop(context), new RoundedTransformation(context, round)}).into(iv);
     }
 
     public static void loadCircle(Context context, ImageView iv, String url, int placeholder, int error) {
-        g_2.b(context).a(url).a(placeholder).b(error).a(new d[]{new CircleTransformation(context)}).a(iv);
+        Glide.with(context).load(url).placeholder(placeholder).error(error).transform(new BitmapTransformation[]{new CircleTransformation(context)}).into(iv);
     }
 
     /**
      * Same circular crop as loadCircle, but loads from a local file.
      */
     public static void loadFile(Context context, ImageView iv, File file, int placeholder, int error) {
-        g_2.b(context).a(file).a(placeholder).b(error).a(new d[]{new CircleTransformation(context)}).a(iv);
+        Glide.with(context).load(file).placeholder(placeholder).error(error).transform(new BitmapTransformation[]{new CircleTransformation(context)}).into(iv);
     }
 
-    public static void loadTarget(Context context, String url, j target) {
-        g_2.b(context).a(url).h().a(target);
+    public static void loadTarget(Context context, String url, Target target) {
+        Glide.with(context).load(url).asBitmap().into(target);
     }
 
     /**
@@ -60,7 +60,7 @@ public class ImageLoaderHelper {
     public static Bitmap loadBitmap(Context context, String url, int width, int height) {
         Bitmap bitmap = null;
         try {
-            bitmap = (Bitmap) g_2.b(context).a(url).h().d(width, height).get();
+            bitmap = (Bitmap) Glide.with(context).load(url).asBitmap().into(width, height).get();
         } catch (InterruptedException | ExecutionException e) {
         }
         return bitmap;

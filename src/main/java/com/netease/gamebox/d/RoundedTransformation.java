@@ -9,9 +9,10 @@ import android.graphics.Paint;
 import android.graphics.RectF;
 import android.graphics.Shader;
 
-import com.a.a.d.d.a.d;
+import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool;
+import com.bumptech.glide.load.resource.bitmap.BitmapTransformation;
 
-public class RoundedTransformation extends d {
+public class RoundedTransformation extends BitmapTransformation {
     private float radius = 0f;
 
     /**
@@ -24,7 +25,7 @@ public class RoundedTransformation extends d {
     }
 
     @Override
-    protected Bitmap a(com.a.a.d.b.a.c pool, Bitmap bitmap, int outWidth, int outHeight) {
+    protected Bitmap transform(BitmapPool pool, Bitmap bitmap, int outWidth, int outHeight) {
         Bitmap result = cropRounded(pool, bitmap);
         return result;
     }
@@ -33,12 +34,12 @@ public class RoundedTransformation extends d {
      * The output keeps the input's size; outWidth and outHeight are not used. Null input gives
      * null.
      */
-    private Bitmap cropRounded(com.a.a.d.b.a.c pool, Bitmap bitmap) {
+    private Bitmap cropRounded(BitmapPool pool, Bitmap bitmap) {
         Bitmap result = null;
         if (bitmap == null) {
             result = null;
         } else {
-            result = pool.a(bitmap.getWidth(), bitmap.getHeight(), Bitmap.Config.ARGB_8888);
+            result = pool.get(bitmap.getWidth(), bitmap.getHeight(), Bitmap.Config.ARGB_8888);
             if (result == null) {
                 result = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), Bitmap.Config.ARGB_8888);
             }
@@ -55,7 +56,7 @@ public class RoundedTransformation extends d {
     }
 
     @Override
-    public String a() {
+    public String getId() {
         return getClass().getName() + Math.round(radius);
     }
 }

@@ -6,7 +6,7 @@ import android.text.TextUtils;
 
 import com.netease.gamebox.GameBoxApplication;
 import com.netease.gamebox.api.CacheModels;
-import com.netease.gamebox.util.AesUtil;
+import com.netease.gamebox.util.AesCipher;
 import com.netease.gamebox.util.ClientInfo;
 import com.netease.gamebox.util.CodecUtils;
 
@@ -1226,7 +1226,7 @@ public class CacheStore {
         // The checksum starts right after the data, at rawKey.length + 16. With 5 bytes of data it
         // fills indexes 21 to 36.
         copyBytes(md5, 0, 16, prekey, rawKey.length + 16);
-        return AesUtil.encryptBytes(prekey, ClientInfo.getKey(context));
+        return AesCipher.encrypt(prekey, ClientInfo.getKey(context));
     }
 
     // 解密
@@ -1235,7 +1235,7 @@ public class CacheStore {
         // and the trailing MD5 is checked. Returns null when AES returns null, when the plaintext
         // is 32 bytes or shorter, or when the checksum does not match. Every caller treats null as
         // "no value".
-        byte[] prekey = AesUtil.decryptBytes(rawKey, ClientInfo.getKey(context));
+        byte[] prekey = AesCipher.decrypt(rawKey, ClientInfo.getKey(context));
         byte[] ret = null;
         if (prekey == null) {
 

@@ -13,6 +13,7 @@ import android.support.v4.app.TaskStackBuilder;
 import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 
+import com.google.gson.Gson;
 import com.netease.gamebox.R;
 import com.netease.gamebox.api.ApiClient;
 import com.netease.gamebox.api.ConfigLoader;
@@ -79,7 +80,7 @@ public class NpnsReceiver extends NpnsBaseReceiver {
         // message shows no notification.
         try {
 
-            NpnsPayload payload = new com.b.a.e().a(s, NpnsPayload.class);
+            NpnsPayload payload = new Gson().fromJson(s, NpnsPayload.class);
 
             PendingIntent contentIntent;
 
@@ -88,6 +89,10 @@ public class NpnsReceiver extends NpnsBaseReceiver {
             switch (payload.body.extra.type) {
                 case 1:
                     FlagRecord flagRecord = CacheStore.getInstance().getMailBox();
+                    // No mailbox is stored until the first fetch, so the record is made here then.
+                    if (flagRecord == null) {
+                        flagRecord = new FlagRecord();
+                    }
                     flagRecord.flag = true;
                     CacheStore.getInstance().saveMailBox(flagRecord);
                     // Tells in-app listeners that the mailbox flag has changed.

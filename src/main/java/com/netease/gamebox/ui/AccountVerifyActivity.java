@@ -44,8 +44,8 @@ public class AccountVerifyActivity extends LoadingActivity {
         } else {
             title = intent.getStringExtra("title");
             if (!TextUtils.isEmpty(title)) {
-                if (f() != null) {
-                    f().a(title);
+                if (getSupportActionBar() != null) {
+                    getSupportActionBar().setTitle(title);
                 }
             }
             fromScan = intent.getBooleanExtra("from_scan", false);
@@ -99,7 +99,7 @@ public class AccountVerifyActivity extends LoadingActivity {
         @Override
         public void onReceivedTitle(WebView webView, String title) {
             super.onReceivedTitle(webView, title);
-            f().a(title);
+            getSupportActionBar().setTitle(title);
         }
 
         @Override

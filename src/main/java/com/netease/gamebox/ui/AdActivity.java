@@ -1,7 +1,7 @@
 package com.netease.gamebox.ui;
 
-import a.b_2;
-import a.g_2;
+import rx.Observable;
+import rx.Subscriber;
 
 import android.content.Intent;
 import android.os.Bundle;
@@ -56,23 +56,23 @@ public class AdActivity extends BaseActivity {
     }
 
     private void loadAd(final String token, final String urs) {
-        b_2.a(new b_2.a_2<ApiClient.UserAccount>() {
+        Observable.create(new Observable.OnSubscribe<ApiClient.UserAccount>() {
             @Override
-            public void a(g_2<? super ApiClient.UserAccount> subscriber) {
+            public void call(Subscriber<? super ApiClient.UserAccount> subscriber) {
                 try {
                     PayloadRecord config = new ConfigLoader(GameBoxApplication.getInstance()).loadConfig();
                     ApiClient.UserAccount account = adApi.verifySession(config.tag, token, urs);
                     account.token = token;
-                    subscriber.a(account);
-                    subscriber.b();
+                    subscriber.onNext(account);
+                    subscriber.onCompleted();
                 } catch (ApiClient.ApiException e) {
-                    subscriber.a(e);
+                    subscriber.onError(e);
                 }
             }
         })
-                .a(a(com.f.a.a.a_2.DESTROY))
-                .a(RxTransformers.<ApiClient.UserAccount>schedulersTransformer())
-                .b(new RxTransformers.SimpleSubscriber() {
+                .compose(bindUntilEvent(com.trello.rxlifecycle.android.ActivityEvent.DESTROY))
+                .compose(RxTransformers.<ApiClient.UserAccount>schedulersTransformer())
+                .subscribe(new RxTransformers.SimpleSubscriber() {
                     @Override
                     protected void handleError(Throwable throwable) {
                         if (throwable instanceof ApiClient.ApiException) {
@@ -100,7 +100,7 @@ public class AdActivity extends BaseActivity {
                     protected void saveUser(ApiClient.UserAccount account) {
                         DownloadRecord record = new DownloadRecord();
                         record.url = account.token;
-                        record.type = account.id;
+                        record.type = account.userId;
                         record.icon = account.displayUsername;
                         record.rank = account.loginType;
                         record.title = account.nickname;

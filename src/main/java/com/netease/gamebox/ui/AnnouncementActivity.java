@@ -1,7 +1,9 @@
 package com.netease.gamebox.ui;
 
-import a.b_2;
-import a.g_2;
+import rx.Observable;
+import rx.Subscriber;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.schedulers.Schedulers;
 
 import android.content.Intent;
 import android.graphics.Color;
@@ -37,7 +39,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 
-public class AnnouncementActivity extends LoadingActivity implements AdapterView.OnItemClickListener, XListView.XListViewListener {
+public class AnnouncementActivity extends LoadingActivity implements AdapterView.OnItemClickListener, XListView.OnXListViewListener {
     private XListView listView;
     private ApiClient adApi;
     private ArrayList<Announcements> announcements;
@@ -90,7 +92,7 @@ public class AnnouncementActivity extends LoadingActivity implements AdapterView
     @Override
     protected void onResume() {
         super.onResume();
-        CacheModels.CacheEntry<ArrayList<Announcements>> entry = MemoryCache.getNested(gameId, "hotspot_announcement");
+        CacheModels.CacheEntry<ArrayList<Announcements>> entry = MemoryCache.get(gameId, "hotspot_announcement");
         if (entry == null || entry.isExpired()) {
             loadAnnouncements();
         } else {
@@ -100,35 +102,35 @@ public class AnnouncementActivity extends LoadingActivity implements AdapterView
     }
 
     private void loadAnnouncements() {
-        b_2.a(new b_2.a_2<ArrayList<Announcements>>() {
+        Observable.create(new Observable.OnSubscribe<ArrayList<Announcements>>() {
             @Override
-            public void a(g_2<? super ArrayList<Announcements>> subscriber) {
+            public void call(Subscriber<? super ArrayList<Announcements>> subscriber) {
                 try {
                     PayloadRecord config = new ConfigLoader(GameBoxApplication.getInstance()).loadConfig();
                     ArrayList<Announcements> data = adApi.getAnnouncements(config.tag, CacheStore.getInstance().getCurrentLogin().url, gameId);
-                    subscriber.a(data);
-                    subscriber.b();
+                    subscriber.onNext(data);
+                    subscriber.onCompleted();
                 } catch (ApiClient.ApiException e) {
-                    subscriber.a(e);
+                    subscriber.onError(e);
                 }
             }
         })
-                .a(this.<ArrayList<Announcements>>u())
-                .a(a.a.b.a_2.a())
-                .b(a.h.a_2.a())
-                .b(new g_2<ArrayList<Announcements>>() {
+                .compose(this.<ArrayList<Announcements>>bindToLifecycle())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribeOn(Schedulers.io())
+                .subscribe(new Subscriber<ArrayList<Announcements>>() {
                     @Override
-                    public void j_() {
+                    public void onStart() {
                         showLoading(true);
                     }
 
                     @Override
-                    public void b() {
+                    public void onCompleted() {
 
                     }
 
                     @Override
-                    public void a(Throwable e) {
+                    public void onError(Throwable e) {
                         showLoading(false);
                         loading = false;
                         listView.stopRefresh();
@@ -139,14 +141,14 @@ public class AnnouncementActivity extends LoadingActivity implements AdapterView
                     }
 
                     @Override
-                    public void a(ArrayList<Announcements> data) {
+                    public void onNext(ArrayList<Announcements> data) {
                         showLoading(false);
                         loading = false;
                         listView.stopRefresh();
                         listView.stopLoadMore();
                         announcements = data;
                         adapter.notifyDataSetChanged();
-                        CacheModels.CacheEntry<ArrayList<Announcements>> entry = MemoryCache.getNested(gameId, "hotspot_announcement");
+                        CacheModels.CacheEntry<ArrayList<Announcements>> entry = MemoryCache.get(gameId, "hotspot_announcement");
                         if (entry == null) {
                             entry = new CacheModels.CacheEntry<>();
                             MemoryCache.putNested(gameId, "hotspot_announcement", entry);

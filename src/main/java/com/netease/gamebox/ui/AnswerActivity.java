@@ -1,7 +1,9 @@
 package com.netease.gamebox.ui;
 
-import a.b_2;
-import a.g_2;
+import rx.Observable;
+import rx.Subscriber;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.schedulers.Schedulers;
 
 import android.content.Intent;
 import android.os.Bundle;
@@ -13,6 +15,8 @@ import android.widget.BaseAdapter;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 import com.netease.gamebox.GameBoxApplication;
 import com.netease.gamebox.R;
 import com.netease.gamebox.ToastUtils;
@@ -32,7 +36,7 @@ import java.util.Date;
  * Shows the quiz questions for the game given by the "gameId" extra. The whole list is loaded
  * once, and rows are added to the adapter locally, pageSize (100) at a time.
  */
-public class AnswerActivity extends BaseActivity3 implements XListView.XListViewListener {
+public class AnswerActivity extends BaseActivity3 implements XListView.OnXListViewListener {
     private XListView listView;
     private AnswerAdapter adapter;
     private DownloadRecord userInfo;
@@ -80,9 +84,9 @@ public class AnswerActivity extends BaseActivity3 implements XListView.XListView
             });
             this.listView.addHeaderView(inflate);
             this.listView.addHeaderView(from.inflate(R.layout.gamebox_activity_answer_title_header, this.listView, false));
-            b_2.a(new b_2.a_2<ArrayList<Question>>() {
+            Observable.create(new Observable.OnSubscribe<ArrayList<Question>>() {
                 @Override
-                public void a(g_2<? super ArrayList<Question>> subscriber) {
+                public void call(Subscriber<? super ArrayList<Question>> subscriber) {
                     try {
                         // A value of -1 is treated as no saved copy for this game, so the list is
                         // fetched from the network.
@@ -96,39 +100,39 @@ public class AnswerActivity extends BaseActivity3 implements XListView.XListView
                             // It decides whether the list gets written back to local storage.
                             AnswerActivity.this.fromCache = true;
                         } else {
-                            arrayList = (ArrayList) new com.b.a.e().a(new ApiClient(AnswerActivity.this).getQuizData(new ConfigLoader(GameBoxApplication.getInstance()).loadConfig().tag, AnswerActivity.this.userInfo.url, AnswerActivity.this.gameId), new com.b.a.c.a_2<ArrayList<Question>>() {
-                            }.b());
+                            arrayList = (ArrayList) new Gson().fromJson(new ApiClient(AnswerActivity.this).getQuizData(new ConfigLoader(GameBoxApplication.getInstance()).loadConfig().tag, AnswerActivity.this.userInfo.url, AnswerActivity.this.gameId), new TypeToken<ArrayList<Question>>() {
+                            }.getType());
                         }
-                        g_2 subscriber2 = subscriber;
+                        Subscriber subscriber2 = subscriber;
                         // A null result from either source becomes an empty list, so the success
                         // callback never receives null.
                         if (arrayList == null) {
                             arrayList = new ArrayList();
                         }
-                        subscriber2.a(arrayList);
-                        subscriber.b();
+                        subscriber2.onNext(arrayList);
+                        subscriber.onCompleted();
                     } catch (ApiClient.ApiException e) {
-                        subscriber.a(e);
+                        subscriber.onError(e);
                     }
                 }
-            }).a(u()).a(a.a.b.a_2.a()).b(a.h.a_2.a()).b(new g_2<ArrayList<Question>>() {
+            }).compose(this.<ArrayList<Question>>bindToLifecycle()).observeOn(AndroidSchedulers.mainThread()).subscribeOn(Schedulers.io()).subscribe(new Subscriber<ArrayList<Question>>() {
                 @Override
-                public void j_() {
-                    AnswerActivity.this.c(true);
+                public void onStart() {
+                    AnswerActivity.this.showLoading(true);
                 }
 
                 @Override
-                public void b() {
+                public void onCompleted() {
                 }
 
                 @Override
-                public void a(Throwable th) {
-                    AnswerActivity.this.c(false);
+                public void onError(Throwable th) {
+                    AnswerActivity.this.showLoading(false);
                 }
 
                 @Override
-                public void a(ArrayList<Question> arrayList) {
-                    AnswerActivity.this.c(false);
+                public void onNext(ArrayList<Question> arrayList) {
+                    AnswerActivity.this.showLoading(false);
                     // Paging is enabled only after a successful load, even when the list is empty.
                     AnswerActivity.this.listView.setPullLoadEnable(true);
                     AnswerActivity.this.questions = arrayList;
@@ -140,23 +144,23 @@ public class AnswerActivity extends BaseActivity3 implements XListView.XListView
                     // Only network results are saved. A list read from the local copy is not
                     // written again.
                     if (!AnswerActivity.this.fromCache) {
-                        b_2.a(new b_2.a_2<Boolean>() {
+                        Observable.create(new Observable.OnSubscribe<Boolean>() {
                             @Override
-                            public void a(g_2<? super Boolean> subscriber) {
-                                subscriber.a(LocalCacheManager.getInstance().saveQuestions(AnswerActivity.this.gameId, arrayList));
+                            public void call(Subscriber<? super Boolean> subscriber) {
+                                subscriber.onNext(LocalCacheManager.getInstance().saveQuestions(AnswerActivity.this.gameId, arrayList));
                             }
-                        }).a(AnswerActivity.this.u()).a(a.a.b.a_2.a()).b(a.h.a_2.a()).b(new g_2<Boolean>() {
+                        }).compose(AnswerActivity.this.<Boolean>bindToLifecycle()).observeOn(AndroidSchedulers.mainThread()).subscribeOn(Schedulers.io()).subscribe(new Subscriber<Boolean>() {
                             @Override
-                            public void b() {
+                            public void onCompleted() {
                             }
 
                             @Override
-                            public void a(Throwable th) {
+                            public void onError(Throwable th) {
                                 ToastUtils.showMessage("存入数据库失败");
                             }
 
                             @Override
-                            public void a(Boolean bool) {
+                            public void onNext(Boolean bool) {
                                 if (!bool.booleanValue()) {
                                     ToastUtils.showMessage("存入数据库失败");
                                 }

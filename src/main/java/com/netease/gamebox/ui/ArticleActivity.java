@@ -1,7 +1,9 @@
 package com.netease.gamebox.ui;
 
-import a.b_2;
-import a.g_2;
+import rx.Observable;
+import rx.Subscriber;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.schedulers.Schedulers;
 
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -18,6 +20,8 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 import com.netease.gamebox.R;
 import com.netease.gamebox.ToastUtils;
 import com.netease.gamebox.api.ApiClient;
@@ -30,6 +34,7 @@ import com.netease.gamebox.db.data.Article;
 import com.netease.gamebox.d.ImageLoaderHelper;
 import com.netease.gamebox.util.ViewUtils;
 import com.netease.gamebox.view.XListView;
+import com.trello.rxlifecycle.android.ActivityEvent;
 
 import java.io.IOException;
 import java.net.HttpURLConnection;
@@ -41,7 +46,7 @@ import java.util.ArrayList;
  * network is asked for newer or older items. latestTime and oldestTime are the publish_time
  * cursors sent with those requests.
  */
-public class ArticleActivity extends BaseActivity3 implements View.OnClickListener, XListView.XListViewListener {
+public class ArticleActivity extends BaseActivity3 implements View.OnClickListener, XListView.OnXListViewListener {
     private XListView listView;
     private ArticleAdapter adapter;
     private PayloadRecord session;
@@ -65,7 +70,7 @@ public class ArticleActivity extends BaseActivity3 implements View.OnClickListen
             this.type = getIntent().getStringExtra("type");
             this.gameId = getIntent().getStringExtra("gameId");
         }
-        f().a(getIntent().getStringExtra("title"));
+        getSupportActionBar().setTitle(getIntent().getStringExtra("title"));
         // Both the type and the game id are needed. Without either one, nothing is loaded.
         if (!TextUtils.isEmpty(this.type) && !TextUtils.isEmpty(this.gameId)) {
             this.screenWidth = getWindowManager().getDefaultDisplay().getWidth();
@@ -146,37 +151,37 @@ public class ArticleActivity extends BaseActivity3 implements View.OnClickListen
     }
 
     private void loadCache() {
-        b_2.a(new b_2.a_2<ArrayList<Article>>() {
+        Observable.create(new Observable.OnSubscribe<ArrayList<Article>>() {
             @Override
-            public void a(g_2<? super ArrayList<Article>> subscriber) {
+            public void call(Subscriber<? super ArrayList<Article>> subscriber) {
                 try {
                     ArticleActivity.this.session = new ConfigLoader(ArticleActivity.this).loadConfig();
                     // The stored JSON for this game and type is parsed into a list. Any failure,
                     // including parsing, goes to the error callback.
-                    subscriber.a((ArrayList<Article>) new com.b.a.e().a(CacheStore.getInstance().getArticle(ArticleActivity.this.gameId, ArticleActivity.this.type), new com.b.a.c.a_2<ArrayList<Article>>() {
-                    }.b()));
-                    subscriber.b();
+                    subscriber.onNext((ArrayList<Article>) new Gson().fromJson(CacheStore.getInstance().getArticle(ArticleActivity.this.gameId, ArticleActivity.this.type), new TypeToken<ArrayList<Article>>() {
+                    }.getType()));
+                    subscriber.onCompleted();
                 } catch (Throwable th) {
-                    subscriber.a(th);
+                    subscriber.onError(th);
                 }
             }
-        }).a(a(com.f.a.a.a_2.DESTROY)).a(a.a.b.a_2.a()).b(a.h.a_2.a()).b(new g_2<ArrayList<Article>>() {
+        }).compose(bindUntilEvent(ActivityEvent.DESTROY)).observeOn(AndroidSchedulers.mainThread()).subscribeOn(Schedulers.io()).subscribe(new Subscriber<ArrayList<Article>>() {
             @Override
-            public void j_() {
+            public void onStart() {
                 ArticleActivity.this.progressBar.setVisibility(0);
             }
 
             @Override
-            public void b() {
+            public void onCompleted() {
             }
 
             @Override
-            public void a(Throwable th) {
+            public void onError(Throwable th) {
                 ArticleActivity.this.progressBar.setVisibility(8);
             }
 
             @Override
-            public void a(ArrayList<Article> arrayList) {
+            public void onNext(ArrayList<Article> arrayList) {
                 ArticleActivity.this.progressBar.setVisibility(8);
                 ArticleActivity.this.adapter.setArticles(arrayList);
                 if (arrayList != null && arrayList.size() > 0) {
@@ -185,7 +190,7 @@ public class ArticleActivity extends BaseActivity3 implements View.OnClickListen
                     ArticleActivity.this.latestTime = arrayList.get(0).publish_time;
                     ArticleActivity.this.oldestTime = arrayList.get(arrayList.size() - 1).publish_time;
                 }
-                CacheModels.CacheEntry entry = MemoryCache.getNested(ArticleActivity.this.gameId + ArticleActivity.this.type, "cache_article_time");
+                CacheModels.CacheEntry entry = MemoryCache.get(ArticleActivity.this.gameId + ArticleActivity.this.type, "cache_article_time");
                 // A refresh runs when the stored list is empty, or when the in-memory entry for
                 // gameId+type is missing or expired. With nothing stored, latestTime is still 0.
                 if (arrayList == null || arrayList.size() <= 0 || entry == null || entry.isExpired()) {
@@ -200,31 +205,31 @@ public class ArticleActivity extends BaseActivity3 implements View.OnClickListen
      * to the API.
      */
     private void fetchArticles(final int time, final int loadType) {
-        b_2.a(new b_2.a_2<ArrayList<Article>>() {
+        Observable.create(new Observable.OnSubscribe<ArrayList<Article>>() {
             @Override
-            public void a(g_2<? super ArrayList<Article>> subscriber) {
+            public void call(Subscriber<? super ArrayList<Article>> subscriber) {
                 try {
                     PayloadRecord loadConfig = new ConfigLoader(ArticleActivity.this).loadConfig();
-                    subscriber.a(new ApiClient(ArticleActivity.this).fetchArticlesByKey(loadConfig.tag, CacheStore.getInstance().getCurrentLogin().url, ArticleActivity.this.gameId, ArticleActivity.this.type, time, loadType));
-                    subscriber.b();
+                    subscriber.onNext(new ApiClient(ArticleActivity.this).fetchArticlesByKey(loadConfig.tag, CacheStore.getInstance().getCurrentLogin().url, ArticleActivity.this.gameId, ArticleActivity.this.type, time, loadType));
+                    subscriber.onCompleted();
                 } catch (ApiClient.ApiException e) {
-                    subscriber.a(e);
+                    subscriber.onError(e);
                 }
             }
-        }).a(a(com.f.a.a.a_2.DESTROY)).a(a.a.b.a_2.a()).b(a.h.a_2.a()).b(new g_2<ArrayList<Article>>() {
+        }).compose(bindUntilEvent(ActivityEvent.DESTROY)).observeOn(AndroidSchedulers.mainThread()).subscribeOn(Schedulers.io()).subscribe(new Subscriber<ArrayList<Article>>() {
             @Override
-            public void j_() {
+            public void onStart() {
                 ArticleActivity.this.progressBar.setVisibility(0);
             }
 
             @Override
-            public void b() {
+            public void onCompleted() {
             }
 
             // Every failure resets the loading flag and both pull directions. Only ApiException
             // shows a message to the user.
             @Override
-            public void a(Throwable th) {
+            public void onError(Throwable th) {
                 ArticleActivity.this.progressBar.setVisibility(8);
                 ArticleActivity.this.loading = false;
                 ArticleActivity.this.listView.stopRefresh();
@@ -237,7 +242,7 @@ public class ArticleActivity extends BaseActivity3 implements View.OnClickListen
             }
 
             @Override
-            public void a(ArrayList<Article> arrayList) {
+            public void onNext(ArrayList<Article> arrayList) {
                 ArticleActivity.this.progressBar.setVisibility(8);
                 ArticleActivity.this.loading = false;
                 ArticleActivity.this.listView.stopRefresh();
@@ -248,8 +253,8 @@ public class ArticleActivity extends BaseActivity3 implements View.OnClickListen
                 // loading state was already reset above.
                 if (arrayList != null && arrayList.size() > 0) {
                     String cached = CacheStore.getInstance().getArticle(ArticleActivity.this.gameId, ArticleActivity.this.type);
-                    ArrayList<Article> cachedList = (ArrayList<Article>) new com.b.a.e().a(cached, new com.b.a.c.a_2<ArrayList<Article>>() {
-                    }.b());
+                    ArrayList<Article> cachedList = (ArrayList<Article>) new Gson().fromJson(cached, new TypeToken<ArrayList<Article>>() {
+                    }.getType());
                     if (cachedList == null) {
                         cachedList = new ArrayList<>();
                     }
@@ -272,7 +277,7 @@ public class ArticleActivity extends BaseActivity3 implements View.OnClickListen
                         arrayList.addAll(cachedList);
                         // The entry that loadCache checks is created the first time it is needed
                         // and updated on every successful refresh.
-                        CacheModels.CacheEntry entry = MemoryCache.getNested(ArticleActivity.this.gameId + ArticleActivity.this.type, "cache_article_time");
+                        CacheModels.CacheEntry entry = MemoryCache.get(ArticleActivity.this.gameId + ArticleActivity.this.type, "cache_article_time");
                         if (entry == null) {
                             entry = new CacheModels.CacheEntry<>();
                             MemoryCache.putNested(ArticleActivity.this.gameId + ArticleActivity.this.type, "cache_article_time", entry);
@@ -282,7 +287,7 @@ public class ArticleActivity extends BaseActivity3 implements View.OnClickListen
                     }
                     // The merged list replaces the stored copy, so the next loadCache starts from
                     // it.
-                    CacheStore.getInstance().saveArticle(ArticleActivity.this.gameId, ArticleActivity.this.type, new com.b.a.e().a(cachedList));
+                    CacheStore.getInstance().saveArticle(ArticleActivity.this.gameId, ArticleActivity.this.type, new Gson().toJson(cachedList));
                     ArticleActivity.this.adapter.setArticles(cachedList);
                     // After a refresh, arrayList is the merged list, so its first and last entries
                     // bound everything shown.
@@ -300,27 +305,27 @@ public class ArticleActivity extends BaseActivity3 implements View.OnClickListen
      * stored read state stays unchanged.
      */
     private void markRead(final int position, final String url) {
-        b_2.a(new b_2.a_2<Integer>() {
+        Observable.create(new Observable.OnSubscribe<Integer>() {
             @Override
-            public void a(g_2<? super Integer> subscriber) {
+            public void call(Subscriber<? super Integer> subscriber) {
                 try {
-                    subscriber.a(Integer.valueOf(ArticleActivity.openConnection(url).getResponseCode()));
-                    subscriber.b();
+                    subscriber.onNext(Integer.valueOf(ArticleActivity.openConnection(url).getResponseCode()));
+                    subscriber.onCompleted();
                 } catch (IOException e) {
-                    subscriber.a(e);
+                    subscriber.onError(e);
                 }
             }
-        }).a(a(com.f.a.a.a_2.DESTROY)).a(a.a.b.a_2.a()).b(a.h.a_2.a()).b(new g_2<Integer>() {
+        }).compose(bindUntilEvent(ActivityEvent.DESTROY)).observeOn(AndroidSchedulers.mainThread()).subscribeOn(Schedulers.io()).subscribe(new Subscriber<Integer>() {
             @Override
-            public void b() {
+            public void onCompleted() {
             }
 
             @Override
-            public void a(Throwable th) {
+            public void onError(Throwable th) {
             }
 
             @Override
-            public void a(Integer num) {
+            public void onNext(Integer num) {
                 // Articles whose page is gone are dropped from the list
                 if (num.intValue() == 404) {
                     ArticleActivity.this.adapter.getArticles().remove(position);
@@ -330,7 +335,7 @@ public class ArticleActivity extends BaseActivity3 implements View.OnClickListen
                 }
                 // The whole adapter list, including removals and read flags, replaces the stored
                 // copy.
-                CacheStore.getInstance().saveArticle(ArticleActivity.this.gameId, ArticleActivity.this.type, new com.b.a.e().a(ArticleActivity.this.adapter.getArticles()));
+                CacheStore.getInstance().saveArticle(ArticleActivity.this.gameId, ArticleActivity.this.type, new Gson().toJson(ArticleActivity.this.adapter.getArticles()));
             }
         });
     }

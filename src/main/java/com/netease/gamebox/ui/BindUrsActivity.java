@@ -1,7 +1,9 @@
 package com.netease.gamebox.ui;
 
-import a.b_2;
-import a.g_2;
+import rx.Observable;
+import rx.Subscriber;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.schedulers.Schedulers;
 
 import android.content.Context;
 import android.content.Intent;
@@ -74,7 +76,7 @@ public class BindUrsActivity extends BaseActivity {
                         if (getIntent() != null) {
                             DownloadRecord login = new DownloadRecord();
                             login.type = getIntent().getStringExtra("id");
-                            login.displayUsername = getIntent().getStringExtra("displayname");
+                            login.icon = getIntent().getStringExtra("displayname");
                             performLogin(login, encodePassword(passwordInput.getText().toString()));
                         }
 
@@ -85,9 +87,9 @@ public class BindUrsActivity extends BaseActivity {
                         final String finalAccount = accountInput.getText().toString();
                         final String encodedPassword = encodePassword(passwordInput.getText().toString());
 
-                        b_2.a(new b_2.a_2<DownloadRecord>() {
+                        Observable.create(new Observable.OnSubscribe<DownloadRecord>() {
                             @Override
-                            public void a(g_2<? super DownloadRecord> subscriber) {
+                            public void call(Subscriber<? super DownloadRecord> subscriber) {
 
                                 try {
                                     PayloadRecord payload = (new ConfigLoader(BindUrsActivity.this)).loadConfig();
@@ -95,45 +97,45 @@ public class BindUrsActivity extends BaseActivity {
                                     ApiClient.UserAccount bindResult = ursClient.bindUrs(
                                             payload.tag, shareRecord.link,
                                             finalAccount, encodedPassword);
-                                    ApiClient.UserAccount account = ursClient.loginUrs(payload.tag, shareRecord.link,
-                                            bindResult.id, encodedPassword);
+                                    ApiClient.UserAccount account = ursClient.loginRelatedAccount(payload.tag, shareRecord.link,
+                                            bindResult.userId, encodedPassword);
                                     DownloadRecord record = new DownloadRecord();
-                                    record.type =  (account.id);
-                                    record.loginType =  (account.loginType);
-                                    record.displayUsername =  (account.displayUsername);
-                                    record.token =  (account.token);
-                                    record.gender =  (account.gender);
+                                    record.type =  (account.userId);
+                                    record.rank =  (account.loginType);
+                                    record.icon =  (account.displayUsername);
+                                    record.url =  (account.token);
+                                    record.count =  (account.gender);
                                     record.title =  (account.nickname);
-                                    record.avatar =  (account.avatar);
-                                    CacheStore.getInstance().saveLoginStore(bindResult.id, record);
+                                    record.subtitle =  (account.avatar);
+                                    CacheStore.getInstance().saveLoginStore(bindResult.userId, record);
 
                                     accountBound = true;
 
-                                    subscriber.a(record);
-                                subscriber.b();
+                                    subscriber.onNext(record);
+                                subscriber.onCompleted();
                                 } catch (ApiClient.ApiException ex) {
-                                    subscriber.a(ex);
+                                    subscriber.onError(ex);
                                 }
                             }
 
 
 
-                        }).a(BindUrsActivity.this.bindToLifecycle()).a(((a.a.b.a_2) null).a())
-                                .b(((a.h.a_2) null).a())
-                                .b(new g_2<DownloadRecord>() {
+                        }).compose(BindUrsActivity.this.<DownloadRecord>bindToLifecycle()).observeOn(AndroidSchedulers.mainThread())
+                                .subscribeOn(Schedulers.io())
+                                .subscribe(new Subscriber<DownloadRecord>() {
                                     @Override
-                                    public void j_() {
+                                    public void onStart() {
                                         progressDialog.setMessage("绑定中……");
                                         progressDialog.show();
                                     }
 
                                     @Override
-                                    public void b() {
+                                    public void onCompleted() {
 
                                     }
 
                                     @Override
-                                    public void a(Throwable e) {
+                                    public void onError(Throwable e) {
                                         progressDialog.dismiss();
 
                                         if (e instanceof ApiClient.ApiException) {
@@ -142,7 +144,7 @@ public class BindUrsActivity extends BaseActivity {
                                     }
 
                                     @Override
-                                    public void a(DownloadRecord account) {
+                                    public void onNext(DownloadRecord account) {
                                         progressDialog.dismiss();
                                         FlurryAgent.logEvent("PV_BIND_ACCOUNT_SUCCESS");
                                         Intent resultData = new Intent();
@@ -478,8 +480,8 @@ public class BindUrsActivity extends BaseActivity {
             case 506:
                 source = 1001;
                 // 修改标题
-                if (f() != null) {
-                    f().a("验证游戏帐号");
+                if (getSupportActionBar() != null) {
+                    getSupportActionBar().setTitle("验证游戏帐号");
                 }
 
                 TextView title = (TextView) findViewById(R.id.txt_title);
@@ -584,9 +586,9 @@ public class BindUrsActivity extends BaseActivity {
                         JSONObject json =
                                 (new JSONObject(data.getStringExtra("account"))).getJSONObject("user");
                         DownloadRecord login = new DownloadRecord();
-                        login.loginType = (json.getInt("login_type"));
+                        login.rank = (json.getInt("login_type"));
                         login.type = (json.getString("id"));
-                        login.displayUsername = (json.getString("display_username"));
+                        login.icon = (json.getString("display_username"));
                         performLogin(login, encodePassword(passwordInput.getText().toString()));
                     } catch (JSONException e) {
                     }
@@ -606,57 +608,57 @@ public class BindUrsActivity extends BaseActivity {
 
     private void performLogin(final DownloadRecord login, final String encodedPassword) {
 
-        b_2.a(new b_2.a_2<ApiClient.UserAccount>() {
+        Observable.create(new Observable.OnSubscribe<ApiClient.UserAccount>() {
             @Override
-            public void a(g_2<? super ApiClient.UserAccount> subscriber) {
+            public void call(Subscriber<? super ApiClient.UserAccount> subscriber) {
                 try {
                     ShareRecord shareRecord = CacheStore.getInstance().getMobileLogin();
 
                     PayloadRecord payload = (new ConfigLoader(BindUrsActivity.this)).loadConfig();
-                    ApiClient.UserAccount account = ursClient.loginUrs(payload.tag,
+                    ApiClient.UserAccount account = ursClient.loginRelatedAccount(payload.tag,
                             shareRecord.link, login.type, encodedPassword);
                     DownloadRecord record = new DownloadRecord();
-                    record.type = (account.id);
-                    record.loginType = (account.loginType);
-                    record.displayUsername = (account.displayUsername);
-                    record.token = (account.token);
-                    record.gender = (account.gender);
+                    record.type = (account.userId);
+                    record.rank = (account.loginType);
+                    record.icon = (account.displayUsername);
+                    record.url = (account.token);
+                    record.count = (account.gender);
                     record.title = (account.nickname);
-                    record.avatar = (account.avatar);
+                    record.subtitle = (account.avatar);
                     CacheStore.getInstance().saveLoginStore(login.type, record);
                     CacheStore.getInstance().saveCurrentLoginInfo(record);
 
                     try {
-                        ApiClient.AppData appData = ursClient.fetchAppData(payload.tag,
+                        ApiClient.AppData appData = ursClient.getAppData(payload.tag,
                                 account.token);
-                        CacheStore.getInstance().saveAppConfig(appData.first, appData.second,
-                                appData.third, appData.fourth, appData.fifth, appData.sixth);
+                        CacheStore.getInstance().saveAppConfig(appData.version, appData.appConfig,
+                                appData.gameData, appData.achievementData, appData.androidClientVersion, appData.webviewInject);
                     } catch (Exception e) {
                         //ignore
                     }
-                    subscriber.a(account);
-                subscriber.b();
+                    subscriber.onNext(account);
+                subscriber.onCompleted();
                 } catch (ApiClient.ApiException ex) {
-                    subscriber.a(ex);
+                    subscriber.onError(ex);
                 }
             }
         })
-                .a(BindUrsActivity.this.bindToLifecycle()).a(((a.a.b.a_2) null).a())
-                .b(((a.h.a_2) null).a())
-                .b(new g_2<ApiClient.UserAccount>() {
+                .compose(BindUrsActivity.this.<ApiClient.UserAccount>bindToLifecycle()).observeOn(AndroidSchedulers.mainThread())
+                .subscribeOn(Schedulers.io())
+                .subscribe(new Subscriber<ApiClient.UserAccount>() {
                 @Override
-                public void j_() {
+                public void onStart() {
                     progressDialog.setMessage("验证中...");
                     progressDialog.show();
                 }
 
                     @Override
-                    public void b() {
+                    public void onCompleted() {
 
                     }
 
                 @Override
-                public void a(Throwable e) {
+                public void onError(Throwable e) {
                     progressDialog.dismiss();
                     if (e instanceof ApiClient.ApiException) {
                         handleLoginError((ApiClient.ApiException) e);
@@ -664,17 +666,17 @@ public class BindUrsActivity extends BaseActivity {
                 }
 
                 @Override
-                public void a(ApiClient.UserAccount account) {
+                public void onNext(ApiClient.UserAccount account) {
                         progressDialog.dismiss();
 
                         DownloadRecord record = new DownloadRecord();
-                    record.type = (account.id);
-                    record.token = (account.token);
-                    record.displayUsername = (account.displayUsername);
-                    record.loginType = (account.loginType);
-                    record.gender = (account.gender);
+                    record.type = (account.userId);
+                    record.url = (account.token);
+                    record.icon = (account.displayUsername);
+                    record.rank = (account.loginType);
+                    record.count = (account.gender);
                     record.title = (account.nickname);
-                    record.avatar = (account.avatar);
+                    record.subtitle = (account.avatar);
                     CacheStore.getInstance().saveCurrentLoginInfo(record);
 
                         navigateAfterLogin(record);
@@ -694,8 +696,8 @@ public class BindUrsActivity extends BaseActivity {
             case 506:
                 source = 1001;
                 // 修改标题
-                if (f() != null) {
-                    f().a("验证游戏帐号");
+                if (getSupportActionBar() != null) {
+                    getSupportActionBar().setTitle("验证游戏帐号");
                 }
 
                 TextView title = (TextView) findViewById(R.id.txt_title);

@@ -1,7 +1,9 @@
 package com.netease.gamebox.ui;
 
-import a.b_2;
-import a.g_2;
+import rx.Observable;
+import rx.Subscriber;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.schedulers.Schedulers;
 
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
@@ -15,6 +17,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.flurry.android.FlurryAgent;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 import com.netease.gamebox.R;
 import com.netease.gamebox.api.ApiClient;
 import com.netease.gamebox.api.ConfigLoader;
@@ -70,47 +74,47 @@ public class ChooseGameActivity extends BaseActivity {
                 // carries nothing.
                 map.put("game_id", adapter.getGame(position).id);
                 FlurryAgent.logEvent("PV_CHANGE_GAME", map);
-                // The chosen game id is stored against the current login's token. RESULT_OK tells
+                // The chosen game id is stored against the current login's user id. RESULT_OK tells
                 // the caller a choice was made.
-                CacheStore.getInstance().saveSelectedGame(CacheStore.getInstance().getCurrentLogin().token, adapter.getGame(position).id);
+                CacheStore.getInstance().saveSelectedGame(CacheStore.getInstance().getCurrentLogin().type, adapter.getGame(position).id);
                 setResult(RESULT_OK);
                 finish();
             }
         });
 
         // Refresh the recommended games in the background, then rebuild the list.
-        b_2.a(new b_2.a_2<Boolean>() {
+        Observable.create(new Observable.OnSubscribe<Boolean>() {
             @Override
-            public void a(g_2<? super Boolean> subscriber) {
+            public void call(Subscriber<? super Boolean> subscriber) {
                 try {
                     ConfigLoader configLoader = new ConfigLoader(ChooseGameActivity.this);
                     PayloadRecord payloadRecord = configLoader.loadConfig();
                     String tagedConfig = accountHelper.
-                            getAppRecommend(payloadRecord.tag, CacheStore.getInstance().getCurrentLogin().id);
+                            getAppRecommend(payloadRecord.tag, CacheStore.getInstance().getCurrentLogin().url);
                     CacheStore.getInstance().saveRecommendedGames(tagedConfig);
                 } catch (ApiClient.ApiException e) {
                 }
                 // Reached whether or not the fetch threw, so true is passed on either way. Data
                 // saved before this call stays in use when the request fails.
-                subscriber.a(true);
-                subscriber.b();
+                subscriber.onNext(true);
+                subscriber.onCompleted();
             }
-        }).a(bindToLifecycle())
-                .a(a.a.b.a_2.a())
-                .b(a.h.a_2.a())
-                .b(new g_2<Boolean>() {
+        }).compose(bindToLifecycle())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribeOn(Schedulers.io())
+                .subscribe(new Subscriber<Boolean>() {
                     @Override
-                    public void b() {
+                    public void onCompleted() {
 
                     }
 
                     @Override
-                    public void a(Throwable error) {
+                    public void onError(Throwable error) {
 
                     }
 
                     @Override
-                    public void a(Boolean b) {
+                    public void onNext(Boolean b) {
                         if (b) {
                             loadRecommendedGames();
                             // The adapter keeps its own copy, so additions to selectedGames appear
@@ -125,16 +129,16 @@ public class ChooseGameActivity extends BaseActivity {
     private void loadRecommendedGames() {
         ArrayList<Game> games = null;
         if (gameCache != null) {
-            games = new com.b.a.e().a(gameCache.secret, new com.b.a.c.a_2<ArrayList<Game>>() {
-            }.b());
+            games = new Gson().fromJson(gameCache.secret, new TypeToken<ArrayList<Game>>() {
+            }.getType());
         }
         // With no cached config, or no games in it, nothing is added and the recommended list
         // isn't read.
         if (games != null && games.size() > 0) {
             ArrayList<RecommendedGame> recommendedGames;
             String json = CacheStore.getInstance().getRecommendedGames();
-            recommendedGames = new com.b.a.e().a(json, new com.b.a.c.a_2<ArrayList<RecommendedGame>>() {
-            }.b());
+            recommendedGames = new Gson().fromJson(json, new TypeToken<ArrayList<RecommendedGame>>() {
+            }.getType());
             if (recommendedGames != null && recommendedGames.size() > 0) {
                 for (RecommendedGame rg : recommendedGames) {
                     for (Game g : games) {

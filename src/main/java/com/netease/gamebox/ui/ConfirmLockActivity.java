@@ -94,10 +94,10 @@ public class ConfirmLockActivity extends Activity implements FingerprintHelper.C
                 builder.setPositiveText("确定").setNegativeText("取消");
                 builder.setCallback(new DialogHelper.Callback() {
                     @Override
-                    public void onClick(AlertDialog dialog, int whichButton, String input) {
+                    public void onResult(AlertDialog dialog, int whichButton, String input) {
                         // 1 is the confirm button: log out and restart the app from its launcher entry
                         if (whichButton == 1) {
-                            CacheStore.getInstance().logout();
+                            CacheStore.getInstance().clearAllEntries();
                             // Restarts from the launcher entry. CLEAR_TASK with NEW_TASK drops the
                             // existing task, so no screen behind the lock survives the logout.
                             Intent i = getBaseContext().getPackageManager()
@@ -132,16 +132,16 @@ public class ConfirmLockActivity extends Activity implements FingerprintHelper.C
         lockView.setShow(false);
         lockView.setErrorNumber(4);
         lockView.setOldPassword(password);
-        lockView.setMode(LockView.Mode.VERIFY_PASSWORD);
-        lockView.setOnCompleteListener(new LockView.OnCompleteListener() {
+        lockView.setMode(LockView.LockMode.VERIFY_PASSWORD);
+        lockView.setOnCompleteListener(new LockView.LockListener() {
             @Override
-            public void onPatternStart() {
+            public void onDrawStart() {
                 tipText.setText("完成后请松开手指");
                 tipText.setTextColor(getResources().getColor(R.color.gamebox_color_dark));
             }
 
             @Override
-            public void onPatternComplete(String pattern, int[] indexArray) {
+            public void onComplete(String pattern, int[] indexArray) {
                 // A wrong pattern doesn't close the screen. The error text comes from
                 // onPatternError and onErrorCount.
                 if (pattern.equals(password)) {
@@ -156,13 +156,13 @@ public class ConfirmLockActivity extends Activity implements FingerprintHelper.C
             }
 
             @Override
-            public void onPatternReset() {
+            public void onDrawReset() {
                 tipText.setText(tipMessage);
                 tipText.setTextColor(tipColor);
             }
 
             @Override
-            public void onPatternError(String pattern) {
+            public void onVerifyFailed(String pattern) {
                 tipText.setText("验证失败,请重试");
                 tipText.setTextColor(getResources().getColor(R.color.gamebox_color_red));
                 // Remembered so onPatternReset shows the error text and colour again instead of
@@ -172,19 +172,19 @@ public class ConfirmLockActivity extends Activity implements FingerprintHelper.C
             }
 
             @Override
-            public void onPatternStop() {
+            public void onErrorLimitReached() {
             }
 
             @Override
-            public void onPatternDismiss() {
+            public void onSettingRestart() {
             }
 
             @Override
-            public void onPatternCancel() {
+            public void onPasswordMismatch() {
             }
 
             @Override
-            public void onErrorCount(int errorNumber) {
+            public void onPasswordTooShort(int errorNumber) {
                 tipText.setText("验证失败,请重试");
                 tipText.setTextColor(getResources().getColor(R.color.gamebox_color_red));
                 tipMessage = tipText.getText().toString();
@@ -192,7 +192,7 @@ public class ConfirmLockActivity extends Activity implements FingerprintHelper.C
             }
 
             @Override
-            public void onModeChanged(LockView.Mode mode, String pattern, int[] indexArray) {
+            public void onFirstInputDone(LockView.LockMode mode, String pattern, int[] indexArray) {
             }
         });
     }

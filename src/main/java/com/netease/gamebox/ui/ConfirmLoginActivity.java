@@ -48,7 +48,7 @@ import com.netease.gamebox.util.CodecUtils;
 import com.netease.gamebox.util.DialogHelper;
 import com.netease.gamebox.util.EmailValidator;
 import com.netease.gamebox.util.TimeFormatter;
-import com.netease.gamebox.util.UsernameHelper;
+import com.netease.gamebox.util.UrsAccountHelper;
 import com.netease.gamebox.util.ViewUtils;
 import com.netease.gamebox.view.LoadingDialog;
 
@@ -237,8 +237,8 @@ public class ConfirmLoginActivity extends BaseActivity3 {
                 }
             });
 
-            usernameWatcher = UsernameHelper.attach(this, usernameInput, R.layout.gamebox_dropdown_urs_item, R.id.gamebox_login_username, null, null);
-            if (!UsernameHelper.isSuggestionEnabled(this)) usernameInput.removeTextChangedListener(usernameWatcher);
+            usernameWatcher = UrsAccountHelper.createAccountWatcher(this, usernameInput, R.layout.gamebox_dropdown_urs_item, R.id.gamebox_login_username, null, null);
+            if (!UrsAccountHelper.isOnline(this)) usernameInput.removeTextChangedListener(usernameWatcher);
             usernameInput.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -257,7 +257,7 @@ public class ConfirmLoginActivity extends BaseActivity3 {
                     } else if (passwordInput.getText().toString().length() == 0){
                         DialogHelper.showConfirm(ConfirmLoginActivity.this, "请输入密码！","确定",null,null);
                         passwordInput.requestFocus();
-                    }else if (!EmailValidator.isValid(username)){
+                    }else if (!EmailValidator.isValidEmail(username)){
                         DialogHelper.showConfirm(ConfirmLoginActivity.this, "示例邮箱帐号格式错误！", "确定", null, null);
                     } else {
                         if (passwordMode) {
@@ -533,7 +533,7 @@ public class ConfirmLoginActivity extends BaseActivity3 {
                                             password != null && password.length() > 0 ? encryptPassword(password) : null);
 
                                     DownloadRecord store = new DownloadRecord();
-                                    store.type = relatedAccount.id;
+                                    store.type = relatedAccount.userId;
                                     store.rank = relatedAccount.loginType;
                                     store.icon = relatedAccount.displayUsername;
                                     store.url = relatedAccount.token;
@@ -683,7 +683,7 @@ public class ConfirmLoginActivity extends BaseActivity3 {
                     switch (data.getStringExtra("verify_action")) {
                         case "on_verify":
                             String token;
-                            if (currentAccount.type.equals(CacheStore.getInstance().getMobileLogin().accountId)) {
+                            if (currentAccount.type.equals(CacheStore.getInstance().getMobileLogin().icon)) {
                                 token = CacheStore.getInstance().getMobileLogin().link;
                             } else {
                                 DownloadRecord relatedStored = CacheStore.getInstance().getLoginStore(currentAccount.type);
@@ -700,7 +700,7 @@ public class ConfirmLoginActivity extends BaseActivity3 {
                                     JSONObject json = new JSONObject(data.getStringExtra("account")).getJSONObject("user");
                                     ApiClient.UserAccount relateAccount = new ApiClient.UserAccount();
                                     relateAccount.loginType = json.getInt("login_type");
-                                    relateAccount.id = json.getString("id");
+                                    relateAccount.userId = json.getString("id");
                                     relateAccount.displayUsername = json.getString("display_username");
                                     String password = encryptPassword(passwordInput.getText().toString());
                                     bindAccount(relateAccount, password);
@@ -754,7 +754,7 @@ public class ConfirmLoginActivity extends BaseActivity3 {
             @Override protected void handleError(Throwable e) {
                 if (e instanceof ApiClient.ApiException) {
                     if (((ApiClient.ApiException) e).isSilent()) {
-                        handleLoginRequired(((ApiClient.ApiException) e).getMessageText());
+                        handleLoginInvalid(((ApiClient.ApiException) e).getMessageText());
                     } else {
                         ToastUtils.showMessage(((ApiClient.ApiException)e).getMessageText());
                     }
@@ -783,7 +783,7 @@ public class ConfirmLoginActivity extends BaseActivity3 {
             entry.icon = account.displayUsername;
             entry.count = account.gender;
             entry.rank = account.loginType;
-            entry.type = account.id;
+            entry.type = account.userId;
             entries.add(entry);
         }
         return entries;
@@ -870,9 +870,9 @@ public class ConfirmLoginActivity extends BaseActivity3 {
                     PayloadRecord config = new ConfigLoader(ConfirmLoginActivity.this).loadConfig();
                     ShareRecord masterAccount = CacheStore.getInstance().getMobileLogin();
 
-                    ApiClient.UserAccount relatedAccount = loginService.loginRelatedAccount(config.tag, masterAccount.link, account.id, password);
+                    ApiClient.UserAccount relatedAccount = loginService.loginRelatedAccount(config.tag, masterAccount.link, account.userId, password);
                     DownloadRecord entry = new DownloadRecord();
-                    entry.type = account.id;
+                    entry.type = account.userId;
                     entry.icon = account.displayUsername;
                     entry.rank = account.loginType;
                     entry.url = relatedAccount.token;
@@ -944,12 +944,12 @@ public class ConfirmLoginActivity extends BaseActivity3 {
                     ShareRecord masterAccount = CacheStore.getInstance().getMobileLogin();
                     DownloadRecord account = new DownloadRecord();
                     ApiClient.UserAccount shareAccount = loginService.bindUrs(config.tag, masterAccount.link, username, password);
-                    account.type = shareAccount.id;
+                    account.type = shareAccount.userId;
                     account.icon = shareAccount.displayUsername;
                     account.rank = shareAccount.loginType;
 
                     // 获取用户信息
-                    ApiClient.UserAccount ursAccount = loginService.loginRelatedAccount(config.tag, masterAccount.link, shareAccount.id, password);
+                    ApiClient.UserAccount ursAccount = loginService.loginRelatedAccount(config.tag, masterAccount.link, shareAccount.userId, password);
                     account.url = ursAccount.token;
                     account.count = ursAccount.gender;
                     account.title = ursAccount.nickname;

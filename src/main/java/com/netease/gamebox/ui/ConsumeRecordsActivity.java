@@ -1,7 +1,9 @@
 package com.netease.gamebox.ui;
 
-import a.b_2;
-import a.g_2;
+import rx.Observable;
+import rx.Subscriber;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.schedulers.Schedulers;
 
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -18,7 +20,10 @@ import com.netease.gamebox.api.ApiClient;
 import com.netease.gamebox.api.CacheModels;
 import com.netease.gamebox.api.ConfigLoader;
 import com.netease.gamebox.d.ImageLoaderHelper;
-import com.netease.gamebox.db.AppDataRecord;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
+import com.trello.rxlifecycle.android.ActivityEvent;
+import com.netease.gamebox.db.AccountRecord;
 import com.netease.gamebox.db.CacheStore;
 import com.netease.gamebox.db.DownloadRecord;
 import com.netease.gamebox.db.MemoryCache;
@@ -37,7 +42,7 @@ import java.util.Date;
  * Shows the current login's consume records for roughly the last twelve months, with a user header
  * and a prompt footer. It serves cached records first and refreshes them from the API.
  */
-public class ConsumeRecordsActivity extends BaseActivity3 implements XListView.XListViewListener {
+public class ConsumeRecordsActivity extends BaseActivity3 implements XListView.OnXListViewListener {
 
     private ApiClient api;
     private RecordAdapter adapter;
@@ -83,11 +88,11 @@ public class ConsumeRecordsActivity extends BaseActivity3 implements XListView.X
 
         user = CacheStore.getInstance().getCurrentLogin();
 
-        AppDataRecord cfg = CacheStore.getInstance().getAppConfig();
+        AccountRecord cfg = CacheStore.getInstance().getAppConfig();
         if (cfg != null) {
             String json = cfg.secret;
-            games = new com.b.a.e().a(json, new com.b.a.c.a_2<ArrayList<Game>>() {
-            }.b());
+            games = new Gson().fromJson(json, new TypeToken<ArrayList<Game>>() {
+            }.getType());
         }
 
         api = new ApiClient(this);
@@ -149,9 +154,9 @@ public class ConsumeRecordsActivity extends BaseActivity3 implements XListView.X
         // footer
         View view = LayoutInflater.from(this).inflate(R.layout.gamebox_lv_footer_tips, listView, false);
         footerTips = (TextView) view;
-        AppDataRecord config = CacheStore.getInstance().getAppConfig();
-        com.b.a.e gson = new com.b.a.e();
-        AppConfig ac = gson.a(config.token, AppConfig.class);
+        AccountRecord config = CacheStore.getInstance().getAppConfig();
+        Gson gson = new Gson();
+        AppConfig ac = gson.fromJson(config.token, AppConfig.class);
         footerTips.setText(ac.consume_records_prompt);
         listView.addFooterView(view);
     }
@@ -204,37 +209,37 @@ public class ConsumeRecordsActivity extends BaseActivity3 implements XListView.X
     private void fetchRecords(final String st, final String et) {
         // Loads the payload, ensures the game list is present, then fetches one page of records
         // for the st..et range.
-        b_2.a(new b_2.a_2<ApiClient.ConsumeRecordPage>() {
+        Observable.create(new Observable.OnSubscribe<ApiClient.ConsumeRecordPage>() {
             @Override
-            public void a(g_2<? super ApiClient.ConsumeRecordPage> subscriber) {
+            public void call(Subscriber<? super ApiClient.ConsumeRecordPage> subscriber) {
                 try {
-                    PayloadRecord payload = new ConfigLoader(ConsumeRecordsActivity.this).load();
+                    PayloadRecord payload = new ConfigLoader(ConsumeRecordsActivity.this).loadConfig();
 
                     // The game list is fetched before the records when onCreate found no app
                     // config, so findGame can resolve icons once the page arrives. The fetched app
                     // data is also stored in CacheStore.
                     if (games == null || games.size() <= 0) {
-                        ApiClient.AppData data = api.fetchAppData(payload.tag, user.url);
-                        CacheStore.getInstance().saveAppData(data.version, data.appConfig,
-                                data.gameData, data.achievementData, data.clientVersion, data.webviewInject);
-                        games = new com.b.a.e().a(data.gameData, new com.b.a.c.a_2<ArrayList<Game>>() {
-                        }.b());
+                        ApiClient.AppData data = api.getAppData(payload.tag, user.url);
+                        CacheStore.getInstance().saveAppConfig(data.version, data.appConfig,
+                                data.gameData, data.achievementData, data.androidClientVersion, data.webviewInject);
+                        games = new Gson().fromJson(data.gameData, new TypeToken<ArrayList<Game>>() {
+                        }.getType());
                     }
 
-                    ApiClient.ConsumeRecordPage records = api.fetchConsumeRecords(payload.tag, user.url, st, et);
-                    subscriber.a(records);
+                    ApiClient.ConsumeRecordPage records = api.getConsumeRecords(payload.tag, user.url, st, et);
+                    subscriber.onNext(records);
                 } catch (ApiClient.ApiException e) {
-                    subscriber.a(e);
+                    subscriber.onError(e);
                 }
             }
-        }).a(a(com.f.a.a.a_2.DESTROY)).a(a.a.b.a_2.a()).b(a.h.a_2.a()).b(new g_2<ApiClient.ConsumeRecordPage>() {
+        }).compose(this.<ApiClient.ConsumeRecordPage>bindUntilEvent(ActivityEvent.DESTROY)).observeOn(AndroidSchedulers.mainThread()).subscribeOn(Schedulers.io()).subscribe(new Subscriber<ApiClient.ConsumeRecordPage>() {
             @Override
-            public void b() {
+            public void onCompleted() {
 
             }
 
             @Override
-            public void a(Throwable e) {
+            public void onError(Throwable e) {
                 loading = false;
                 progressBar.setVisibility(View.GONE);
                 showLoading(false);
@@ -247,19 +252,19 @@ public class ConsumeRecordsActivity extends BaseActivity3 implements XListView.X
             }
 
             @Override
-            public void a(ApiClient.ConsumeRecordPage page) {
+            public void onNext(ApiClient.ConsumeRecordPage page) {
                 loading = false;
                 progressBar.setVisibility(View.GONE);
                 showLoading(false);
                 listView.stopRefresh();
                 listView.stopLoadMore();
 
-                com.b.a.e gson = new com.b.a.e();
+                Gson gson = new Gson();
 
                 // Each fetch replaces the whole list rather than appending, so the list only ever
                 // holds the latest page.
-                records = gson.a(page.consumeRecords, new com.b.a.c.a_2<ArrayList<ConsumeRecord>>() {
-                }.b());
+                records = gson.fromJson(page.consumeRecords, new TypeToken<ArrayList<ConsumeRecord>>() {
+                }.getType());
 
                 // One cache entry exists per user.type and is updated in place. onResume reads it
                 // to show records before a network round trip.

@@ -1,7 +1,9 @@
 package com.netease.gamebox.ui;
 
-import a.b_2;
-import a.g_2;
+import rx.Observable;
+import rx.Subscriber;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.schedulers.Schedulers;
 
 import android.content.Intent;
 import android.content.res.Resources;
@@ -45,6 +47,8 @@ import com.netease.gamebox.db.TimedRecord;
 import com.netease.gamebox.util.CodecUtils;
 import com.netease.gamebox.util.DialogHelper;
 import com.netease.gamebox.view.LoadingDialog;
+
+import com.trello.rxlifecycle.android.ActivityEvent;
 
 import uk.co.senab.photoview.PhotoViewAttacher;
 
@@ -120,7 +124,7 @@ public class CropAvatarActivity extends BaseActivity3 {
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        TextView textView = getActionTextView();
+        TextView textView = createActionTextView();
         textView.setText("完成");
         textView.setTextColor(getResources().getColor(R.color.gamebox_black));
         int paddingHorizontal = getResources().getDimensionPixelSize(R.dimen.activity_horizontal_margin);
@@ -253,9 +257,9 @@ public class CropAvatarActivity extends BaseActivity3 {
     }
 
     private void cropImage() {
-        b_2.a(new b_2.a_2<Exception>() {
+        Observable.create(new Observable.OnSubscribe<Exception>() {
             @Override
-            public void a(g_2<? super Exception> subscriber) {
+            public void call(Subscriber<? super Exception> subscriber) {
                 // Once onDestroy has run, no file is read or written, and the null result is still
                 // sent.
                 if(!destroyed) {
@@ -324,8 +328,8 @@ public class CropAvatarActivity extends BaseActivity3 {
                         try {
                             bitmap = bitmapRegionDecoder.decodeRegion(circleRect, options);
                         } catch (RuntimeException e) {
-                            ((g_2) subscriber).a((Object) e);
-                            subscriber.b();
+                            ((Subscriber) subscriber).onNext((Object) e);
+                            subscriber.onCompleted();
                             bitmap = null;
                         }
                         if(bitmap != null) {
@@ -342,8 +346,8 @@ public class CropAvatarActivity extends BaseActivity3 {
                             bitmap.recycle();
                         }
                     } catch (IOException e){
-                        ((g_2) subscriber).a((Object) e);
-                        subscriber.b();
+                        ((Subscriber) subscriber).onNext((Object) e);
+                        subscriber.onCompleted();
                     } finally {
                         try {
                             if (is != null) {
@@ -356,31 +360,31 @@ public class CropAvatarActivity extends BaseActivity3 {
                         }
                     }
                 }
-                ((g_2) subscriber).a((Object) null);
-                subscriber.b();
+                ((Subscriber) subscriber).onNext((Object) null);
+                subscriber.onCompleted();
             }
         })
-                .a(u())
-                .a(a.a.b.a_2.a())
-                .b(a.h.a_2.a())
-                .b(new g_2<Exception>(){
+                .compose(bindToLifecycle())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribeOn(Schedulers.io())
+                .subscribe(new Subscriber<Exception>(){
                     @Override
-                    public void j_() {
+                    public void onStart() {
                         progressDialog.setMessage(resources.getString(R.string.gamebox_cropping_avatar));
                         progressDialog.show();
                     }
 
                     @Override
-                    public void b() {
+                    public void onCompleted() {
                     }
 
                     @Override
-                    public void a(Throwable e) {
+                    public void onError(Throwable e) {
                         progressDialog.dismiss();
                     }
 
                     @Override
-                    public void a(Exception e) {
+                    public void onNext(Exception e) {
                         progressDialog.dismiss();
                         if(!destroyed) {
                             if (e == null) {
@@ -406,9 +410,9 @@ public class CropAvatarActivity extends BaseActivity3 {
     }
 
     private void uploadAvatar() {
-        b_2.a(new b_2.a_2<TimedRecord>() {
+        Observable.create(new Observable.OnSubscribe<TimedRecord>() {
             @Override
-            public void a(g_2<? super TimedRecord> subscriber) {
+            public void call(Subscriber<? super TimedRecord> subscriber) {
                 ApiClient apiClient = new ApiClient(CropAvatarActivity.this);
                 DownloadRecord loginUser = CacheStore.getInstance().getCurrentLogin();
                 TimedRecord timedRecord = CacheStore.getInstance().getFilePicker();
@@ -425,30 +429,30 @@ public class CropAvatarActivity extends BaseActivity3 {
                         CacheStore.getInstance().saveFilePicker(timedRecord);
                     }
                 } catch (ApiClient.ApiException e) {
-                    subscriber.a(e);
+                    subscriber.onError(e);
                     return;
                 }
-                subscriber.a(timedRecord);
-                subscriber.b();
+                subscriber.onNext(timedRecord);
+                subscriber.onCompleted();
             }
         })
-                .a(a(com.f.a.a.a_2.DESTROY))
-                .a(a.a.b.a_2.a())
-                .b(a.h.a_2.a())
-                .b(new g_2<TimedRecord>() {
+                .compose(bindUntilEvent(ActivityEvent.DESTROY))
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribeOn(Schedulers.io())
+                .subscribe(new Subscriber<TimedRecord>() {
                     @Override
-                    public void j_() {
+                    public void onStart() {
                         progressDialog.setMessage(resources.getString(R.string.gamebox_uploading_avatar));
                         progressDialog.show();
                     }
 
                     @Override
-                    public void b() {
+                    public void onCompleted() {
 
                     }
 
                     @Override
-                    public void a(Throwable e) {
+                    public void onError(Throwable e) {
                         progressDialog.dismiss();
                         // Only ApiException produces a dialog. Other errors just close the
                         // progress dialog.
@@ -460,7 +464,7 @@ public class CropAvatarActivity extends BaseActivity3 {
                     }
 
                     @Override
-                    public void a(TimedRecord timedRecord) {
+                    public void onNext(TimedRecord timedRecord) {
                         progressDialog.dismiss();
                         FilePickerClient filePickerClient = new FilePickerClient("gamebox");
                         final File file;

@@ -1,7 +1,9 @@
 package com.netease.gamebox.ui;
 
-import a.b_2;
-import a.g_2;
+import rx.Observable;
+import rx.Subscriber;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.schedulers.Schedulers;
 
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -113,34 +115,34 @@ public class EcardBalanceActivity extends BaseActivity3 implements XListView.OnX
      */
     private void loadBalance() {
         // fetched on a background scheduler, delivered on the main thread
-        b_2.a(new b_2.a_2<ApiClient.EcardBalance>() {
+        Observable.create(new Observable.OnSubscribe<ApiClient.EcardBalance>() {
 
             @Override
-            public void a(g_2<? super ApiClient.EcardBalance> subscriber) {
+            public void call(Subscriber<? super ApiClient.EcardBalance> subscriber) {
                 try {
                     PayloadRecord payload = new ConfigLoader(GameBoxApplication.getInstance()).loadConfig();
                     // The request needs the tag from the freshly loaded config and the user's url
                     // field. An ApiException goes to the error callback instead of a value.
                     ApiClient.EcardBalance balance = api.getEcardBalance(payload.tag, user.url);
-                    subscriber.a(balance);
-                    subscriber.b();
+                    subscriber.onNext(balance);
+                    subscriber.onCompleted();
                 } catch (ApiClient.ApiException e) {
-                    subscriber.a(e);
+                    subscriber.onError(e);
                 }
             }
-        }).a(EcardBalanceActivity.this.bindToLifecycle())
-            .a(a.a.b.a_2.a())
-            .b(a.h.a_2.a())
-            .b(new g_2<ApiClient.EcardBalance>() {
+        }).compose(EcardBalanceActivity.this.<ApiClient.EcardBalance>bindToLifecycle())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribeOn(Schedulers.io())
+            .subscribe(new Subscriber<ApiClient.EcardBalance>() {
                 @Override
-                public void b() {
+                public void onCompleted() {
                 }
 
                 @Override
-                public void a(Throwable throwable) {
+                public void onError(Throwable throwable) {
                     loading = false;
                     progressBar.setVisibility(View.GONE);
-                    setRefreshing(false);
+                    showLoading(false);
                     listView.stopRefresh();
                     listView.stopLoadMore();
                     // Only API errors get a dialog. Any other failure just ends the refresh.
@@ -150,10 +152,10 @@ public class EcardBalanceActivity extends BaseActivity3 implements XListView.OnX
                 }
 
                 @Override
-                public void a(ApiClient.EcardBalance ecardBalance) {
+                public void onNext(ApiClient.EcardBalance ecardBalance) {
                     loading = false;
                     progressBar.setVisibility(View.GONE);
-                    setRefreshing(false);
+                    showLoading(false);
                     listView.stopRefresh();
                     listView.stopLoadMore();
                     // Stored before notifying so getView reads the new balance.

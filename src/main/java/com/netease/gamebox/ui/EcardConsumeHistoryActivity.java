@@ -1,7 +1,9 @@
 package com.netease.gamebox.ui;
 
-import a.b_2;
-import a.g_2;
+import rx.Observable;
+import rx.Subscriber;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.schedulers.Schedulers;
 
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -77,7 +79,7 @@ public class EcardConsumeHistoryActivity extends BaseActivity3 implements XListV
         super.onResume();
         // Keyed by the user's type field and a fixed name. It is read on every resume, so an
         // unexpired entry is redrawn from memory without a request.
-        CacheModels.CacheEntry<ApiClient.EcardRecordPage> cache = MemoryCache.getNested(user.type, "consume_ecard");
+        CacheModels.CacheEntry<ApiClient.EcardRecordPage> cache = MemoryCache.get(user.type, "consume_ecard");
         if (cache == null) {
             loadRecords();
         } else {
@@ -95,7 +97,7 @@ public class EcardConsumeHistoryActivity extends BaseActivity3 implements XListV
             // An expired entry is still shown first, and stays visible while a new request runs
             // with the refresh indicator on.
             if (cache.isExpired()) {
-                setRefreshing(true);
+                showLoading(true);
                 loadRecords();
             }
         }
@@ -145,35 +147,35 @@ public class EcardConsumeHistoryActivity extends BaseActivity3 implements XListV
 
     private void loadRecords() {
         // fetched on a background scheduler, delivered on the main thread
-        b_2.a(new b_2.a_2<ApiClient.EcardRecordPage>() {
+        Observable.create(new Observable.OnSubscribe<ApiClient.EcardRecordPage>() {
 
             @Override
-            public void a(g_2<? super ApiClient.EcardRecordPage> subscriber) {
+            public void call(Subscriber<? super ApiClient.EcardRecordPage> subscriber) {
                 try {
                     PayloadRecord payload = new ConfigLoader(GameBoxApplication.getInstance()).loadConfig();
                     // The cursor is read when the request runs, so it must not change between
                     // starting the load and this call.
                     ApiClient.EcardRecordPage page = api.getEcardRecords(payload.tag, user.url, cursor);
-                    subscriber.a(page);
-                    subscriber.b();
+                    subscriber.onNext(page);
+                    subscriber.onCompleted();
                 } catch (ApiClient.ApiException e) {
-                    subscriber.a(e);
+                    subscriber.onError(e);
                 }
             }
-        }).a(bindToLifecycle())
-            .a(a.a.b.a_2.a())
-            .b(a.h.a_2.a())
-            .b(new g_2<ApiClient.EcardRecordPage>() {
+        }).compose(this.<ApiClient.EcardRecordPage>bindToLifecycle())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribeOn(Schedulers.io())
+            .subscribe(new Subscriber<ApiClient.EcardRecordPage>() {
                 @Override
-                public void b() {
+                public void onCompleted() {
 
                 }
 
                 @Override
-                public void a(Throwable throwable) {
+                public void onError(Throwable throwable) {
                     loading = false;
                     progressBar.setVisibility(View.GONE);
-                    setRefreshing(false);
+                    showLoading(false);
                     listView.stopRefresh();
                     listView.stopLoadMore();
                     if (throwable instanceof ApiClient.ApiException) {
@@ -182,10 +184,10 @@ public class EcardConsumeHistoryActivity extends BaseActivity3 implements XListV
                 }
 
                 @Override
-                public void a(ApiClient.EcardRecordPage page) {
+                public void onNext(ApiClient.EcardRecordPage page) {
                     loading = false;
                     progressBar.setVisibility(View.GONE);
-                    setRefreshing(false);
+                    showLoading(false);
                     listView.stopRefresh();
                     listView.stopLoadMore();
                     listView.setVisibility(View.VISIBLE);
@@ -198,7 +200,7 @@ public class EcardConsumeHistoryActivity extends BaseActivity3 implements XListV
                     footerView.setText(page.footer);
                     records.addAll(page.records);
                     // save cache
-                    CacheModels.CacheEntry<ApiClient.EcardRecordPage> cache = MemoryCache.getNested(user.type, "consume_ecard");
+                    CacheModels.CacheEntry<ApiClient.EcardRecordPage> cache = MemoryCache.get(user.type, "consume_ecard");
                     if (cache == null) {
                         cache = new CacheModels.CacheEntry<>();
                         MemoryCache.putNested(user.type, "consume_ecard", cache);

@@ -1,7 +1,7 @@
 package com.netease.gamebox.ui;
 
 import android.os.Bundle;
-import android.support.v4.b.w;
+import android.support.v4.app.FragmentTransaction;
 
 import com.netease.gamebox.R;
 import com.netease.gamebox.ui.discovery.GameCenterEventTracker;
@@ -25,9 +25,9 @@ public class GameCenterActivity extends BaseActivity3 {
         }
         Bundle args = new Bundle();
         args.putInt("default_index", defaultIndex);
-        fragment.b(args);
-        w fragmentTransaction = e().a();
-        fragmentTransaction.a(R.id.fragment, fragment);
-        fragmentTransaction.b();
+        fragment.setArguments(args);
+        FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+        fragmentTransaction.add(R.id.fragment, fragment);
+        fragmentTransaction.commit();
     }
 }

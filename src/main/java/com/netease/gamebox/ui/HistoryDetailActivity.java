@@ -1,31 +1,32 @@
 package com.netease.gamebox.ui;
 
-import a.e_2;
-import a.f_2;
-import a.o;
+import rx.Observable;
+import rx.Subscriber;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.schedulers.Schedulers;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
+import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
 import android.widget.TextView;
 
 import com.netease.gamebox.GameBoxApplication;
 import com.netease.gamebox.R;
-import com.netease.gamebox.api.ApiException;
-import com.netease.gamebox.api.HistoryDetailResult;
-import com.netease.gamebox.api.HistoryIpItem;
-import com.netease.gamebox.api.SessionProvider;
-import com.netease.gamebox.db.DbManager;
-import com.netease.gamebox.db.Session;
+import com.netease.gamebox.api.ApiClient.ApiException;
+import com.netease.gamebox.api.ApiClient.LoginRecord;
+import com.netease.gamebox.api.ApiClient.LoginRecordPage;
+import com.netease.gamebox.api.ConfigLoader;
+import com.netease.gamebox.db.CacheStore;
+import com.netease.gamebox.db.DownloadRecord;
 import com.netease.gamebox.view.LoadingDialog;
 import com.netease.gamebox.view.XListView;
-import com.netease.gamebox.view.XListViewListener;
-import com.netease.gamebox.widget.DialogBuilder;
-import com.netease.gamebox.widget.DialogCallback;
-import com.netease.gamebox.widget.DialogHelper;
-import com.netease.gamebox.widget.ViewClickListener;
+import com.netease.gamebox.util.DialogHelper;
+import com.netease.gamebox.util.ViewUtils;
 
 import java.util.ArrayList;
 
@@ -33,9 +34,9 @@ import java.util.ArrayList;
  * Shows one login-history entry for the current account, with its IP list paged by cursor, and
  * lets the user report the login as abnormal.
  */
-public class HistoryDetailActivity extends BaseActivity implements XListViewListener {
+public class HistoryDetailActivity extends BaseActivity implements XListView.OnXListViewListener {
 
-	com.netease.gamebox.db.Account account;
+	DownloadRecord account;
 	String historyId;
 	String devices;
 	String cursor;
@@ -48,7 +49,7 @@ public class HistoryDetailActivity extends BaseActivity implements XListViewList
 
 	TextView opButton;
 
-	ArrayList<HistoryIpItem> items = new ArrayList<HistoryIpItem>();
+	ArrayList<LoginRecord> items = new ArrayList<LoginRecord>();
 	HistoryDetailAdapter adapter;
 
 	LoadingDialog progressDialog;
@@ -72,7 +73,7 @@ public class HistoryDetailActivity extends BaseActivity implements XListViewList
 			return ;
 		}
 		
-		account = DbManager.getInstance().getCurrentAccount();
+		account = CacheStore.getInstance().getCurrentLogin();
 		historyId = intent.getStringExtra("id");
 		devices =  intent.getStringExtra("dev");
 		game =  intent.getStringExtra("game");
@@ -85,26 +86,26 @@ public class HistoryDetailActivity extends BaseActivity implements XListViewList
 		TextView deviceView = (TextView)findViewById(R.id.gamebox_history_detail_devices);
 		TextView gameView = (TextView)findViewById(R.id.gamebox_history_detail_game);
 		
-		nicknameView.setText(account.nickname);
-		usernameView.setText("("+account.username+")");
+		nicknameView.setText(account.title);
+		usernameView.setText("("+account.icon+")");
 		deviceView.setText(devices);
 		gameView.setText(game);
 		
 		
 		opButton = (TextView)findViewById(R.id.gamebox_history_detail_op);
-		opButton.setOnClickListener(new ViewClickListener() {
+		opButton.setOnClickListener(new ViewUtils.DebouncedClickListener() {
 			
 			@Override
-			protected void onClicked(View v) {
-				final String message = String.format(getString(R.string.gamebox_login_history_option), account.username,devices,game);
+			protected void onSafeClick(View v) {
+				final String message = String.format(getString(R.string.gamebox_login_history_option), account.icon,devices,game);
 				
 				
-				DialogHelper.show(new DialogBuilder(HistoryDetailActivity.this)
+				DialogHelper.showFromBuilder(new DialogHelper.DialogBuilder(HistoryDetailActivity.this)
 				.setMessage(message)
 			    .setNegativeText("取消")
-			    .setPositiveText("确定").setCallback(new DialogCallback(){
+			    .setPositiveText("确定").setCallback(new DialogHelper.Callback(){
 					@Override
-					public void onButtonClick(android.app.AlertDialog dialog, int whichButton, String userData) {
+					public void onResult(android.app.AlertDialog dialog, int whichButton, String userData) {
 						// Only button value 1 sends the report; any other button just closes the
 						// dialog.
 						if(whichButton == 1){
@@ -167,47 +168,47 @@ public class HistoryDetailActivity extends BaseActivity implements XListViewList
 	 * the list.
 	 */
 	private void loadHistory() {
-		e_2.a(new f_2<HistoryDetailResult>() {
+		Observable.create(new Observable.OnSubscribe<LoginRecordPage>() {
 
 			@Override
-			public void a(o<? super HistoryDetailResult> o) {
+			public void call(Subscriber<? super LoginRecordPage> o) {
 				try {
-					Session con = new SessionProvider(HistoryDetailActivity.this).getSession();
-					HistoryDetailResult detail = service.getHistoryDetail(con.token,
-							account.userId,historyId, cursor);
-					o.a(detail);
-					o.b();
+					DownloadRecord con = CacheStore.getInstance().getCurrentLogin();
+					LoginRecordPage detail = service.getLoginRecords(new ConfigLoader(HistoryDetailActivity.this).loadConfig().tag,
+							con.url, historyId, cursor);
+					o.onNext(detail);
+					o.onCompleted();
 				} catch (ApiException e) {
-					o.a(e);
+					o.onError(e);
 				}
 
 			}
-		}).a(bindToLifecycle()).a(a.a.b.a_2.a()).b(a.h.a_2.b()).b(new o<HistoryDetailResult>() {
+		}).compose(this.<LoginRecordPage>bindToLifecycle()).observeOn(AndroidSchedulers.mainThread()).subscribeOn(Schedulers.io()).subscribe(new Subscriber<LoginRecordPage>() {
 
 			@Override
-			public void b() {
+			public void onCompleted() {
 
 			}
 
 			@Override
-			public void a(Throwable e) {
+			public void onError(Throwable e) {
 				progressBar.setVisibility(View.GONE);
 				// Only API errors show a message; any other failure just hides the progress bar.
 				if (e instanceof ApiException) {
-					DialogHelper.showMessage(HistoryDetailActivity.this,
-							((ApiException) e).getErrorMessage(), "确定",
+					DialogHelper.showConfirm(HistoryDetailActivity.this,
+							((ApiException) e).getMessageText(), "确定",
 							null, null);
 				}
 			}
 
 			@Override
-			public void a(HistoryDetailResult result) {
+			public void onNext(LoginRecordPage result) {
 				progressBar.setVisibility(View.GONE);
 				listView.setVisibility(View.VISIBLE);
 				// An empty or null next cursor marks the last page and turns load-more off below.
-				cursor = result.nextCursor;
+				cursor = result.cursor;
 
-				items.addAll(result.items);
+				items.addAll(result.records);
 
 				adapter.notifyDataSetChanged();
 
@@ -227,44 +228,44 @@ public class HistoryDetailActivity extends BaseActivity implements XListViewList
 	
 	final void reportAbnormal(){
 		
-		e_2.a(new f_2<Boolean>(){
+		Observable.create(new Observable.OnSubscribe<Boolean>(){
 
 			@Override
-			public void a(o<? super Boolean> o) {
+			public void call(Subscriber<? super Boolean> o) {
 				try {
-					Session session = new SessionProvider(GameBoxApplication.getInstance()).getSession();
-					boolean result =  service.reportAbnormal(session.token, account.userId,historyId);
-					o.a(result);
-					o.b();
+					DownloadRecord session = CacheStore.getInstance().getCurrentLogin();
+					boolean result =  service.revokeLoginDevice(new ConfigLoader(HistoryDetailActivity.this).loadConfig().tag, session.url, historyId);
+					o.onNext(result);
+					o.onCompleted();
 				} catch (ApiException e) {
-					o.a(e);
+					o.onError(e);
 				}
 				
-			}}).a(bindToLifecycle()).a(a.a.b.a_2.a()).b(a.h.a_2.b()).b(new o<Boolean>(){
+			}}).compose(this.<Boolean>bindToLifecycle()).observeOn(AndroidSchedulers.mainThread()).subscribeOn(Schedulers.io()).subscribe(new Subscriber<Boolean>(){
 
 				@Override
-				public void j_() {
+				public void onStart() {
 					// The loading dialog is dismissed in both the error and result callbacks.
-					progressDialog.setLoadingText("操作中……");
+					progressDialog.setMessage("操作中……");
 					progressDialog.show();
 				}
 
 				@Override
-				public void b() {
+				public void onCompleted() {
 					 
 				}
 
 				@Override
-				public void a(Throwable e) {
+				public void onError(Throwable e) {
 					progressDialog.dismiss();
 					if(e instanceof ApiException){
-						DialogHelper.show(new DialogBuilder(HistoryDetailActivity.this).setMessage(((ApiException)e).getErrorMessage())
+						DialogHelper.showFromBuilder(new DialogHelper.DialogBuilder(HistoryDetailActivity.this).setMessage(((ApiException)e).getMessageText())
 						.setPositiveText("确定"));
 					}
 				}
 
 				@Override
-				public void a(Boolean result) {
+				public void onNext(Boolean result) {
 					progressDialog.dismiss();
 					
 					opButton.setVisibility(View.GONE);
@@ -274,4 +275,43 @@ public class HistoryDetailActivity extends BaseActivity implements XListViewList
 				}});
 	}
 
+
+	/**
+	 * One row per IP of this login entry: the address and, when known, where it is.
+	 */
+	private class HistoryDetailAdapter extends BaseAdapter {
+		private Activity activity;
+
+		public HistoryDetailAdapter(Activity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public int getCount() {
+			return items.size();
+		}
+
+		@Override
+		public Object getItem(int position) {
+			return items.get(position);
+		}
+
+		@Override
+		public long getItemId(int position) {
+			return position;
+		}
+
+		@Override
+		public View getView(int position, View convertView, ViewGroup parent) {
+			if (convertView == null) {
+				convertView = LayoutInflater.from(activity).inflate(R.layout.gamebox_history_detail_ip_item, parent, false);
+			}
+			TextView ipText = (TextView) convertView.findViewById(R.id.txt_ip);
+			TextView locationText = (TextView) convertView.findViewById(R.id.txt_location);
+			LoginRecord item = items.get(position);
+			ipText.setText(item.ip);
+			locationText.setText(item.location);
+			return convertView;
+		}
+	}
 }

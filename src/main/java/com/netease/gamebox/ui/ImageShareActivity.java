@@ -8,7 +8,7 @@ import android.view.MenuItem;
 import android.widget.ImageView;
 
 import com.netease.gamebox.R;
-import com.netease.gamebox.api.QrShareInfo;
+import com.netease.gamebox.api.ApiClient.QrShareInfo;
 import com.netease.gamebox.d.ImageLoaderHelper;
 import com.netease.gamebox.db.data.TencentShareParams;
 

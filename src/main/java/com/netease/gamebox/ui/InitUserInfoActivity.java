@@ -1,7 +1,9 @@
 package com.netease.gamebox.ui;
 
-import a.b_2;
-import a.g_2;
+import rx.Observable;
+import rx.Subscriber;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.schedulers.Schedulers;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -21,6 +23,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.flurry.android.FlurryAgent;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 import com.netease.filepicker.FilePickerClient;
 import com.netease.filepicker.FilePickerSuccessListener;
 import com.netease.gamebox.GameBoxApplication;
@@ -84,11 +88,11 @@ public class InitUserInfoActivity extends BaseActivity2 implements View.OnClickL
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // 清除首次登录标记
-        CacheStore.getInstance().saveUrsFirstLogin(userSession.ursAccount, false);
+        CacheStore.getInstance().saveUrsFirstLogin(currentUser.type, false);
         if (getIntent() != null) {
             source = getIntent().getIntExtra("source", -1);
         }
-        avatarUrl = userSession.defaultAvatar;
+        avatarUrl = currentUser.subtitle;
         gameCache = CacheStore.getInstance().getAppConfig();
         avatarView = (ImageView) findViewById(R.id.avatar);
         nicknameInput = (EditText) findViewById(R.id.nickname);
@@ -145,7 +149,7 @@ public class InitUserInfoActivity extends BaseActivity2 implements View.OnClickL
         findViewById(R.id.avatar).setOnClickListener(this);
         findViewById(R.id.txt_skip).setOnClickListener(this);
         findViewById(R.id.txt_complete).setOnClickListener(this);
-        ImageLoaderHelper.loadCircle(this, avatarView, userSession.defaultAvatar, R.drawable.gamebox_user_init_addphoto, R.drawable.gamebox_user_init_addphoto);
+        ImageLoaderHelper.loadCircle(this, avatarView, currentUser.subtitle, R.drawable.gamebox_user_init_addphoto, R.drawable.gamebox_user_init_addphoto);
         loadRecommendedRoles();
 
     }
@@ -156,10 +160,10 @@ public class InitUserInfoActivity extends BaseActivity2 implements View.OnClickL
     private void loadIconUrls() {
         ArrayList<Game> games = null;
         if (gameCache != null) {
-            com.b.a.e gson = new com.b.a.e();
-            Type gameType = new com.b.a.c.a_2<ArrayList<Game>>() {
-            }.b();
-            games = gson.a(gameCache.secret, gameType);
+            Gson gson = new Gson();
+            Type gameType = new TypeToken<ArrayList<Game>>() {
+            }.getType();
+            games = gson.fromJson(gameCache.secret, gameType);
         }
         // With no cached config, or a config that parses to null or an empty list, iconUrls stays
         // empty and every recommended icon falls back to the default drawable.
@@ -268,7 +272,7 @@ public class InitUserInfoActivity extends BaseActivity2 implements View.OnClickL
             // 资料有改动时发送更新广播并结束
             if (profileChanged) {
                 LocalBroadcastManager.getInstance(this)
-                        .a(new Intent("com.netease.gamebox.ACTION_UPDATE_USER_INFO"));
+                        .sendBroadcast(new Intent("com.netease.gamebox.ACTION_UPDATE_USER_INFO"));
                 setResult(Activity.RESULT_OK);
                 finish();
             }
@@ -282,7 +286,7 @@ public class InitUserInfoActivity extends BaseActivity2 implements View.OnClickL
             FlurryAgent.logEvent("PV_USERINFO_AVATAR");
             // 未修改头像，不上传
             String nickname = nicknameInput.getEditableText().toString().trim();
-            new UserInfoSubmitTask(nickname, avatarUrl).submit();
+            new UserInfoSubmitTask(nickname, avatarUrl).execute();
         } else {
             // 修改了头像，上传到服务器
             File image = new File(avatarFile.getPath());
@@ -291,7 +295,7 @@ public class InitUserInfoActivity extends BaseActivity2 implements View.OnClickL
             } else {
                 // 图片不存在，直接提交
                 String nickname = nicknameInput.getEditableText().toString().trim();
-                new UserInfoSubmitTask(nickname, avatarUrl).submit();
+                new UserInfoSubmitTask(nickname, avatarUrl).execute();
             }
         }
     }
@@ -349,9 +353,9 @@ public class InitUserInfoActivity extends BaseActivity2 implements View.OnClickL
      * 上传头像到服务器
      */
     private void uploadAvatar() {
-        b_2.a(new b_2.a_2<TimedRecord>() {
+        Observable.create(new Observable.OnSubscribe<TimedRecord>() {
             @Override
-            public void a(g_2<? super TimedRecord> subscriber) {
+            public void call(Subscriber<? super TimedRecord> subscriber) {
                 TimedRecord tokenCache = CacheStore.getInstance().getFilePicker();
                 try {
                     PayloadRecord config = new ConfigLoader(InitUserInfoActivity.this).loadConfig();
@@ -361,7 +365,7 @@ public class InitUserInfoActivity extends BaseActivity2 implements View.OnClickL
                     if (tokenCache == null || tokenCache.key == null || tokenCache.timestamp <= System.currentTimeMillis() / 1000) {
                         // 获取token
                         String folder = "user_icon";
-                        ApiClient.UploadToken token = apiClient.getUploadToken(config.tag, userSession.userId, folder);
+                        ApiClient.UploadToken token = apiClient.getUploadToken(config.tag, currentUser.url, folder);
                         tokenCache = new TimedRecord();
                         tokenCache.key = token.token;
                         // Stores the absolute expiry rather than the lifetime. At now = 1000 s
@@ -370,31 +374,31 @@ public class InitUserInfoActivity extends BaseActivity2 implements View.OnClickL
                         tokenCache.timestamp = System.currentTimeMillis() / 1000 + token.expireIn;
                         CacheStore.getInstance().saveFilePicker(tokenCache);
                     }
-                    subscriber.a(tokenCache);
-                    subscriber.b();
+                    subscriber.onNext(tokenCache);
+                    subscriber.onCompleted();
                 } catch (ApiClient.ApiException e) {
                     // Only ApiException reaches the error callback from here. Its message is shown
                     // after the loading dialog closes.
-                    subscriber.a(e);
+                    subscriber.onError(e);
                 }
             }
-        }).a(bindLifecycle())
-                .a(a.a.b.a_2.a())
-                .b(a.h.a_2.a())
-                .b(new g_2<TimedRecord>() {
+        }).compose(bindLifecycle())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribeOn(Schedulers.io())
+                .subscribe(new Subscriber<TimedRecord>() {
                     @Override
-                    public void j_() {
+                    public void onStart() {
                         loadingDialog.setMessage(resources.getString(R.string.gamebox_uploading_avatar));
                         loadingDialog.show();
                     }
 
                     @Override
-                    public void b() {
+                    public void onCompleted() {
 
                     }
 
                     @Override
-                    public void a(Throwable e) {
+                    public void onError(Throwable e) {
                         loadingDialog.dismiss();
                         if (e instanceof ApiClient.ApiException) {
                             String message = ((ApiClient.ApiException) e).getMessageText();
@@ -403,7 +407,7 @@ public class InitUserInfoActivity extends BaseActivity2 implements View.OnClickL
                     }
 
                     @Override
-                    public void a(TimedRecord tokenCache) {
+                    public void onNext(TimedRecord tokenCache) {
                         // The dialog closes once a token is available. The file upload itself then
                         // runs without the loading dialog.
                         loadingDialog.dismiss();
@@ -417,7 +421,7 @@ public class InitUserInfoActivity extends BaseActivity2 implements View.OnClickL
                                     // 图片上传成功，通知服务器更新
                                     String nickname = nicknameInput.getEditableText().toString().trim();
                                     // Submits the url returned by the upload, not avatarUrl.
-                                    new UserInfoSubmitTask(nickname, url).submit();
+                                    new UserInfoSubmitTask(nickname, url).execute();
 
                                 }
 
@@ -436,40 +440,40 @@ public class InitUserInfoActivity extends BaseActivity2 implements View.OnClickL
 
     private void loadRecommendedRoles() {
         // 加载推荐角色
-        b_2.a(new b_2.a_2<String>() {
+        Observable.create(new Observable.OnSubscribe<String>() {
             @Override
-            public void a(g_2<? super String> subscriber) {
+            public void call(Subscriber<? super String> subscriber) {
                 try {
                     // The config is loaded once and reused on later calls through account.
                     if (account == null) {
                         ConfigLoader loader = new ConfigLoader(GameBoxApplication.getInstance());
                         account = loader.loadConfig();
                     }
-                    String rolesJson = apiClient.listRecentRoles(account.tag, userSession.userId);
-                    subscriber.a(rolesJson);
-                    subscriber.b();
+                    String rolesJson = apiClient.listRecentRoles(account.tag, currentUser.url);
+                    subscriber.onNext(rolesJson);
+                    subscriber.onCompleted();
                 } catch (ApiClient.ApiException e) {
-                    subscriber.a(e);
+                    subscriber.onError(e);
                 }
             }
-        }).a(bindLifecycle())
-                .a(a.a.b.a_2.a())
-                .b(a.h.a_2.a())
-                .b(new g_2<String>() {
+        }).compose(bindLifecycle())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribeOn(Schedulers.io())
+                .subscribe(new Subscriber<String>() {
                     @Override
-                    public void b() {
+                    public void onCompleted() {
 
                     }
 
                     // Failures are ignored, and the recommendation area keeps its current
                     // visibility.
                     @Override
-                    public void a(Throwable e) {
+                    public void onError(Throwable e) {
 
                     }
 
                     @Override
-                    public void a(String rolesJson) {
+                    public void onNext(String rolesJson) {
                         // Clears the old list first, so a failed parse below never leaves stale
                         // roles behind.
                         roles.clear();
@@ -481,12 +485,12 @@ public class InitUserInfoActivity extends BaseActivity2 implements View.OnClickL
                             rs = rolesObj.getString("roles");
                         } catch (JSONException e) {
                         }
-                        com.b.a.e gson = new com.b.a.e();
-                        Type jsonType = new com.b.a.c.a_2<ArrayList<Role>>() {
-                        }.b();
+                        Gson gson = new Gson();
+                        Type jsonType = new TypeToken<ArrayList<Role>>() {
+                        }.getType();
                         // roles can become null here when rs is empty or unparsable. getCount and
                         // the check below both treat null as no roles, so the grid shows no cells.
-                        roles = gson.a(rs, jsonType);
+                        roles = gson.fromJson(rs, jsonType);
 
                         if (roles != null && roles.size() > 0) {
                             findViewById(R.id.img_arrow).setVisibility(View.VISIBLE);

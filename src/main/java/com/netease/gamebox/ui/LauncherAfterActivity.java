@@ -2,6 +2,8 @@ package com.netease.gamebox.ui;
 
 import rx.Observable;
 import rx.Subscriber;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.schedulers.Schedulers;
 
 import android.app.AlertDialog;
 import android.content.Intent;
@@ -64,7 +66,7 @@ public class LauncherAfterActivity extends BaseActivity implements View.OnClickL
         telephoneView.setText(loginUser.extra);
         accountAdapter = new AccountAdapter();
         LinearLayoutManager manager = new LinearLayoutManager(this);
-        manager.c(false);
+        manager.setReverseLayout(false);
         recyclerView.setLayoutManager(manager);
         recyclerView.addItemDecoration(new ItemSpacingDecoration(ViewUtils.dpToPx(this, 6.0f)));
         recyclerView.setAdapter(accountAdapter);
@@ -161,12 +163,12 @@ public class LauncherAfterActivity extends BaseActivity implements View.OnClickL
                     // The ticket used for verification is stored as the session token.
                     // onLoginSuccess later copies it into record.url.
                     account.token = ticket;
-                    CacheStore.getInstance().saveCurrentLogin(account.id, account.loginType, account.displayUsername, account.token, account.gender, account.nickname, account.avatar);
+                    CacheStore.getInstance().saveCurrentLogin(account.userId, account.loginType, account.displayUsername, account.token, account.gender, account.nickname, account.avatar);
                     // App data is fetched after the login is saved. Any failure here is ignored,
                     // so the login still reaches onNext.
                     try {
                         ApiClient.AppData data = accountApi.getAppData(payload.tag, account.token);
-                        CacheStore.getInstance().saveAppConfig(data.version, data.appConfig, data.gameData, data.achievementData, data.clientVersion, data.webviewInject);
+                        CacheStore.getInstance().saveAppConfig(data.version, data.appConfig, data.gameData, data.achievementData, data.androidClientVersion, data.webviewInject);
                     } catch (Exception e) {}
                     sub.onNext(account);
                     sub.onCompleted();
@@ -175,7 +177,7 @@ public class LauncherAfterActivity extends BaseActivity implements View.OnClickL
                 }
             }
         });
-        observable.compose(u()).compose(RxTransformers.<ApiClient.UserAccount>schedulersTransformer()).subscribe(new RxTransformers.SimpleSubscriber<ApiClient.UserAccount>() {
+        observable.compose(bindToLifecycle()).compose(RxTransformers.<ApiClient.UserAccount>schedulersTransformer()).subscribe(new RxTransformers.SimpleSubscriber<ApiClient.UserAccount>() {
             @Override
             protected void handleNext(ApiClient.UserAccount account) {
                 onLoginSuccess(account);
@@ -198,7 +200,7 @@ public class LauncherAfterActivity extends BaseActivity implements View.OnClickL
                 loadingDialog.dismiss();
                 // Same field mapping as convertAccounts, plus the token in url.
                 DownloadRecord record = new DownloadRecord();
-                record.type = account.id;
+                record.type = account.userId;
                 record.url = account.token;
                 record.icon = account.displayUsername;
                 record.rank = account.loginType;
@@ -321,7 +323,7 @@ public class LauncherAfterActivity extends BaseActivity implements View.OnClickL
                 }
             }
         });
-        observable.compose(u()).a(a.a.b.a_2.a()).b(a.h.a_2.a()).subscribe(new Subscriber<Boolean>(){
+        observable.compose(bindToLifecycle()).observeOn(AndroidSchedulers.mainThread()).subscribeOn(Schedulers.io()).subscribe(new Subscriber<Boolean>(){
             @Override
             public void onCompleted() {
             }
@@ -381,7 +383,7 @@ public class LauncherAfterActivity extends BaseActivity implements View.OnClickL
             record.icon = account.displayUsername;
             record.count = account.gender;
             record.rank = account.loginType;
-            record.type = account.id;
+            record.type = account.userId;
             result.add(record);
         }
         return result;
@@ -465,10 +467,10 @@ public class LauncherAfterActivity extends BaseActivity implements View.OnClickL
                         if (selectedIndex != position) {
                             AccountItem previous = accounts.get(selectedIndex);
                             previous.selected = false;
-                            c(selectedIndex);
+                            notifyItemChanged(selectedIndex);
                             selectedIndex = position;
                             accounts.get(selectedIndex).selected = true;
-                            c(selectedIndex);
+                            notifyItemChanged(selectedIndex);
                         }
                     }
                 });
@@ -566,7 +568,7 @@ public class LauncherAfterActivity extends BaseActivity implements View.OnClickL
         }
         @Override
         public void getItemOffsets(Rect outRect, View v, RecyclerView parent, RecyclerView.State state) {
-            int position = parent.e(v);
+            int position = parent.getChildAdapterPosition(v);
             if(position != parent.getAdapter().getItemCount() - 1){
                 outRect.bottom = spacing;
             }

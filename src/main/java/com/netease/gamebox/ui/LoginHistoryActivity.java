@@ -101,7 +101,7 @@ public class LoginHistoryActivity extends BaseActivity3 implements XListView.OnX
         // The cache entry is keyed by account.type and "login_record". With no entry, the spinner
         // shows and the first page loads. With an entry, the cached rows show at once, and the
         // first page is fetched again only if the entry has expired.
-        CacheModels.CacheEntry<ApiClient.LoginRecordPage> loginRecord = MemoryCache.getNested(account.type, "login_record");
+        CacheModels.CacheEntry<ApiClient.LoginRecordPage> loginRecord = MemoryCache.get(account.type, "login_record");
         if (loginRecord == null) {
             showLoading(true);
             loadLoginHistory(null);
@@ -152,7 +152,7 @@ public class LoginHistoryActivity extends BaseActivity3 implements XListView.OnX
                     try {
                         AppData data = accountApi.getAppData(payload.tag, account.url);
                         CacheStore.getInstance().saveAppConfig(data.version, data.appConfig, data.gameData,
-                                data.achievementData, data.clientVersion, data.webviewInject);
+                                data.achievementData, data.androidClientVersion, data.webviewInject);
                         games = new Gson().fromJson(data.gameData, new TypeToken<ArrayList<Game>>() {
                         }.getType());
                     } catch (ApiException e) {
@@ -216,7 +216,7 @@ public class LoginHistoryActivity extends BaseActivity3 implements XListView.OnX
                             // no-more-data state.
                             LoginHistoryActivity.this.pageToken = netLogins.cursor;
                             CacheModels.CacheEntry<ApiClient.LoginRecordPage> entry =
-                                    MemoryCache.getNested(account.type, "login_record");
+                                    MemoryCache.get(account.type, "login_record");
                             // Creates and registers the cache entry on first use, so a later
                             // onResume finds the rows without a network call.
                             if (entry == null) {
@@ -247,7 +247,7 @@ public class LoginHistoryActivity extends BaseActivity3 implements XListView.OnX
     }
 
     @Override
-    public void onLoadMore() {
+    public void onRefresh() {
         // The isLoading flag and the disabled pull-load stop a second request while one is
         // running. Both are reset in onNext and onError. This call passes null, so its response
         // replaces the list.
@@ -260,7 +260,7 @@ public class LoginHistoryActivity extends BaseActivity3 implements XListView.OnX
     }
 
     @Override
-    public void onRefresh() {
+    public void onLoadMore() {
         if (!isLoading) {
             isLoading = true;
             listView.setPullRefreshEnable(false);
@@ -301,7 +301,7 @@ public class LoginHistoryActivity extends BaseActivity3 implements XListView.OnX
                 }
             }
             CacheModels.CacheEntry<ApiClient.LoginRecordPage> entry =
-                    MemoryCache.getNested(account.type, "login_record");
+                    MemoryCache.get(account.type, "login_record");
             if (entry == null) {
                 entry = new CacheModels.CacheEntry<>();
                 MemoryCache.putNested(account.type, "login_record", entry);

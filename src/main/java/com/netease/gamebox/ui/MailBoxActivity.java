@@ -1,12 +1,15 @@
 package com.netease.gamebox.ui;
 
-import a.b_2;
-import a.g_2;
+import rx.Observable;
+import rx.Subscriber;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.schedulers.Schedulers;
 
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
+import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -17,6 +20,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.flurry.android.FlurryAgent;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 import com.netease.gamebox.GameBoxApplication;
 import com.netease.gamebox.R;
 import com.netease.gamebox.ToastUtils;
@@ -46,7 +51,7 @@ import org.json.JSONObject;
 /**
  * 邮箱，展示邮箱内容，并对游戏管家内部的应用连线做跳转
  */
-public class MailBoxActivity extends BaseActivity3 implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener, XListView.XListViewListener {
+public class MailBoxActivity extends BaseActivity3 implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener, XListView.OnXListViewListener {
 
     /**
      * Key under the account's nested memory cache; the same key is used for reads in onResume and
@@ -107,7 +112,7 @@ public class MailBoxActivity extends BaseActivity3 implements AdapterView.OnItem
         super.onResume();
 
         // Assumes account is non-null, because its icon keys the memory cache.
-        CacheModels.CacheEntry<ArrayList<Message>> cached = MemoryCache.getNested(account.icon, MAIL_BOX_NAME);
+        CacheModels.CacheEntry<ArrayList<Message>> cached = MemoryCache.get(account.icon, MAIL_BOX_NAME);
         if (cached != null) {
             messages = cached.value;
             adapter.notifyDataSetChanged();
@@ -116,15 +121,15 @@ public class MailBoxActivity extends BaseActivity3 implements AdapterView.OnItem
             // the cached list is shown as is.
             if (cached.isExpired() || (messages == null || messages.size() <= 0)) {
                 loadMessages(1, mailBoxCache == null ? null : mailBoxCache.name);
-                setLoadingState(true);
+                showLoading(true);
             }
         } else {
             // 尝试从本地数据库恢复数据
             if (mailBoxCache != null) {
                 // Without a memory entry, the list is rebuilt from the copy saved in extra so
                 // something shows while the first page loads.
-                messages = new com.b.a.e().a(mailBoxCache.extra, new com.b.a.c.a_2<ArrayList<Message>>() {
-                }.b());
+                messages = new Gson().fromJson(mailBoxCache.extra, new TypeToken<ArrayList<Message>>() {
+                }.getType());
             }
             adapter.notifyDataSetChanged();
 
@@ -133,7 +138,7 @@ public class MailBoxActivity extends BaseActivity3 implements AdapterView.OnItem
             // The spinner is shown only when there is nothing restored to display; otherwise the
             // list's own loading state is used.
             if (messages != null && messages.size() > 0) {
-                setLoadingState(true);
+                showLoading(true);
             } else {
                 progressBar.setVisibility(View.VISIBLE);
             }
@@ -245,12 +250,12 @@ public class MailBoxActivity extends BaseActivity3 implements AdapterView.OnItem
                 mailBoxCache = new FlagRecord();
             }
         }
-        mailBoxCache.extra = new com.b.a.e().a(messages);
+        mailBoxCache.extra = new Gson().toJson(messages);
         CacheStore.getInstance().saveMailBox(mailBoxCache);
 
         adapter.notifyDataSetChanged();
         // 更新全局消息状态
-        android.support.v4.content.j.a(this).a(new Intent("com.netease.gamebox.ACTION_MESSAGE_HAS_READ"));
+        LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("com.netease.gamebox.ACTION_MESSAGE_HAS_READ"));
     }
 
     /**
@@ -258,41 +263,41 @@ public class MailBoxActivity extends BaseActivity3 implements AdapterView.OnItem
      * cursor description. The cursor may be null when nothing is cached yet.
      */
     private void loadMessages(final int action, final String cursor) {
-        b_2.a(new b_2.a_2<ApiClient.MailboxPage>() {
+        Observable.create(new Observable.OnSubscribe<ApiClient.MailboxPage>() {
                     @Override
-                    public void a(g_2<? super ApiClient.MailboxPage> subscriber) {
+                    public void call(Subscriber<? super ApiClient.MailboxPage> subscriber) {
                         try {
                             // The config is reloaded on every request, and its tag goes with the
                             // account link to the mailbox API.
                             PayloadRecord config = new ConfigLoader(GameBoxApplication.getInstance()).loadConfig();
                             ApiClient.MailboxPage page = mailApi.fetchMailboxList(config.tag, account.link, action, cursor);
-                            subscriber.a(page);
-                            subscriber.b();
+                            subscriber.onNext(page);
+                            subscriber.onCompleted();
                         } catch (ApiClient.ApiException e) {
                             // Only ApiException is passed to the error path; other exceptions are
                             // not caught here.
-                            subscriber.a(e);
+                            subscriber.onError(e);
                         }
                     }
 
                 })
-                .a(MailBoxActivity.this.<ApiClient.MailboxPage>bindLifecycle())
-                .a(a.a.b.a_2.a())
-                .b(a.h.a_2.a())
-                .b(new g_2<ApiClient.MailboxPage>() {
+                .compose(MailBoxActivity.this.<ApiClient.MailboxPage>bindLifecycle())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribeOn(Schedulers.io())
+                .subscribe(new Subscriber<ApiClient.MailboxPage>() {
                     @Override
-                    public void b() {
+                    public void onCompleted() {
 
                     }
 
                     @Override
-                    public void a(Throwable e) {
+                    public void onError(Throwable e) {
                         // Both pull indicators and the spinner are reset on failure as well as on
                         // success, so the list never stays stuck in a loading state.
                         progressBar.setVisibility(View.GONE);
                         listView.stopRefresh();
                         listView.stopLoadMore();
-                        setLoadingState(false);
+                        showLoading(false);
                         if (e instanceof ApiClient.ApiException) {
                             // Only API errors carry a user-facing text; any other error closes the
                             // indicators silently.
@@ -301,11 +306,11 @@ public class MailBoxActivity extends BaseActivity3 implements AdapterView.OnItem
                     }
 
                     @Override
-                    public void a(ApiClient.MailboxPage page) {
+                    public void onNext(ApiClient.MailboxPage page) {
                         progressBar.setVisibility(View.GONE);
                         listView.stopRefresh();
                         listView.stopLoadMore();
-                        setLoadingState(false);
+                        showLoading(false);
 
                         // A first successful load with no saved record creates one, so the cursors
                         // and list below always have somewhere to go.
@@ -350,14 +355,14 @@ public class MailBoxActivity extends BaseActivity3 implements AdapterView.OnItem
                         }
 
                         // 缓存消息到本地数据库
-                        mailBoxCache.extra = new com.b.a.e().a(messages);
+                        mailBoxCache.extra = new Gson().toJson(messages);
                         CacheStore.getInstance().saveMailBox(mailBoxCache);
 
                         listView.setPullLoadEnable(mailBoxCache.enabled);
                         adapter.notifyDataSetChanged();
 
                         // 缓存消息到内存
-                        CacheModels.CacheEntry<ArrayList<Message>> cached = MemoryCache.getNested(account.icon, MAIL_BOX_NAME);
+                        CacheModels.CacheEntry<ArrayList<Message>> cached = MemoryCache.get(account.icon, MAIL_BOX_NAME);
                         if (cached == null) {
                             cached = new CacheModels.CacheEntry<>();
                             MemoryCache.putNested(account.icon, MAIL_BOX_NAME, cached);
@@ -401,37 +406,37 @@ public class MailBoxActivity extends BaseActivity3 implements AdapterView.OnItem
      * the local change is not rolled back.
      */
     private void markMessage(final String messageId, final int status) {
-        b_2.a(new b_2.a_2<Void>() {
+        Observable.create(new Observable.OnSubscribe<Void>() {
             @Override
-            public void a(g_2<? super Void> subscriber) {
+            public void call(Subscriber<? super Void> subscriber) {
                 try {
                     // The config is loaded once per activity and reused for later status updates.
                     if (MailBoxActivity.this.gameUser == null) {
                         MailBoxActivity.this.gameUser = new ConfigLoader(GameBoxApplication.getInstance()).loadConfig();
                     }
                     mailApi.updateMessagesStatus(gameUser.tag, account.link, messageId, status);
-                    subscriber.a((Void) null);
-                    subscriber.b();
+                    subscriber.onNext((Void) null);
+                    subscriber.onCompleted();
                 } catch (ApiClient.ApiException e) {
-                    subscriber.a(e);
+                    subscriber.onError(e);
                 }
             }
 
-        }).a(MailBoxActivity.this.<Void>bindLifecycle())
-                .a(a.a.b.a_2.a())
-                .b(a.h.a_2.a())
-                .b(new g_2<Void>() {
+        }).compose(MailBoxActivity.this.<Void>bindLifecycle())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribeOn(Schedulers.io())
+                .subscribe(new Subscriber<Void>() {
                     @Override
-                    public void b() {
+                    public void onCompleted() {
 
                     }
 
                     @Override
-                    public void a(Throwable e) {
+                    public void onError(Throwable e) {
                     }
 
                     @Override
-                    public void a(Void result) {
+                    public void onNext(Void result) {
                     }
                 });
     }

@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
+import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.content.LocalBroadcastManager;
@@ -28,27 +29,33 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.c.a.b.e_2;
-import com.c.a.b.f_2;
 import com.flurry.android.FlurryAgent;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.netease.gamebox.R;
-import com.netease.gamebox.core.SessionHelper;
-import com.netease.gamebox.dialog.DialogHelper;
-import com.netease.gamebox.dialog.DialogListener;
-import com.netease.gamebox.db.AccountDatabase;
-import com.netease.gamebox.db.CachedData;
-import com.netease.gamebox.db.UserAccount;
+import com.netease.gamebox.analytics.AnalyticsInit;
+import com.netease.gamebox.api.ApiClient;
+import com.netease.gamebox.api.ConfigLoader;
+import com.netease.gamebox.util.DialogHelper;
+import com.netease.gamebox.db.AccountRecord;
+import com.netease.gamebox.db.CacheStore;
+import com.netease.gamebox.db.DownloadRecord;
+import com.netease.gamebox.db.PayloadRecord;
 import com.netease.gamebox.db.data.AppConfig;
 import com.netease.gamebox.db.data.Game;
 import com.netease.gamebox.db.data.Hotspot;
 import com.netease.gamebox.db.data.RecommendedGame;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * Home screen for the current account. It shows the selected game, lets the user switch games from
@@ -76,11 +83,11 @@ public class MainPageActivity extends Activity implements OnClickListener {
 	
 	boolean guideShown = false;;
 
-	AccountDatabase dataStore;
+	CacheStore dataStore;
 	
-	UserAccount userAccount;
-	SessionHelper sessionHelper;
-	CachedData cachedData;
+	DownloadRecord userAccount;
+	AnalyticsInit sessionHelper;
+	AccountRecord cachedData;
 	AppConfig appConfig;
 	Hotspot hotspot;
 	Game currentGame;
@@ -91,13 +98,13 @@ public class MainPageActivity extends Activity implements OnClickListener {
 		// The flag defaults to true, so the guide overlay keeps appearing until the user dismisses
 		// it. The preference file is named after this class.
 		guideShown = getSharedPreferences(getClass().getName(), MODE_PRIVATE).getBoolean("guide", true);
-		sessionHelper = new SessionHelper(this);
-		dataStore = new AccountDatabase(this);
-		userAccount = dataStore.getCurrentAccount();
-		cachedData = dataStore.getCachedData();
+		sessionHelper = new AnalyticsInit();
+		dataStore = CacheStore.getInstance();
+		userAccount = dataStore.getCurrentLogin();
+		cachedData = dataStore.getAppConfig();
 		// refresh_interval from this config decides how old a cached hotspot may get before it is
 		// fetched again.
-		appConfig = new Gson().fromJson(cachedData.appConfigJson, AppConfig.class);
+		appConfig = new Gson().fromJson(cachedData.token, AppConfig.class);
 		loadGameList();
 	}
 	
@@ -119,18 +126,18 @@ public class MainPageActivity extends Activity implements OnClickListener {
 		hotspot = null;
 		ArrayList<Game> allGames = null;
 		if (cachedData != null) {
-			allGames = new Gson().fromJson(cachedData.gameListJson,
+			allGames = new Gson().fromJson(cachedData.secret,
 					new TypeToken<ArrayList<Game>>(){}.getType());
 		}
 		if (allGames != null && allGames.size() > 0) {
-			String recommended = dataStore.getRecommendedGamesJson();
+			String recommended = dataStore.getRecommendedGames();
 			if (!TextUtils.isEmpty(recommended)) {
 				ArrayList<RecommendedGame> recommendedGames = new Gson()
 						.fromJson(recommended,
 								new TypeToken<ArrayList<RecommendedGame>>() {
 								}.getType());
 				if (recommendedGames != null && recommendedGames.size() > 0) {
-					String gameId = dataStore.getSelectedGameId(userAccount.accountId);
+					String gameId = dataStore.getSelectedGame(userAccount.type);
 					for (RecommendedGame recommendedGame : recommendedGames) {
 						for (Game game : allGames) {
 							if (recommendedGame.id.equals(game.id)) {
@@ -157,7 +164,7 @@ public class MainPageActivity extends Activity implements OnClickListener {
 					// null.
 					if (currentGame != null) {
 						String hotspotJson = dataStore
-								.getHotspotJson(currentGame.id);
+								.getHomepageMain(currentGame.id);
 						if (hotspotJson != null) {
 							hotspot = new Gson().fromJson(hotspotJson, Hotspot.class);
 						}
@@ -294,7 +301,7 @@ public class MainPageActivity extends Activity implements OnClickListener {
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				currentGame = games.get(position);
 				hotspot = null;
-				String json = dataStore.getHotspotJson(currentGame.id);
+				String json = dataStore.getHomepageMain(currentGame.id);
 				if (json != null) {
 					hotspot = new Gson().fromJson(json, Hotspot.class);
 				}
@@ -310,7 +317,7 @@ public class MainPageActivity extends Activity implements OnClickListener {
 				params.put("game_id", currentGame.id);
 				FlurryAgent.logEvent("PV_CHANGE_GAME", params);
 				// Stored per account, so loadGameList picks this game again next time.
-				dataStore.saveSelectedGameId(userAccount.accountId, currentGame.id);
+				dataStore.saveSelectedGame(userAccount.type, currentGame.id);
 				refreshGameView();
 				setListExpanded(false);
 			}
@@ -338,29 +345,29 @@ public class MainPageActivity extends Activity implements OnClickListener {
 	}
 
 	final void refreshUserView() {
-		if (userAccount.nickname == null || TextUtils.isEmpty(userAccount.nickname)) {
+		if (userAccount.title == null || TextUtils.isEmpty(userAccount.title)) {
 			nicknameView.setVisibility(View.GONE);
 		} else {
 			nicknameView.setVisibility(View.VISIBLE);
 		}
-		nicknameView.setText(userAccount.nickname);
-		emailView.setText(userAccount.email);
+		nicknameView.setText(userAccount.title);
+		emailView.setText(userAccount.icon);
 		// With no avatar URL, the default drawable is shown instead.
-		if (TextUtils.isEmpty(userAccount.avatarUrl)) {
+		if (TextUtils.isEmpty(userAccount.subtitle)) {
 			avatarView.setImageResource(R.drawable.gamebox_avatar_default);
 		} else {
-			f_2.a().a(userAccount.avatarUrl, avatarView, new e_2().c(true)
-					.a(new com.c.a.b.c.b(Integer.MAX_VALUE)).a());
+			ImageLoader.getInstance().displayImage(userAccount.subtitle, avatarView, new DisplayImageOptions.Builder().cacheOnDisk(true)
+					.displayer(new RoundedBitmapDisplayer(Integer.MAX_VALUE)).build());
 		}
 	}
 	
 	private void refreshBanner() {
 		// With no current game, the background keeps whatever image it already had.
 		if (currentGame != null){
-			f_2.a().a(currentGame.home_banner_url,
-					backgroundView, new e_2().b(
-					R.drawable.gamebox_default_game_bg).c(true)
-					.a());
+			ImageLoader.getInstance().displayImage(currentGame.home_banner_url,
+					backgroundView, new DisplayImageOptions.Builder().showImageForEmptyUri(
+					R.drawable.gamebox_default_game_bg).cacheOnDisk(true)
+					.build());
 		}
 
 	}
@@ -400,11 +407,11 @@ public class MainPageActivity extends Activity implements OnClickListener {
 			// in onRequestPermissionsResult.
 			if (Build.VERSION.SDK_INT >= 23 && checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
 				if (shouldShowRequestPermissionRationale(Manifest.permission.CAMERA)) {
-					DialogHelper.showDialog(this,
+					DialogHelper.showConfirm(this,
 							"允许使用相机，才可以拍照和扫码登录游戏。", "确定", "取消",
-							new DialogListener() {
+							new DialogHelper.Callback() {
 								@Override
-								public void onDialogResult(AlertDialog dlg,
+								public void onResult(AlertDialog dlg,
 														   int which, String input) {
 									// The permission is requested only when the dialog reports
 									// which == 1.
@@ -463,7 +470,7 @@ public class MainPageActivity extends Activity implements OnClickListener {
 			if (hotspot != null && hotspot.remind) {
 				hotspot.remind = false;
 				hotspot.save_time = new Date().getTime() / 1000;
-				dataStore.saveHotspotJson(
+				dataStore.saveHomepageMain(
 						currentGame.id,
 						new Gson().toJson(hotspot));
 				findViewById(R.id.game_news_remind).setVisibility(
@@ -478,7 +485,7 @@ public class MainPageActivity extends Activity implements OnClickListener {
 			startActivity(new Intent(this, SettingActivity.class));
 			break;
 		case R.id.gamebox_main_avatar:
-			if (userAccount.nickname == null || TextUtils.isEmpty(userAccount.nickname)) {
+			if (userAccount.title == null || TextUtils.isEmpty(userAccount.title)) {
 				startActivity(new Intent(this, InitUserInfoActivity.class));
 			} else {
 				startActivity(new Intent(this, UserInfoActivity.class));
@@ -496,7 +503,7 @@ public class MainPageActivity extends Activity implements OnClickListener {
 			if ("com.netease.gamebox.ACTION_NEW_MESSAGE".equals(action)) {
 				pointMessageView.setVisibility(View.VISIBLE);
 			} else if ("com.netease.gamebox.ACTION_UPDATE_USER_INFO".equals(action)) {
-				userAccount = dataStore.getCurrentAccount();
+				userAccount = dataStore.getCurrentLogin();
 				refreshUserView();
 			}
 		}
@@ -538,9 +545,9 @@ public class MainPageActivity extends Activity implements OnClickListener {
 	@Override
 	protected void onNewIntent(Intent intent) {		
 		super.onNewIntent(intent);
-		UserAccount newAccount = dataStore.getCurrentAccount();
+		DownloadRecord newAccount = dataStore.getCurrentLogin();
 		// State is rebuilt only when the current account actually changed.
-		if (userAccount == null || !newAccount.accountId.equals(userAccount.accountId)) {
+		if (userAccount == null || !newAccount.type.equals(userAccount.type)) {
 			userAccount = newAccount;
 			loadGameList();
 			refreshGameView();
@@ -563,6 +570,131 @@ public class MainPageActivity extends Activity implements OnClickListener {
 				}
 				break;
 			default:
+		}
+	}
+
+	/**
+	 * Fetches the app config and stores it; the cached config and game list are read again after.
+	 */
+	static class AppConfigTask extends AsyncTask<Void, Void, AccountRecord> {
+		private final MainPageActivity activity;
+
+		AppConfigTask(MainPageActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		protected AccountRecord doInBackground(Void... params) {
+			try {
+				PayloadRecord payload = new ConfigLoader(activity.getApplicationContext()).loadConfig();
+				ApiClient.AppData data = new ApiClient(activity.getApplicationContext()).getAppData(payload.tag, activity.userAccount.url);
+				activity.dataStore.saveAppConfig(data.version, data.appConfig, data.gameData, data.achievementData, data.androidClientVersion, data.webviewInject);
+				return activity.dataStore.getAppConfig();
+			} catch (ApiClient.ApiException e) {
+				return null;
+			}
+		}
+
+		@Override
+		protected void onPostExecute(AccountRecord record) {
+			if (record != null) {
+				activity.cachedData = record;
+				activity.appConfig = new Gson().fromJson(record.token, AppConfig.class);
+			}
+		}
+	}
+
+	/**
+	 * Fetches the recommended games and stores them, then rebuilds the game list.
+	 */
+	static class RecommendedGamesTask extends AsyncTask<Void, Void, Boolean> {
+		private final MainPageActivity activity;
+
+		RecommendedGamesTask(MainPageActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		protected Boolean doInBackground(Void... params) {
+			try {
+				PayloadRecord payload = new ConfigLoader(activity.getApplicationContext()).loadConfig();
+				activity.dataStore.saveRecommendedGames(new ApiClient(activity.getApplicationContext()).getAppRecommend(payload.tag, activity.userAccount.url));
+				return true;
+			} catch (ApiClient.ApiException e) {
+				return false;
+			}
+		}
+
+		@Override
+		protected void onPostExecute(Boolean saved) {
+			if (saved && !activity.isFinishing()) {
+				activity.loadGameList();
+				activity.refreshGameView();
+			}
+		}
+	}
+
+	/**
+	 * Reads the stored game list again (the app config fetch refreshes it) and redraws the game.
+	 */
+	static class GameListTask extends AsyncTask<Void, Void, AccountRecord> {
+		private final MainPageActivity activity;
+
+		GameListTask(MainPageActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		protected AccountRecord doInBackground(Void... params) {
+			return activity.dataStore.getAppConfig();
+		}
+
+		@Override
+		protected void onPostExecute(AccountRecord record) {
+			if (record != null && !activity.isFinishing()) {
+				activity.cachedData = record;
+				activity.loadGameList();
+				activity.refreshGameView();
+			}
+		}
+	}
+
+	/**
+	 * Fetches one game's hotspot and stores it with its save time. The hotspot request takes no
+	 * cursor, so the cached one is only kept here.
+	 */
+	static class HotspotTask extends AsyncTask<Void, Void, String> {
+		private final MainPageActivity activity;
+		private final String gameId;
+		private final String cursor;
+
+		HotspotTask(MainPageActivity activity, String gameId, String cursor) {
+			this.activity = activity;
+			this.gameId = gameId;
+			this.cursor = cursor;
+		}
+
+		@Override
+		protected String doInBackground(Void... params) {
+			try {
+				PayloadRecord payload = new ConfigLoader(activity.getApplicationContext()).loadConfig();
+				JSONObject json = new JSONObject(new ApiClient(activity.getApplicationContext()).getHotspotMain(payload.tag, activity.userAccount.url, gameId));
+				json.put("save_time", new Date().getTime() / 1000);
+				activity.dataStore.saveHomepageMain(gameId, json.toString());
+				return json.toString();
+			} catch (ApiClient.ApiException e) {
+				return null;
+			} catch (JSONException e) {
+				return null;
+			}
+		}
+
+		@Override
+		protected void onPostExecute(String json) {
+			if (json != null && !activity.isFinishing() && activity.currentGame != null && gameId.equals(activity.currentGame.id)) {
+				activity.hotspot = new Gson().fromJson(json, Hotspot.class);
+				activity.refreshNewsRemind();
+			}
 		}
 	}
 }

@@ -7,9 +7,9 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.b.k;
-import android.support.v4.b.p;
-import android.support.v4.b.t;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -38,7 +38,7 @@ public class MainPagerActivity extends BaseActivity {
     private PagerBottomTabLayout tabLayout;
     private TabBuilder bottomTabs;
 
-    private t pagerAdapter;
+    private FragmentPagerAdapter pagerAdapter;
 
     @Override
     public int getLayoutId() {
@@ -128,7 +128,7 @@ public class MainPagerActivity extends BaseActivity {
                         FlurryAgent.logEvent("PV_GAME_INFO");
                         break;
                     case 1:
-                        ((TabItem) tabLayout.getmPagerBottomTabStrip().tabs.get(1)).clearBadge();
+                        ((TabItem) tabLayout.getmPagerBottomTabStrip().tabItems.get(1)).clearBadge();
                         FlurryAgent.logEvent("PV_GAME_DISCOVERY");
                         break;
                     case 2:
@@ -187,14 +187,14 @@ public class MainPagerActivity extends BaseActivity {
         pagerAdapter = new TabPagerAdapter(getSupportFragmentManager());
         viewPager.setAdapter(pagerAdapter);
 
-        viewPager.a(new ViewPager.f() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int position, float positionOffset, int positionOffsetPixels) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
             @Override
-            public void b(int position) {
+            public void onPageSelected(int position) {
                 switch (position) {
                     case 0:
                         MainPageFragment homeFragment = getHomeFragment();
@@ -202,7 +202,7 @@ public class MainPagerActivity extends BaseActivity {
                             homeFragment.onResume();
                         }
                         break;
-                    case 3:
+                    case 2:
                         FeatureFragment featuresFragment = getFeaturesFragment();
                         if (featuresFragment != null) {
                             featuresFragment.onResume();
@@ -212,7 +212,7 @@ public class MainPagerActivity extends BaseActivity {
             }
 
             @Override
-            public void a(int position) {
+            public void onPageScrollStateChanged(int position) {
 
             }
         });
@@ -279,22 +279,22 @@ public class MainPagerActivity extends BaseActivity {
         }
     }
 
-    private class TabPagerAdapter extends t {
+    private class TabPagerAdapter extends FragmentPagerAdapter {
 
 
-        public TabPagerAdapter(p fm) {
+        public TabPagerAdapter(FragmentManager fm) {
             super(fm);
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             // Four pages; the scan tab has no page of its own.
             return 4;
         }
 
         @Override
-        public k a(int position) {
-            k fragment;
+        public Fragment getItem(int position) {
+            Fragment fragment;
             switch (position) {
                 case 0 :
                     fragment = new MainPageFragment();
@@ -325,17 +325,17 @@ public class MainPagerActivity extends BaseActivity {
     private MainPageFragment getHomeFragment() {
         // Finds the fragment by the tag built from the pager id and position. It returns null
         // until that page has been added.
-        MainPageFragment homeFragment = (MainPageFragment) getSupportFragmentManager().a("android:switcher:" + R.id.viewpager + ":" + 0);
+        MainPageFragment homeFragment = (MainPageFragment) getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.viewpager + ":" + 0);
         return homeFragment;
     }
 
     private DiscoveryFragment getDiscoveryFragment() {
-        DiscoveryFragment fragment = (DiscoveryFragment) getSupportFragmentManager().a("android:switcher:" + R.id.viewpager + ":" + 1);
+        DiscoveryFragment fragment = (DiscoveryFragment) getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.viewpager + ":" + 1);
         return fragment;
     }
 
     private FeatureFragment getFeaturesFragment() {
-        FeatureFragment fragment = (FeatureFragment) getSupportFragmentManager().a("android:switcher:" + R.id.viewpager + ":" + 2);
+        FeatureFragment fragment = (FeatureFragment) getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.viewpager + ":" + 2);
         return fragment;
     }
 

@@ -4,28 +4,31 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.view.View;
 import android.view.animation.Animation;
+import android.view.animation.Interpolator;
 import android.view.animation.ScaleAnimation;
 import android.widget.EditText;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.netease.gamebox.CountdownListener;
 import com.netease.gamebox.GameBoxApplication;
 import com.netease.gamebox.R;
+import com.netease.gamebox.ToastUtils;
+import com.netease.gamebox.api.ApiClient;
+import com.netease.gamebox.api.ConfigLoader;
 import com.netease.gamebox.presenter.LoginPresenter;
-import com.netease.gamebox.util.DeviceUtils;
-import com.netease.gamebox.util.DialogClickListener;
+import com.netease.gamebox.util.ClientInfo;
 import com.netease.gamebox.util.DialogHelper;
 import com.netease.gamebox.util.PhoneUtils;
-import com.netease.gamebox.db.Account;
-import com.netease.gamebox.db.AccountStore;
-import com.netease.gamebox.db.DeviceInfo;
+import com.netease.gamebox.db.CacheStore;
+import com.netease.gamebox.db.PayloadRecord;
+import com.netease.gamebox.db.ShareRecord;
 
 import java.util.ArrayList;
 
@@ -45,7 +48,7 @@ public class MobileLoginActivity extends BaseActivity {
     private ArrayList<TextView> codeCells = new ArrayList<>();
     LoginPresenter presenter;
     boolean sendingCode = false;
-    DeviceInfo deviceInfo;
+    ApiClient.DeviceRegistration deviceInfo;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -55,7 +58,7 @@ public class MobileLoginActivity extends BaseActivity {
             String tip = getIntent().getStringExtra("tip");
             if (!TextUtils.isEmpty(tip)) {
                 // The "tip" extra, if non-empty, is shown in a dialog as the screen opens.
-                DialogHelper.showDialog(this, tip, "确定", null, null);
+                DialogHelper.showConfirm(this, tip, "确定", null, null);
             }
         }
         setContentView(R.layout.gamebox_activity_mobile_login);
@@ -78,9 +81,9 @@ public class MobileLoginActivity extends BaseActivity {
 
         // The countdown lives in the application object and this listener is removed in onDestroy.
         // onTick marks sendingCode so phone edits cannot re-enable the button mid-countdown.
-        GameBoxApplication.getInstance().setCountdownListener(new CountdownListener() {
+        GameBoxApplication.getInstance().setListener(new GameBoxApplication.TimerListener() {
             @Override
-            public void onTick(long millisUntList) {
+            public void onLockTimerTick(long millisUntList) {
                 sendingCode = true;
                 sendSmsButton.setEnabled(false);
                 sendSmsButton.setText("发送" + "(" + millisUntList / 1000 + "s)");
@@ -90,7 +93,7 @@ public class MobileLoginActivity extends BaseActivity {
             }
 
             @Override
-            public void onFinish() {
+            public void onLockTimerFinish() {
                 String phone = phoneInput.getText().toString().trim();
                 // When the countdown ends, the button is enabled only if the current phone number
                 // is valid.
@@ -223,7 +226,7 @@ public class MobileLoginActivity extends BaseActivity {
                 String phone = phoneInput.getText().toString().trim().replace(" ", "");
                 // A number that is empty after removing spaces gets a prompt instead of a check.
                 if (null == phone || TextUtils.isEmpty(phone))
-                    DialogHelper.showDialog(MobileLoginActivity.this, "请输入完整的手机号码", "确定", null, null, true);
+                    DialogHelper.showConfirmCancelable(MobileLoginActivity.this, "请输入完整的手机号码", "确定", null, null, true);
                 else
                     new PhoneCheckTask(MobileLoginActivity.this, phone).execute();
             }
@@ -247,8 +250,8 @@ public class MobileLoginActivity extends BaseActivity {
 
         // An account that is already logged in goes straight to the account manager under request
         // code 100.
-        Account account = new AccountStore(this).getCurrentAccount();
-        if (null != account && account.isLoggedIn()) {
+        ShareRecord account = CacheStore.getInstance().getMobileLogin();
+        if (null != account && account.isReady()) {
             openAccountManager();
         }
     }
@@ -258,10 +261,9 @@ public class MobileLoginActivity extends BaseActivity {
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
             case 100:
-                // Result 201 from the account manager reloads the stored accounts.
+                // Result 201 from the account manager: CacheStore reads every value afresh, so
+                // there is nothing to reload here.
                 if (201 == resultCode) {
-                    AccountStore store = new AccountStore(this);
-                    store.refresh();
                 }
                 break;
             default:
@@ -271,11 +273,11 @@ public class MobileLoginActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        GameBoxApplication.getInstance().removeCountdownListener();
+        GameBoxApplication.getInstance().setListener(null);
     }
 
     final void openAccountManager() {
-        Intent i = new Intent(this, AccountManageActivity.class);
+        Intent i = new Intent(this, LauncherAfterActivity.class);
         i.putExtra("source", 1001);
         this.startActivityForResult(i, 100);
     }
@@ -321,7 +323,7 @@ public class MobileLoginActivity extends BaseActivity {
      */
     final void requestSms() {
         sendSmsButton.setEnabled(false);
-        GameBoxApplication.getInstance().startCountdown();
+        GameBoxApplication.getInstance().startLockTimer();
         sendingCode = true;
         new SendSmsTask(this).execute();
     }
@@ -334,18 +336,18 @@ public class MobileLoginActivity extends BaseActivity {
         // Errors are matched by their resource text. Error 602 offers an unfreeze report and 422
         // an unlock report, and only button index 1 files it.
         if (error.equals(getResources().getString(R.string.gamebox_login_mobile_common_err_602))) {
-            DialogHelper.showDialog(MobileLoginActivity.this, error, "去解冻", "取消", new DialogClickListener() {
+            DialogHelper.showConfirmCancelable(MobileLoginActivity.this, error, "去解冻", "取消", new DialogHelper.Callback() {
                 @Override
-                public void onDialogButton(AlertDialog dialog, int which, String text) {
+                public void onResult(AlertDialog dialog, int which, String text) {
                     if (which == 1) {
                         new ErrorReportTask(MobileLoginActivity.this, "mobile_frozen").execute();
                     }
                 }
             }, true);
         } else if (error.equals(getResources().getString(R.string.gamebox_login_mobile_common_err_422))) {
-            DialogHelper.showDialog(MobileLoginActivity.this, error, "去解锁", "取消", new DialogClickListener() {
+            DialogHelper.showConfirmCancelable(MobileLoginActivity.this, error, "去解锁", "取消", new DialogHelper.Callback() {
                 @Override
-                public void onDialogButton(AlertDialog dialog, int which, String text) {
+                public void onResult(AlertDialog dialog, int which, String text) {
                     if (which == 1) {
                         new ErrorReportTask(MobileLoginActivity.this, "mobile_lock").execute();
                     }
@@ -379,9 +381,208 @@ public class MobileLoginActivity extends BaseActivity {
         } catch (PackageManager.NameNotFoundException e) {
         }
         String url = "https://api.app.example/api" + "/session/resolve_error";
-        url = url + "?cp=a&cv=" + versionName + "&ci=" + DeviceUtils.getClientId(this);
+        url = url + "?cp=a&cv=" + versionName + "&ci=" + ClientInfo.getClientId(this);
         url = url + "&device_id=" + deviceInfo.deviceId;
         url = url + "&error_type=" + errorType;
         return url;
+    }
+
+    /**
+     * Sends the SMS code to the number typed. The request is signed with the stored device key.
+     * Result 411 asks the user to send an SMS with the given code to the given number instead.
+     */
+    static class SendSmsTask extends AsyncTask<Void, Void, Object> {
+        private final MobileLoginActivity activity;
+        private final String phone;
+
+        SendSmsTask(MobileLoginActivity activity) {
+            this.activity = activity;
+            this.phone = activity.phoneInput.getText().toString().trim().replace(" ", "");
+        }
+
+        @Override
+        protected Object doInBackground(Void... params) {
+            try {
+                PayloadRecord config = new ConfigLoader(activity).loadConfig();
+                return new ApiClient(activity).sendSmsCode(config.label, config.payload, phone);
+            } catch (ApiClient.ApiException e) {
+                return e;
+            }
+        }
+
+        @Override
+        protected void onPostExecute(Object result) {
+            if (activity.isFinishing()) {
+                return;
+            }
+            if (result instanceof ApiClient.ApiException) {
+                activity.showError(((ApiClient.ApiException) result).getMessageText());
+                return;
+            }
+            ApiClient.SendSmsResult smsResult = (ApiClient.SendSmsResult) result;
+            if (smsResult.success) {
+                ToastUtils.showMessage(activity.getString(R.string.gamebox_sms_sent));
+                activity.codeInput.requestFocus();
+            } else {
+                DialogHelper.showConfirm(activity,
+                        activity.getString(R.string.gamebox_sms_upstream, smsResult.code, smsResult.number),
+                        "确定", null, null);
+            }
+        }
+    }
+
+    /**
+     * Logs in with the phone number and the six-digit code, exchanges the ticket for the phone
+     * session, stores it and opens the list of linked accounts.
+     */
+    static class LoginTask extends AsyncTask<Void, Void, Object> {
+        private final MobileLoginActivity activity;
+        private final String phone;
+        private final String code;
+
+        LoginTask(MobileLoginActivity activity) {
+            this.activity = activity;
+            this.phone = activity.phoneInput.getText().toString().trim().replace(" ", "");
+            this.code = activity.codeInput.getText().toString().trim();
+        }
+
+        @Override
+        protected void onPreExecute() {
+            activity.progressBar.setVisibility(View.VISIBLE);
+        }
+
+        @Override
+        protected Object doInBackground(Void... params) {
+            try {
+                PayloadRecord config = new ConfigLoader(activity).loadConfig();
+                ApiClient client = new ApiClient(activity);
+                ApiClient.SmsLoginResult login = client.smsLogin(config.label, config.payload, phone, code);
+                ApiClient.Session session = client.exchangeToken(config.tag, login.ssn, login.token);
+                return activity.presenter.saveMobileLogin(phone, login, session);
+            } catch (ApiClient.ApiException e) {
+                return e;
+            }
+        }
+
+        @Override
+        protected void onPostExecute(Object result) {
+            activity.progressBar.setVisibility(View.GONE);
+            if (activity.isFinishing()) {
+                return;
+            }
+            if (result instanceof ApiClient.ApiException) {
+                activity.showError(((ApiClient.ApiException) result).getMessageText());
+            } else {
+                activity.presenter.openAccounts();
+            }
+        }
+    }
+
+    /**
+     * "No code received": reports the number and shows the server's answer about it.
+     */
+    static class PhoneCheckTask extends AsyncTask<Void, Void, Object> {
+        private final MobileLoginActivity activity;
+        private final String phone;
+
+        PhoneCheckTask(MobileLoginActivity activity, String phone) {
+            this.activity = activity;
+            this.phone = phone;
+        }
+
+        @Override
+        protected void onPreExecute() {
+            activity.progressBar.setVisibility(View.VISIBLE);
+        }
+
+        @Override
+        protected Object doInBackground(Void... params) {
+            try {
+                PayloadRecord config = new ConfigLoader(activity).loadConfig();
+                return new ApiClient(activity).reportError(config.tag, "mobile_no_sms", phone);
+            } catch (ApiClient.ApiException e) {
+                return e;
+            }
+        }
+
+        @Override
+        protected void onPostExecute(Object result) {
+            activity.progressBar.setVisibility(View.GONE);
+            if (activity.isFinishing()) {
+                return;
+            }
+            String msg = result instanceof ApiClient.ApiException
+                    ? ((ApiClient.ApiException) result).getMessageText() : (String) result;
+            DialogHelper.showConfirm(activity, msg, "确定", null, null);
+        }
+    }
+
+    /**
+     * Reports a frozen, changed or locked number, then opens the page that resolves it.
+     */
+    static class ErrorReportTask extends AsyncTask<Void, Void, Object> {
+        private final MobileLoginActivity activity;
+        private final String errorType;
+
+        ErrorReportTask(MobileLoginActivity activity, String errorType) {
+            this.activity = activity;
+            this.errorType = errorType;
+        }
+
+        @Override
+        protected void onPreExecute() {
+            activity.progressBar.setVisibility(View.VISIBLE);
+        }
+
+        @Override
+        protected Object doInBackground(Void... params) {
+            try {
+                PayloadRecord config = new ConfigLoader(activity).loadConfig();
+                ApiClient.DeviceRegistration device = new ApiClient.DeviceRegistration();
+                device.deviceId = config.tag;
+                activity.deviceInfo = device;
+                return new ApiClient(activity).reportError(config.tag, errorType, null);
+            } catch (ApiClient.ApiException e) {
+                return e;
+            }
+        }
+
+        @Override
+        protected void onPostExecute(Object result) {
+            activity.progressBar.setVisibility(View.GONE);
+            if (activity.isFinishing()) {
+                return;
+            }
+            if (result instanceof ApiClient.ApiException) {
+                DialogHelper.showConfirm(activity, ((ApiClient.ApiException) result).getMessageText(), "确定", null, null);
+                return;
+            }
+            if (!TextUtils.isEmpty((String) result)) {
+                ToastUtils.showMessage((String) result);
+            }
+            Intent intent = new Intent(activity, WebLinksActivity.class);
+            intent.putExtra("url", activity.buildErrorUrl(errorType));
+            intent.putExtra("title", activity.getString(R.string.gamebox_resolve_error_title));
+            activity.startActivity(intent);
+        }
+    }
+
+    /**
+     * Grows to full size with a small wobble: cycles sine waves of the given amplitude ride on a
+     * linear rise, and the value is exactly 0 at the start and 1 at the end.
+     */
+    static class AnimationInterpolator implements Interpolator {
+        private final int cycles;
+        private final float amplitude;
+
+        AnimationInterpolator(int cycles, float amplitude) {
+            this.cycles = cycles;
+            this.amplitude = amplitude;
+        }
+
+        @Override
+        public float getInterpolation(float input) {
+            return input + amplitude * (float) Math.sin(2 * Math.PI * cycles * input);
+        }
     }
 }

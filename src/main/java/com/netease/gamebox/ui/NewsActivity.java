@@ -1,11 +1,20 @@
 package com.netease.gamebox.ui;
 
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Bundle;
+import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v4.view.ViewPager.OnPageChangeListener;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.FrameLayout;
+import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.RadioGroup.OnCheckedChangeListener;
@@ -13,9 +22,14 @@ import android.widget.RadioGroup.OnCheckedChangeListener;
 import com.flurry.android.FlurryAgent;
 import com.google.gson.Gson;
 import com.netease.gamebox.R;
-import com.netease.gamebox.db.AccountDatabase;
-import com.netease.gamebox.db.CachedData;
-import com.netease.gamebox.db.UserAccount;
+import com.netease.gamebox.api.ApiClient;
+import com.netease.gamebox.api.ConfigLoader;
+import com.netease.gamebox.db.AccountRecord;
+import com.netease.gamebox.db.CacheStore;
+import com.netease.gamebox.db.DownloadRecord;
+import com.netease.gamebox.db.PayloadRecord;
+import com.netease.gamebox.db.data.Announcements;
+import com.netease.gamebox.db.data.DailyNews;
 import com.netease.gamebox.db.data.AppConfig;
 import com.netease.gamebox.db.data.Hotspot;
 import com.netease.gamebox.db.data.Hotspot.Item;
@@ -25,6 +39,9 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * Shows a game's hotspot items as tabs over a pager. Tab and page at the same position belong to
@@ -39,9 +56,9 @@ public class NewsActivity extends BaseActivity implements
 
 	ViewPager pager;
 
-	AccountDatabase dataStore;
+	CacheStore dataStore;
 	
-	UserAccount userAccount;
+	DownloadRecord userAccount;
 	
 	String gameId;
 	
@@ -121,14 +138,14 @@ public class NewsActivity extends BaseActivity implements
 		pagerAdapter = new NewsPagerAdapter(this);
 		pager.setAdapter(pagerAdapter);
 		pager.setOnPageChangeListener(this);
-		dataStore = new AccountDatabase(getAppContext());
-		userAccount = dataStore.getCurrentAccount();
-		String hotspotJson = dataStore.getHotspotJson(gameId);
+		dataStore = CacheStore.getInstance();
+		userAccount = dataStore.getCurrentLogin();
+		String hotspotJson = dataStore.getHomepageMain(gameId);
 		if (!TextUtils.isEmpty(hotspotJson)) {
 			hotspot = new Gson().fromJson(hotspotJson, Hotspot.class);
 		}
-		CachedData cachedData = dataStore.getCachedData();
-		AppConfig appConfig = new Gson().fromJson(cachedData.appConfigJson, AppConfig.class);
+		AccountRecord cachedData = dataStore.getAppConfig();
+		AppConfig appConfig = new Gson().fromJson(cachedData.token, AppConfig.class);
 		long current = new Date().getTime() / 1000;
 		// A cached hotspot younger than refresh_interval seconds is used directly. Saved at 1000,
 		// now 1300, interval 600: 300 < 600, so the cache is used. Otherwise NewsTask fetches it.
@@ -177,7 +194,7 @@ public class NewsActivity extends BaseActivity implements
 				if (ref.remind) {
 					ref.remind = false;
 					button.setRemind(false);
-					dataStore.saveHotspotJson(gameId, new Gson().toJson(hotspot));
+					dataStore.saveHomepageMain(gameId, new Gson().toJson(hotspot));
 				}
 				break;
 			}
@@ -196,5 +213,198 @@ public class NewsActivity extends BaseActivity implements
 		}
 		params.put("feature_key", key);
 		FlurryAgent.logEvent("PV_GAME_INFO_DETAIL", params);
+	}
+
+	/**
+	 * The native features this screen shows as tabs; other type 1 keys are left out.
+	 */
+	enum FeatureKey {
+		daily_news,
+		announcements,
+	}
+
+	/**
+	 * One page per visible item. A native feature lists its entries, which open PageActivity; a
+	 * web feature shows the page its key leads to. Nothing is fetched until load() is called.
+	 */
+	static class NewsPageFragment extends FrameLayout {
+		private final NewsActivity activity;
+		private final Item item;
+		private boolean loaded = false;
+
+		NewsPageFragment(NewsActivity activity, Item item) {
+			super(activity);
+			this.activity = activity;
+			this.item = item;
+		}
+
+		boolean isLoaded() {
+			return loaded;
+		}
+
+		void load() {
+			loaded = true;
+			new PageTask(this).execute();
+		}
+
+		/**
+		 * Fetches the page content: a list of entries for a native feature, a URL for a web one.
+		 */
+		private static class PageTask extends AsyncTask<Void, Void, Object> {
+			private final NewsPageFragment page;
+
+			PageTask(NewsPageFragment page) {
+				this.page = page;
+			}
+
+			@Override
+			protected Object doInBackground(Void... params) {
+				try {
+					PayloadRecord payload = new ConfigLoader(page.activity.getAppContext()).loadConfig();
+					ApiClient apiClient = new ApiClient(page.activity.getAppContext());
+					String token = page.activity.userAccount.url;
+					if (FeatureKey.daily_news.toString().equals(page.item.key)) {
+						ArrayList<DailyNews.DailyNewsGroup.Item> items = new ArrayList<DailyNews.DailyNewsGroup.Item>();
+						DailyNews news = apiClient.getDailyNews(payload.tag, token, page.activity.gameId, null);
+						if (news != null && news.data != null) {
+							for (DailyNews.DailyNewsGroup group : news.data) {
+								items.addAll(group.items);
+							}
+						}
+						return items;
+					} else if (FeatureKey.announcements.toString().equals(page.item.key)) {
+						return apiClient.getAnnouncements(payload.tag, token, page.activity.gameId);
+					} else {
+						return apiClient.getHotspotOutgoingUrl(payload.tag, token, page.activity.gameId, page.item.key);
+					}
+				} catch (ApiClient.ApiException e) {
+					return null;
+				}
+			}
+
+			@Override
+			protected void onPostExecute(Object result) {
+				if (result == null) {
+					// A failed fetch may be tried again when the page is selected next time.
+					page.loaded = false;
+				} else if (result instanceof String) {
+					WebView webView = new WebView(page.getContext());
+					page.addView(webView);
+					webView.loadUrl((String) result);
+				} else {
+					page.showList((ArrayList<?>) result);
+				}
+			}
+		}
+
+		private void showList(final ArrayList<?> entries) {
+			ArrayList<String> titles = new ArrayList<String>();
+			for (Object entry : entries) {
+				titles.add(entry instanceof Announcements ? ((Announcements) entry).title : ((DailyNews.DailyNewsGroup.Item) entry).title);
+			}
+			ListView listView = new ListView(getContext());
+			listView.setAdapter(new ArrayAdapter<String>(getContext(), android.R.layout.simple_list_item_1, titles));
+			listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+				@Override
+				public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+					Object entry = entries.get(position);
+					Intent intent = new Intent(activity, PageActivity.class);
+					intent.putExtra("game_id", activity.gameId);
+					if (entry instanceof Announcements) {
+						Announcements announcement = (Announcements) entry;
+						intent.putExtra("title", announcement.title);
+						intent.putExtra("url", announcement.content_url);
+						intent.putExtra("discuss_id", announcement.discuss_id);
+						intent.putExtra("summary", announcement.summary);
+						intent.putExtra("TYPE", PageActivity.PageType.announcements.toString());
+					} else {
+						DailyNews.DailyNewsGroup.Item news = (DailyNews.DailyNewsGroup.Item) entry;
+						intent.putExtra("title", news.title);
+						intent.putExtra("url", news.content_url);
+						intent.putExtra("discuss_id", news.discuss_id);
+						intent.putExtra("thumbs", news.image);
+						intent.putExtra("TYPE", PageActivity.PageType.daily_news.toString());
+					}
+					activity.startActivity(intent);
+				}
+			});
+			addView(listView);
+		}
+	}
+
+	/**
+	 * One NewsPageFragment per visible item, in tab order. The page shown first is loaded at once,
+	 * the others when they are selected.
+	 */
+	static class NewsPagerAdapter extends PagerAdapter {
+		private final NewsActivity activity;
+
+		NewsPagerAdapter(NewsActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public int getCount() {
+			return activity.visibleItems.size();
+		}
+
+		@Override
+		public boolean isViewFromObject(View view, Object object) {
+			return view == object;
+		}
+
+		@Override
+		public Object instantiateItem(ViewGroup container, int position) {
+			NewsPageFragment page = new NewsPageFragment(activity, activity.visibleItems.get(position));
+			container.addView(page);
+			if (position == activity.pager.getCurrentItem()) {
+				page.load();
+			}
+			return page;
+		}
+
+		@Override
+		public void destroyItem(ViewGroup container, int position, Object object) {
+			container.removeView((View) object);
+		}
+	}
+
+	/**
+	 * Fetches the game's hotspot, stores it with its save time, then builds the tabs.
+	 */
+	static class NewsTask extends AsyncTask<Void, Void, String> {
+		private final NewsActivity activity;
+
+		NewsTask(NewsActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		protected String doInBackground(Void... params) {
+			try {
+				PayloadRecord payload = new ConfigLoader(activity.getAppContext()).loadConfig();
+				JSONObject json = new JSONObject(new ApiClient(activity.getAppContext()).getHotspotMain(payload.tag, activity.userAccount.url, activity.gameId));
+				json.put("save_time", new Date().getTime() / 1000);
+				activity.dataStore.saveHomepageMain(activity.gameId, json.toString());
+				return json.toString();
+			} catch (ApiClient.ApiException e) {
+				return null;
+			} catch (JSONException e) {
+				return null;
+			}
+		}
+
+		@Override
+		protected void onPostExecute(String json) {
+			if (json != null && !activity.isFinishing()) {
+				activity.hotspot = new Gson().fromJson(json, Hotspot.class);
+				if (activity.hotspot.items != null) {
+					activity.collectItems();
+					if (activity.visibleItems.size() > 0) {
+						activity.buildTabs();
+					}
+				}
+			}
+		}
 	}
 }

@@ -1,7 +1,9 @@
 package com.netease.gamebox.ui;
 
-import a.b_2;
-import a.g_2;
+import rx.Observable;
+import rx.Subscriber;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.schedulers.Schedulers;
 
 import android.content.Intent;
 import android.os.Bundle;
@@ -15,7 +17,8 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.b.a.e;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 import com.flurry.android.FlurryAgent;
 import com.netease.gamebox.R;
 import com.netease.gamebox.ToastUtils;
@@ -38,7 +41,7 @@ import java.util.Map;
  * Shows the cached daily news groups for the "game_id" extra and reloads them on pull refresh or
  * when the cache is older than the configured refresh interval.
  */
-public class NewsListActivity extends BaseActivity implements XListView.XListViewListener {
+public class NewsListActivity extends BaseActivity implements XListView.OnXListViewListener {
     @Override
     public int getLayoutId() {
         return R.layout.gamebox_activity_list;
@@ -83,7 +86,7 @@ public class NewsListActivity extends BaseActivity implements XListView.XListVie
             if (gameId == null || TextUtils.isEmpty(gameId)) {
                 finish();
             } else {
-                appConfig = new e().a(CacheStore.getInstance().getAppConfig().json, AppConfig.class);
+                appConfig = new Gson().fromJson(CacheStore.getInstance().getAppConfig().token, AppConfig.class);
                 // The cursor is only read here and written back unchanged after each load; an
                 // empty cursor makes a response replace the cached groups instead of merging with
                 // them.
@@ -91,8 +94,8 @@ public class NewsListActivity extends BaseActivity implements XListView.XListVie
                 String oldJson = CacheStore.getInstance().getDailyNews(gameId);
 
                 if (!TextUtils.isEmpty(oldJson)) {
-                    groups = new e().a(oldJson, new com.b.a.c.a_2<ArrayList<DailyNews.DailyNewsGroup>>() {
-                    }.b());
+                    groups = new Gson().fromJson(oldJson, new TypeToken<ArrayList<DailyNews.DailyNewsGroup>>() {
+                    }.getType());
                 }
                 adapter = new NewsAdapter();
                 listView.setAdapter(adapter);
@@ -126,26 +129,26 @@ public class NewsListActivity extends BaseActivity implements XListView.XListVie
      * below also shows only for that type.
      */
     private void loadDailyNews() {
-        b_2.a(new b_2.a_2<DailyNews>() {
+        Observable.create(new Observable.OnSubscribe<DailyNews>() {
             @Override
-            public void a(g_2<? super DailyNews> subscriber) {
+            public void call(Subscriber<? super DailyNews> subscriber) {
                 try {
                     PayloadRecord payloadRecord = new ConfigLoader(getContext()).loadConfig();
-                    subscriber.a(
+                    subscriber.onNext(
                             new ApiClient(getContext())
-                                    .getDailyNews(payloadRecord.tag, CacheStore.getInstance().getCurrentLogin().uid, gameId, lastId)
+                                    .getDailyNews(payloadRecord.tag, CacheStore.getInstance().getCurrentLogin().url, gameId, lastId)
                     );
-                    subscriber.b();
+                    subscriber.onCompleted();
                 } catch (ApiClient.ApiException e) {
-                    subscriber.a(e);
+                    subscriber.onError(e);
                 }
             }
-        }).a(bindToLifecycle()).a(a.a.b.a_2.a())
-                .b(a.h.a_2.a())
-                .b(
-                        new g_2<DailyNews>() {
+        }).compose(bindToLifecycle()).observeOn(AndroidSchedulers.mainThread())
+                .subscribeOn(Schedulers.io())
+                .subscribe(
+                        new Subscriber<DailyNews>() {
                             @Override
-                            public void j_() {
+                            public void onStart() {
                                 if (firstLoad) {
                                     showLoading(true);
                                 }
@@ -153,12 +156,12 @@ public class NewsListActivity extends BaseActivity implements XListView.XListVie
                             }
 
                             @Override
-                            public void b() {
+                            public void onCompleted() {
 
                             }
 
                             @Override
-                            public void a(Throwable e) {
+                            public void onError(Throwable e) {
                                 // Error path undoes the same refresh state as the success path so
                                 // the list leaves its refreshing state.
                                 loadingMore = false;
@@ -171,7 +174,7 @@ public class NewsListActivity extends BaseActivity implements XListView.XListVie
                             }
 
                             @Override
-                            public void a(DailyNews res) {
+                            public void onNext(DailyNews res) {
                                 showLoading(false);
                                 loadingMore = false;
                                 listView.stopRefresh();
@@ -208,7 +211,7 @@ public class NewsListActivity extends BaseActivity implements XListView.XListVie
 
                                 // Groups, cursor and save time (in seconds) are stored together so
                                 // the next onCreate staleness check measures from this load.
-                                CacheStore.getInstance().saveDailyNews(gameId, new e().a(groups));
+                                CacheStore.getInstance().saveDailyNews(gameId, new Gson().toJson(groups));
                                 CacheStore.getInstance().saveDailyCursor(gameId, lastId);
                                 CacheStore.getInstance().saveDailySaveTime(gameId, new Date().getTime() / 1000);
                                 adapter.notifyDataSetChanged();

@@ -166,7 +166,7 @@ public class PageActivity extends BaseActivity implements XListView.OnXListViewL
                         emotionEscapes.put(toUnicodeEscape(emotion), items[0]);
 
                         String continued = toUnicodeEscape(emotion);
-                        StringBuilder builder = new StringBuilder();
+                        StringBuilder builder = new StringBuilder(patternStr);
                         if (continued.length() > 6) {
                             builder.append("|(" + continued.substring(0, 6) + continued.substring(6) + ")");
                         } else {
@@ -226,15 +226,15 @@ public class PageActivity extends BaseActivity implements XListView.OnXListViewL
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             if (PageType.announcements.toString().equals(type)) {
-                actionBar.a(R.string.gamebox_announcement);
+                actionBar.setTitle(R.string.gamebox_announcement);
             } else if (PageType.daily_news.toString().equals(type)) {
-                actionBar.a(R.string.gamebox_daily_news);
+                actionBar.setTitle(R.string.gamebox_daily_news);
             } else if (PageType.article_strategy.toString().equals(type)) {
-                actionBar.a(R.string.gamebox_article_strategy);
+                actionBar.setTitle(R.string.gamebox_article_strategy);
             } else if (PageType.article_beauty.toString().equals(type)) {
-                actionBar.a(R.string.gamebox_article_beauty);
+                actionBar.setTitle(R.string.gamebox_article_beauty);
             } else if (PageType.article_comit.toString().equals(type)) {
-                actionBar.a(R.string.gamebox_article_comit);
+                actionBar.setTitle(R.string.gamebox_article_comit);
             }
         }
     }
@@ -318,13 +318,13 @@ public class PageActivity extends BaseActivity implements XListView.OnXListViewL
         @Override
         public void onPageStarted(WebView view, String url, Bitmap favicon) {
             super.onPageStarted(view, url, favicon);
-            setLoading(true);
+            showLoading(true);
         }
 
         @Override
         public void onPageFinished(WebView view, String url) {
             super.onPageFinished(view, url);
-            setLoading(false);
+            showLoading(false);
             if (!TextUtils.isEmpty(discussId)) {
                 loadDiscuss();
             }
@@ -660,7 +660,7 @@ public class PageActivity extends BaseActivity implements XListView.OnXListViewL
 
                                 @Override
                                 public void onError(UiError error) {
-                                    ToastUtils.showMessage(error.b);
+                                    ToastUtils.showMessage(error.errorMessage);
                                 }
 
                                 @Override
@@ -1030,7 +1030,7 @@ public class PageActivity extends BaseActivity implements XListView.OnXListViewL
                         }
 
                         @Override
-                        protected void handleStart() {
+                        protected void handleComplete() {
                             commentDialog.show();
                         }
 

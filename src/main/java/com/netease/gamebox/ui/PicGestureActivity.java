@@ -1,7 +1,9 @@
 package com.netease.gamebox.ui;
 
-import a.b_2;
-import a.g_2;
+import rx.Observable;
+import rx.Subscriber;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.schedulers.Schedulers;
 
 import android.Manifest;
 import android.annotation.TargetApi;
@@ -14,7 +16,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.support.v4.view.ViewPager;
-import android.support.v4.view.aa;
+import android.support.v4.view.PagerAdapter;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -23,8 +25,11 @@ import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
 import android.widget.ImageView;
 
-import com.a.a.h.a.c;
-import com.a.a.h.b.g;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.animation.GlideAnimation;
+import com.bumptech.glide.request.target.SimpleTarget;
+import com.bumptech.glide.request.target.Target;
 import com.netease.gamebox.GameBoxApplication;
 import com.netease.gamebox.R;
 import com.netease.gamebox.ToastUtils;
@@ -44,7 +49,7 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.concurrent.ExecutionException;
 
-import uk.co.senab.photoview.d;
+import uk.co.senab.photoview.PhotoViewAttacher;
 
 /**
  * Full-screen pager over the "urls" extra, opened at "index"; the current image can be saved from
@@ -81,30 +86,30 @@ public class PicGestureActivity extends BaseActivity {
                 finish();
             } else {
                 if (!showTitleBar) {
-                    f().d();
+                    getSupportActionBar().hide();
                 }
 
                 hideMenuKey();
                 // The position label is 1-based: index 0 of 5 urls gives "1/5". It is rebuilt the
                 // same way on each page change.
-                f().a((startIndex + 1) + "/" + imageUrls.size());
+                getSupportActionBar().setTitle((startIndex + 1) + "/" + imageUrls.size());
                 pager = (HackyViewPager) findViewById(R.id.gamebox_pic_views);
                 adapter = new PhotoPagerAdapter();
                 pager.setAdapter(adapter);
                 pager.setCurrentItem(startIndex);
-                pager.setOnPageChangeListener(new ViewPager.f() {
+                pager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                     @Override
-                    public void a(int position, float positionOffset, int positionOffsetPixels) {
+                    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
                     }
 
                     @Override
-                    public void b(int position) {
-                        f().a((position + 1) + "/" + imageUrls.size());
+                    public void onPageSelected(int position) {
+                        getSupportActionBar().setTitle((position + 1) + "/" + imageUrls.size());
                     }
 
                     @Override
-                    public void a(int state) {
+                    public void onPageScrollStateChanged(int state) {
 
                     }
                 });
@@ -158,10 +163,10 @@ public class PicGestureActivity extends BaseActivity {
      * the copy is made from the cached file.
      */
     private void saveImage(final String url) {
-        ImageLoaderHelper.loadTarget(this, url, new g<Bitmap>() {
+        ImageLoaderHelper.loadTarget(this, url, new SimpleTarget<Bitmap>() {
             @Override
             @TargetApi(23)
-            public void a(final Bitmap resource, c animation) {
+            public void onResourceReady(final Bitmap resource, GlideAnimation<? super Bitmap> animation) {
                 pendingUrl = url;
                 // Before API 23 the permission is granted at install time, so saving proceeds
                 // directly.
@@ -206,18 +211,18 @@ public class PicGestureActivity extends BaseActivity {
     }
 
     private void downloadAndSave() {
-        b_2.a(new b_2.a_2<Boolean>() {
+        Observable.create(new Observable.OnSubscribe<Boolean>() {
             @Override
-            public void a(g_2<? super Boolean> subscriber) {
+            public void call(Subscriber<? super Boolean> subscriber) {
                 File cacheFile = null;
 
                 try {
-                    cacheFile = com.a.a.g_2.a(PicGestureActivity.this)
-                            .a(pendingUrl).c(Integer.MIN_VALUE, Integer.MIN_VALUE).get();
+                    cacheFile = Glide.with(PicGestureActivity.this)
+                            .load(pendingUrl).downloadOnly(Target.SIZE_ORIGINAL, Target.SIZE_ORIGINAL).get();
                 } catch (ExecutionException e) {
-                    subscriber.a(e);
+                    subscriber.onError(e);
                 } catch (InterruptedException e) {
-                    subscriber.a(e);
+                    subscriber.onError(e);
                 }
 
                 // Reads the whole file into memory only to sniff its type; the save itself copies
@@ -236,7 +241,7 @@ public class PicGestureActivity extends BaseActivity {
 
                     // The name is the MD5 of the URL, so saving the same URL again overwrites the
                     // same file.
-                    String fileName = CodecUtils.md5OfString(pendingUrl) + extension;
+                    String fileName = CodecUtils.toHexString(CodecUtils.md5OfString(pendingUrl)) + extension;
 
                     String sdCardDir;
                     String status = Environment.getExternalStorageState();
@@ -261,30 +266,30 @@ public class PicGestureActivity extends BaseActivity {
                             sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(target)));
                         }
 
-                        subscriber.a(saveResult);
-                        subscriber.b();
+                        subscriber.onNext(saveResult);
+                        subscriber.onCompleted();
                     } else {
                         // Without mounted external storage the save ends in the error handler,
                         // which toasts this message.
-                        subscriber.a(new RuntimeException("未检测到SD卡"));
+                        subscriber.onError(new RuntimeException("未检测到SD卡"));
                     }
                 }
             }
-        }).a(bindToLifecycle()).a(a.a.b.a_2.a())
-                .b(a.h.a_2.a())
-                .b(new g_2<Boolean>() {
+        }).compose(this.<Boolean>bindToLifecycle()).observeOn(AndroidSchedulers.mainThread())
+                .subscribeOn(Schedulers.io())
+                .subscribe(new Subscriber<Boolean>() {
                     @Override
-                    public void b() {
+                    public void onCompleted() {
 
                     }
 
                     @Override
-                    public void a(Throwable e) {
+                    public void onError(Throwable e) {
                         ToastUtils.showMessage(e.getMessage());
                     }
 
                     @Override
-                    public void a(Boolean success) {
+                    public void onNext(Boolean success) {
                         ToastUtils.showMessage(success ? "保存成功" : "图片保存失败");
 
                         if (success) {
@@ -377,34 +382,34 @@ public class PicGestureActivity extends BaseActivity {
         return defaultPath + File.separator + "example" + File.separator + "gamebox";
     }
 
-    private class PhotoPagerAdapter extends aa {
+    private class PhotoPagerAdapter extends PagerAdapter {
         @Override
-        public int b() {
+        public int getCount() {
             return imageUrls.size();
         }
 
         @Override
-        public Object a(ViewGroup container, int position) {
+        public Object instantiateItem(ViewGroup container, int position) {
             // Each position gets a new ImageView, so views are never reused between pages.
             ImageView imageView = new ImageView(PicGestureActivity.this);
             imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
-            final d photoAttacher;
-            photoAttacher = new d(imageView);
+            final PhotoViewAttacher photoAttacher;
+            photoAttacher = new PhotoViewAttacher(imageView);
 
             imageView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
                 @Override
                 public void onGlobalLayout() {
-                    photoAttacher.k();
+                    photoAttacher.update();
                 }
             });
 
-            com.a.a.g_2.a(PicGestureActivity.this)
-                    .a(imageUrls.get(position))
-                    .a(com.a.a.d.b.b_2.SOURCE)
-                    .a(imageView);
+            Glide.with(PicGestureActivity.this)
+                    .load(imageUrls.get(position))
+                    .diskCacheStrategy(DiskCacheStrategy.SOURCE)
+                    .into(imageView);
 
             container.addView(imageView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-            photoAttacher.a(new View.OnLongClickListener() {
+            photoAttacher.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View view) {
                     new ActionSheetDialog.Builder()
@@ -428,12 +433,12 @@ public class PicGestureActivity extends BaseActivity {
         }
 
         @Override
-        public void a(ViewGroup container, int position, Object object) {
+        public void destroyItem(ViewGroup container, int position, Object object) {
             container.removeView((View) object);
         }
 
         @Override
-        public boolean a(View view, Object key) {
+        public boolean isViewFromObject(View view, Object key) {
             // The page view itself is the key returned for each position.
             return view.equals(key);
         }

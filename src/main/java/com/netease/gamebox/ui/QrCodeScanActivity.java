@@ -1,7 +1,9 @@
 package com.netease.gamebox.ui;
 
-import a.b_2;
-import a.g_2;
+import rx.Observable;
+import rx.Subscriber;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.schedulers.Schedulers;
 
 import android.app.AlertDialog;
 import android.content.Context;
@@ -26,6 +28,7 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.widget.TextView;
 
+import com.google.gson.Gson;
 import com.netease.codescanner.CodeScanner;
 import com.netease.codescanner.ScanOptions;
 import com.netease.codescanner.camera.CameraConfig;
@@ -143,7 +146,7 @@ public class QrCodeScanActivity extends BaseActivity {
         });
 
         final AccountRecord appConfig = CacheStore.getInstance().getAppConfig();
-        final AppConfig config = new com.b.a.e().a(appConfig.token, AppConfig.class);
+        final AppConfig config = new Gson().fromJson(appConfig.token, AppConfig.class);
 
         final View help = findViewById(R.id.txt_help);
 
@@ -177,7 +180,7 @@ public class QrCodeScanActivity extends BaseActivity {
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        TextView textView = createMenuTextView();
+        TextView textView = createActionTextView();
         textView.setText("相册");
         int padding = (int)getResources().getDimensionPixelSize(R.dimen.activity_horizontal_margin);
         textView.setTextColor(getResources().getColor(R.color.gamebox_black));
@@ -228,7 +231,7 @@ public class QrCodeScanActivity extends BaseActivity {
         } else {
             AccountRecord appConfig = CacheStore.getInstance().getAppConfig();
             if (appConfig != null) {
-                final AppConfig config = new com.b.a.e().a(appConfig.token, AppConfig.class);
+                final AppConfig config = new Gson().fromJson(appConfig.token, AppConfig.class);
                 if (!TextUtils.isEmpty(config.game_qrcode_pattern) && Pattern.compile(config.game_qrcode_pattern).matcher(result).find()) {
                     String[] segments = result.split("\\?");
                     if (segments.length > 1) {
@@ -247,7 +250,7 @@ public class QrCodeScanActivity extends BaseActivity {
                             String uuid = params.get("u");
                             String username = params.get("p");
                             String ticket = params.get("t");
-                            String password = CacheStore.getInstance().getCurrentLogin().password;
+                            String password = CacheStore.getInstance().getCurrentLogin().url;
                             confirmUrsLogin(uuid, password, username, ticket);
                             return;
                         }
@@ -293,35 +296,35 @@ public class QrCodeScanActivity extends BaseActivity {
 
     private void decodeQrFromImage(final Bitmap bitmap) {
         if (bitmap != null) {
-            b_2.a(new b_2.a_2<String>() {
+            Observable.create(new Observable.OnSubscribe<String>() {
                 @Override
-                public void a(g_2<? super String> subscriber) {
-                    subscriber.a(CodeScanner.decodeBitmap(bitmap));
-                    subscriber.b();
+                public void call(Subscriber<? super String> subscriber) {
+                    subscriber.onNext(CodeScanner.decodeBitmap(bitmap));
+                    subscriber.onCompleted();
                 }
-            }).a(bindToLifecycle())
-              .a(a.a.b.a_2.a())
-              .b(a.h.a_2.a())
-              .b(new g_2<String>() {
+            }).compose(bindToLifecycle())
+              .observeOn(AndroidSchedulers.mainThread())
+              .subscribeOn(Schedulers.io())
+              .subscribe(new Subscriber<String>() {
                   @Override
-                  public void j_() {
+                  public void onStart() {
                       loadingDialog.setMessage("扫描中，请稍后...");
                       loadingDialog.show();
                       codeScanner.stop();
                   }
 
                   @Override
-                  public void b() {
+                  public void onCompleted() {
 
                   }
 
                   @Override
-                  public void a(Throwable e) {
+                  public void onError(Throwable e) {
                       loadingDialog.dismiss();
                   }
 
                   @Override
-                  public void a(String data) {
+                  public void onNext(String data) {
                   loadingDialog.dismiss();
                   if (data == null) {
                       showMessage("未发现二维码。");
@@ -376,37 +379,37 @@ public class QrCodeScanActivity extends BaseActivity {
     }
 
     private void confirmGameLogin(String uuid) {
-        b_2.a(new b_2.a_2<ApiClient.QrScanResult>() {
+        Observable.create(new Observable.OnSubscribe<ApiClient.QrScanResult>() {
             @Override
-            public void a(g_2<? super ApiClient.QrScanResult> subscriber) {
+            public void call(Subscriber<? super ApiClient.QrScanResult> subscriber) {
                 try {
                     PayloadRecord r = new ConfigLoader(QrCodeScanActivity.this).loadConfig();
-                    ApiClient.QrScanResult result = new ApiClient(QrCodeScanActivity.this).getGameQrLoginInfo(r.tag, uuid);
-                    subscriber.a(result);
-                    subscriber.b();
+                    ApiClient.QrScanResult result = new ApiClient(QrCodeScanActivity.this).scanQrcode(r.tag, uuid);
+                    subscriber.onNext(result);
+                    subscriber.onCompleted();
                 }
                 catch (ApiClient.ApiException e) {
-                    subscriber.a(e);
+                    subscriber.onError(e);
                 }
             }
-        }).a(bindToLifecycle())
-                .a(a.a.b.a_2.a())
-                .b(a.h.a_2.a())
-                .b(new g_2<ApiClient.QrScanResult>() {
+        }).compose(bindToLifecycle())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribeOn(Schedulers.io())
+                .subscribe(new Subscriber<ApiClient.QrScanResult>() {
                     @Override
-                    public void j_() {
+                    public void onStart() {
                         loadingDialog.setMessage("获取中，请稍后...");
                         loadingDialog.show();
                         codeScanner.stop();
                     }
 
                     @Override
-                    public void b() {
+                    public void onCompleted() {
 
                     }
 
                     @Override
-                    public void a(Throwable e) {
+                    public void onError(Throwable e) {
                         loadingDialog.dismiss();
                         if (e instanceof ApiClient.ApiException) {
                             showMessage(((ApiClient.ApiException)e).getMessageText());
@@ -414,16 +417,16 @@ public class QrCodeScanActivity extends BaseActivity {
                     }
 
                     @Override
-                    public void a(ApiClient.QrScanResult data) {
+                    public void onNext(ApiClient.QrScanResult data) {
                         loadingDialog.dismiss();
 
-                        switch (data.status) {
+                        switch (data.action) {
                             case 1:
                                 Intent intent = new Intent(QrCodeScanActivity.this, ConfirmLoginActivity.class);
-                                intent.putExtra("0", data.sessionId);
-                                intent.putExtra("1", data.appName);
-                                intent.putExtra("2", data.deviceName);
-                                intent.putExtra("3", data.loginTime);
+                                intent.putExtra("0", data.uuid);
+                                intent.putExtra("1", data.gameIconUrl);
+                                intent.putExtra("2", data.gameId);
+                                intent.putExtra("3", data.gameName);
                                 intent.putExtra("4", ConfirmLoginActivity.LoginType.game.toString());
                                 startActivityForResult(intent, 201);
                                 finish();
@@ -437,37 +440,37 @@ public class QrCodeScanActivity extends BaseActivity {
     }
 
     private void confirmUrsLogin(final String uuid, String password, final String username, final String ticket) {
-        b_2.a(new b_2.a_2<ApiClient.QrScanResult>() {
+        Observable.create(new Observable.OnSubscribe<ApiClient.QrScanResult>() {
             @Override
-            public void a(g_2<? super ApiClient.QrScanResult> subscriber) {
+            public void call(Subscriber<? super ApiClient.QrScanResult> subscriber) {
                 try {
                     PayloadRecord r = new ConfigLoader(QrCodeScanActivity.this).loadConfig();
-                    ApiClient.QrScanResult result = new ApiClient(QrCodeScanActivity.this).getUrsQrLoginInfo(r.tag, password, uuid, username, ticket);
-                    subscriber.a(result);
-                    subscriber.b();
+                    ApiClient.QrScanResult result = new ApiClient(QrCodeScanActivity.this).scanUrsQrcode(r.tag, password, uuid, username, ticket);
+                    subscriber.onNext(result);
+                    subscriber.onCompleted();
                 }
                 catch (ApiClient.ApiException e) {
-                    subscriber.a(e);
+                    subscriber.onError(e);
                 }
             }
-        }).a(bindToLifecycle())
-                .a(a.a.b.a_2.a())
-                .b(a.h.a_2.a())
-                .b(new g_2<ApiClient.QrScanResult>() {
+        }).compose(bindToLifecycle())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribeOn(Schedulers.io())
+                .subscribe(new Subscriber<ApiClient.QrScanResult>() {
                     @Override
-                    public void j_() {
+                    public void onStart() {
                         loadingDialog.setMessage("获取中，请稍后...");
                         loadingDialog.show();
                         codeScanner.stop();
                     }
 
                     @Override
-                    public void b() {
+                    public void onCompleted() {
 
                     }
 
                     @Override
-                    public void a(Throwable e) {
+                    public void onError(Throwable e) {
                         loadingDialog.dismiss();
                         if (e instanceof ApiClient.ApiException) {
                             showMessage(((ApiClient.ApiException)e).getMessageText());
@@ -475,16 +478,16 @@ public class QrCodeScanActivity extends BaseActivity {
                     }
 
                     @Override
-                    public void a(ApiClient.QrScanResult data) {
+                    public void onNext(ApiClient.QrScanResult data) {
                         loadingDialog.dismiss();
 
-                        switch (data.status) {
+                        switch (data.action) {
                             case 1:
                                 Intent intent = new Intent(QrCodeScanActivity.this, ConfirmLoginActivity.class);
-                                intent.putExtra("0", data.sessionId);
-                                intent.putExtra("1", data.appName);
-                                intent.putExtra("2", data.deviceName);
-                                intent.putExtra("3", data.loginTime);
+                                intent.putExtra("0", data.uuid);
+                                intent.putExtra("1", data.gameIconUrl);
+                                intent.putExtra("2", data.gameId);
+                                intent.putExtra("3", data.gameName);
                                 intent.putExtra("5", username);
                                 intent.putExtra("6", ticket);
                                 intent.putExtra("4", ConfirmLoginActivity.LoginType.urs.toString());
@@ -500,37 +503,37 @@ public class QrCodeScanActivity extends BaseActivity {
     }
 
     private void handleShareLink(String uuid) {
-        b_2.a(new b_2.a_2<ApiClient.QrShareInfo>() {
+        Observable.create(new Observable.OnSubscribe<ApiClient.QrShareInfo>() {
             @Override
-            public void a(g_2<? super ApiClient.QrShareInfo> subscriber) {
+            public void call(Subscriber<? super ApiClient.QrShareInfo> subscriber) {
                 try {
                     PayloadRecord r = new ConfigLoader(QrCodeScanActivity.this).loadConfig();
-                    ApiClient.QrShareInfo result = new ApiClient(QrCodeScanActivity.this).getShareInfo(r.tag, uuid);
-                    subscriber.a(result);
-                    subscriber.b();
+                    ApiClient.QrShareInfo result = new ApiClient(QrCodeScanActivity.this).scanShareQrcode(r.tag, uuid);
+                    subscriber.onNext(result);
+                    subscriber.onCompleted();
                 }
                 catch (ApiClient.ApiException e) {
-                    subscriber.a(e);
+                    subscriber.onError(e);
                 }
             }
-        }).a(bindToLifecycle())
-                .a(a.a.b.a_2.a())
-                .b(a.h.a_2.a())
-                .b(new g_2<ApiClient.QrShareInfo>() {
+        }).compose(bindToLifecycle())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribeOn(Schedulers.io())
+                .subscribe(new Subscriber<ApiClient.QrShareInfo>() {
                     @Override
-                    public void j_() {
+                    public void onStart() {
                         loadingDialog.setMessage("获取中，请稍后...");
                         loadingDialog.show();
                         codeScanner.stop();
                     }
 
                     @Override
-                    public void b() {
+                    public void onCompleted() {
 
                     }
 
                     @Override
-                    public void a(Throwable e) {
+                    public void onError(Throwable e) {
                         loadingDialog.dismiss();
                         if (e instanceof ApiClient.ApiException) {
                             showMessage(((ApiClient.ApiException)e).getMessageText());
@@ -538,16 +541,16 @@ public class QrCodeScanActivity extends BaseActivity {
                     }
 
                     @Override
-                    public void a(ApiClient.QrShareInfo data) {
+                    public void onNext(ApiClient.QrShareInfo data) {
                         loadingDialog.dismiss();
 
-                        if (1 == data.shareType && !TextUtils.isEmpty(data.imageUrl)) {
+                        if (1 == data.shareType && !TextUtils.isEmpty(data.imgUrl)) {
                             Intent i = new Intent(QrCodeScanActivity.this, ImageShareActivity.class);
                             WebLinksShareActivity.ShareExtras.putShareInfo(i, data);
                             startActivityForResult(i, 301);
-                        } else if (2 == data.shareType && !TextUtils.isEmpty(data.linkUrl)) {
+                        } else if (2 == data.shareType && !TextUtils.isEmpty(data.link)) {
                             Intent i = new Intent(QrCodeScanActivity.this, WebLinksShareActivity.class);
-                            i.putExtra("url", data.linkUrl);
+                            i.putExtra("url", data.link);
                             i.putExtra("title", data.title);
                             WebLinksShareActivity.ShareExtras.putShareInfo(i, data);
                             startActivityForResult(i, 301);

@@ -1,7 +1,9 @@
 package com.netease.gamebox.ui;
 
-import a.b_2;
-import a.g_2;
+import rx.Observable;
+import rx.Subscriber;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.schedulers.Schedulers;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -17,6 +19,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.flurry.android.FlurryAgent;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 import com.netease.gamebox.R;
 import com.netease.gamebox.ToastUtils;
 import com.netease.gamebox.api.ApiClient;
@@ -65,39 +69,39 @@ public class RecommendAvatarActivity extends BaseActivity2 implements View.OnCli
         // Runs the role-meta fetch. The JSON goes to the a(String) override below, which builds
         // the list. An ApiException goes to a(Throwable) instead. Other exception types are not
         // caught here.
-        b_2.a(new b_2.a_2<String>() {
+        Observable.create(new Observable.OnSubscribe<String>() {
             @Override
-            public void a(g_2<? super String> subscriber) {
+            public void call(Subscriber<? super String> subscriber) {
                 try {
                     ConfigLoader configLoader = new ConfigLoader(RecommendAvatarActivity.this);
                     PayloadRecord payload = configLoader.loadConfig();
                     // This needs currentUser, so the CacheStore read in onCreate must stay above
                     // this block.
                     String json = recommendApi.getGameRoleMetas(payload.tag, currentUser.url);
-                    subscriber.a(json);
-                    subscriber.b();
+                    subscriber.onNext(json);
+                    subscriber.onCompleted();
                 } catch (ApiClient.ApiException e) {
-                    subscriber.a(e);
+                    subscriber.onError(e);
                 }
             }
         })
-                .a(bindToLifecycle())
-                .a(a.a.b.a_2.a())
-                .b(a.h.a_2.a())
-                .b(new g_2<String>() {
+                .compose(bindToLifecycle())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribeOn(Schedulers.io())
+                .subscribe(new Subscriber<String>() {
                     @Override
-                    public void j_() {
+                    public void onStart() {
                         // The loading indicator shown here is hidden only by the two a(...)
                         // overrides. b() does nothing, so those hide calls must stay.
                         showLoading(true);
                     }
 
                     @Override
-                    public void b() {
+                    public void onCompleted() {
                     }
 
                     @Override
-                    public void a(Throwable throwable) {
+                    public void onError(Throwable throwable) {
                         // The indicator is hidden for every error. Only an ApiException also shows
                         // its message text.
                         showLoading(false);
@@ -107,13 +111,13 @@ public class RecommendAvatarActivity extends BaseActivity2 implements View.OnCli
                     }
 
                     @Override
-                    public void a(String response) {
+                    public void onNext(String response) {
                         showLoading(false);
                         // A null or empty response installs no adapter, so the list stays blank.
                         if (!TextUtils.isEmpty(response)) {
-                            com.b.a.e gson = new com.b.a.e();
-                            ArrayList<Game> games = gson.a(response, new com.b.a.c.a_2<ArrayList<Game>>() {
-                            }.b());
+                            Gson gson = new Gson();
+                            ArrayList<Game> games = gson.fromJson(response, new TypeToken<ArrayList<Game>>() {
+                            }.getType());
                             gameAdapter = new GameAdapter(games);
                             listView.setAdapter(gameAdapter);
                         }
@@ -141,7 +145,7 @@ public class RecommendAvatarActivity extends BaseActivity2 implements View.OnCli
             String avatarUrl = intent.getStringExtra("avatar");
             if (!TextUtils.isEmpty(avatarUrl)) {
                 pageEvent = "PV_USERINFO_AVATAR";
-                new UserInfoSubmitTask(null, avatarUrl).a();
+                new UserInfoSubmitTask(null, avatarUrl).execute();
             }
         }
     }
@@ -150,7 +154,7 @@ public class RecommendAvatarActivity extends BaseActivity2 implements View.OnCli
     protected void finishWithResult() {
         // The ACTION_UPDATE_USER_INFO intent is sent before finishing, so screens listening for it
         // refresh the user info.
-        android.support.v4.content.j.a(this).a(new Intent("com.netease.gamebox.ACTION_UPDATE_USER_INFO"));
+        android.support.v4.content.LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("com.netease.gamebox.ACTION_UPDATE_USER_INFO"));
         // pageEvent is set only in handleIntent.
         FlurryAgent.logEvent(pageEvent);
         // 记录推荐头像选择的游戏ID
@@ -234,7 +238,7 @@ public class RecommendAvatarActivity extends BaseActivity2 implements View.OnCli
                     // stored before submitting so finishWithResult logs the game the avatar came
                     // from.
                     gameId = game.id;
-                    new UserInfoSubmitTask(null, gridAdapter.getRoleMeta(position).icon_url).a();
+                    new UserInfoSubmitTask(null, gridAdapter.getRoleMeta(position).icon_url).execute();
                 }
             });
             // A game with a null or empty role_metas list hides both its title and grid. The row

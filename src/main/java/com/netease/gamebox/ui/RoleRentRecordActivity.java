@@ -1,18 +1,26 @@
 package com.netease.gamebox.ui;
 
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.netease.gamebox.GameBoxApplication;
 import com.netease.gamebox.R;
+import com.netease.gamebox.ToastUtils;
+import com.netease.gamebox.api.ApiClient;
+import com.netease.gamebox.api.ConfigLoader;
 import com.netease.gamebox.presenter.LoginPresenter;
-import com.netease.gamebox.db.AccountStore;
-import com.netease.gamebox.db.RoleBorrowHistoryDao;
+import com.netease.gamebox.db.CacheStore;
+import com.netease.gamebox.db.DownloadRecord;
 import com.netease.gamebox.db.data.RoleBorrowHistory;
+import com.netease.gamebox.db.data.ShareRoleUserInfo;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -30,8 +38,8 @@ import java.util.Set;
  */
 public class RoleRentRecordActivity extends BaseActivity {
 	
-	private AccountStore dbHelper;
-	RoleBorrowHistoryDao user;
+	private CacheStore dbHelper;
+	DownloadRecord user;
 	LoginPresenter settings;
 	String gameId;
 	
@@ -65,8 +73,8 @@ public class RoleRentRecordActivity extends BaseActivity {
 			finish();
 			return;
 		}
-		dbHelper = new AccountStore(this);
-		user = dbHelper.getCurrentUser();
+		dbHelper = CacheStore.getInstance();
+		user = dbHelper.getCurrentLogin();
 		settings = new LoginPresenter(this);
 		
 		setContentView(R.layout.gamebox_role_rent_record);
@@ -176,6 +184,120 @@ public class RoleRentRecordActivity extends BaseActivity {
 		Date tmpDate = new Date(time);
 		Date date = new Date(tmpDate.getYear(),tmpDate.getMonth(),tmpDate.getDate());
 		return date.getTime();
+	}
+	
+	
+	/**
+	 * One rented role of the current user with the days it was rented, newest first.
+	 */
+	static class RentOwnerGroup {
+		ShareRoleUserInfo owner;
+		ArrayList<RentDayGroup> days;
+		
+		RentOwnerGroup(RoleRentRecordActivity activity) {
+		}
+	}
+	
+	
+	/**
+	 * The renters of one role on one day; date is "yyyy.MM.dd".
+	 */
+	static class RentDayGroup {
+		String date;
+		ArrayList renters;
+		
+		RentDayGroup(RoleRentRecordActivity activity) {
+		}
+	}
+	
+	
+	static class RentRecordAdapter extends BaseAdapter {
+		private RoleRentRecordActivity activity;
+		
+		RentRecordAdapter(RoleRentRecordActivity activity) {
+			this.activity = activity;
+		}
+		
+		@Override
+		public int getCount() {
+			return activity.groups == null ? 0 : activity.groups.size();
+		}
+		
+		@Override
+		public RentOwnerGroup getItem(int position) {
+			return activity.groups.get(position);
+		}
+		
+		@Override
+		public long getItemId(int position) {
+			return position;
+		}
+		
+		@Override
+		public View getView(int position, View convertView, ViewGroup parent) {
+			if(convertView == null){
+				convertView = LayoutInflater.from(activity).inflate(R.layout.gamebox_role_rent_record_item, parent, false);
+			}
+			RentOwnerGroup group = getItem(position);
+			TextView owner = (TextView) convertView.findViewById(R.id.owner);
+			owner.setText(group.owner.role_info.nickname + "  " + group.owner.role_info.host_name);
+			// One line per day: the date, then every renter of that day.
+			StringBuilder lines = new StringBuilder();
+			for(RentDayGroup day : group.days){
+				if(lines.length() > 0) lines.append("\n");
+				lines.append(day.date).append("  ");
+				for(int i = 0; i < day.renters.size(); i++){
+					ShareRoleUserInfo renter = (ShareRoleUserInfo) day.renters.get(i);
+					if(i > 0) lines.append("、");
+					lines.append(renter.role_info.nickname);
+				}
+			}
+			TextView days = (TextView) convertView.findViewById(R.id.days);
+			days.setText(lines.toString());
+			return convertView;
+		}
+	}
+	
+	
+	/**
+	 * Loads the rent history of the game, then groups it by role and day.
+	 */
+	static class LoadRentRecordTask extends AsyncTask<Void, Void, ArrayList<RoleBorrowHistory>> {
+		private RoleRentRecordActivity activity;
+		private String errorMessage;
+		
+		LoadRentRecordTask(RoleRentRecordActivity activity) {
+			this.activity = activity;
+		}
+		
+		@Override
+		protected void onPreExecute() {
+			activity.progressBar.setVisibility(View.VISIBLE);
+		}
+		
+		@Override
+		protected ArrayList<RoleBorrowHistory> doInBackground(Void... params) {
+			try {
+				String deviceId = new ConfigLoader(GameBoxApplication.getInstance()).loadConfig().tag;
+				return new ApiClient(GameBoxApplication.getInstance()).getRentRecords(deviceId, activity.user.url, activity.gameId);
+			} catch (ApiClient.ApiException e) {
+				errorMessage = e.getMessageText();
+				return null;
+			}
+		}
+		
+		@Override
+		protected void onPostExecute(ArrayList<RoleBorrowHistory> result) {
+			if(activity.isFinishing()) return;
+			activity.progressBar.setVisibility(View.GONE);
+			if(result == null){
+				ToastUtils.showMessage(errorMessage);
+				return;
+			}
+			activity.history = result;
+			activity.rebuildGroups();
+			activity.adapter.notifyDataSetChanged();
+		}
 	}
 	
 }

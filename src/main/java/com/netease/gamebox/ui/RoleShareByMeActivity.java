@@ -1,6 +1,7 @@
 package com.netease.gamebox.ui;
 
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.view.MenuItemCompat;
 import android.text.TextUtils;
@@ -8,28 +9,37 @@ import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.e.a.b.e_2;
-import com.e.a.b.f_2;
 import com.flurry.android.FlurryAgent;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
+import com.netease.gamebox.GameBoxApplication;
 import com.netease.gamebox.R;
+import com.netease.gamebox.ToastUtils;
+import com.netease.gamebox.api.ApiClient;
+import com.netease.gamebox.api.ConfigLoader;
 import com.netease.gamebox.presenter.LoginPresenter;
-import com.netease.gamebox.util.SafeClickListener;
-import com.netease.gamebox.db.AccountStore;
-import com.netease.gamebox.db.GameCache;
-import com.netease.gamebox.db.RoleBorrowHistoryDao;
+import com.netease.gamebox.util.ViewUtils.DebouncedClickListener;
+import com.netease.gamebox.db.AccountRecord;
+import com.netease.gamebox.db.CacheStore;
+import com.netease.gamebox.db.DownloadRecord;
 import com.netease.gamebox.db.data.Game;
 import com.netease.gamebox.db.data.ShareRole;
 import com.netease.gamebox.view.LoadingDialog;
 import com.netease.gamebox.view.XListView;
-import com.netease.gamebox.view.XListViewListener;
+import com.netease.gamebox.view.XListView.OnXListViewListener;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -37,10 +47,10 @@ import java.util.Map;
  * Lists the roles the current user shares for one game, grouped by owner host. A pull to refresh
  * reloads the whole list.
  */
-public class RoleShareByMeActivity extends BaseActivity implements XListViewListener{
+public class RoleShareByMeActivity extends BaseActivity implements OnXListViewListener{
 	
-	private AccountStore dbHelper;
-	RoleBorrowHistoryDao user;
+	private CacheStore dbHelper;
+	DownloadRecord user;
 	LoginPresenter settings;
 	String gameId;
 	
@@ -68,8 +78,8 @@ public class RoleShareByMeActivity extends BaseActivity implements XListViewList
 			finish();
 			return;
 		}
-		dbHelper = new AccountStore(this);
-		user = dbHelper.getCurrentUser();
+		dbHelper = CacheStore.getInstance();
+		user = dbHelper.getCurrentLogin();
 		settings = new LoginPresenter(this);
 		
 		setContentView(R.layout.gamebox_role_share_by_me);
@@ -87,29 +97,29 @@ public class RoleShareByMeActivity extends BaseActivity implements XListViewList
 		ImageView avatar = (ImageView) header.findViewById(R.id.avatar);
 		// The avatar is only requested when a URL exists. Otherwise the image view keeps its
 		// layout default.
-		if(!TextUtils.isEmpty(user.avatarUrl)){
-			f_2.a().a(user.avatarUrl, avatar, new e_2()
-		  .c(true).a(new com.e.a.b.c.b(Integer.MAX_VALUE)).a());
+		if(!TextUtils.isEmpty(user.subtitle)){
+			ImageLoader.getInstance().displayImage(user.subtitle, avatar, new DisplayImageOptions.Builder()
+		  .cacheOnDisk(true).displayer(new RoundedBitmapDisplayer(Integer.MAX_VALUE)).build());
 		}
 		TextView nickname = (TextView) header.findViewById(R.id.nickname);
 		// An empty nickname hides its view instead of showing a blank line.
-		if(user.nickname != null && !TextUtils.isEmpty(user.nickname)){
-			nickname.setText(user.nickname);
+		if(user.title != null && !TextUtils.isEmpty(user.title)){
+			nickname.setText(user.title);
 		} else {
 			nickname.setVisibility(View.GONE);
 		}
 		TextView displayname = (TextView) header.findViewById(R.id.displayname);
-		displayname.setText(user.displayName);
+		displayname.setText(user.icon);
 		ImageView gameIcon = (ImageView) header.findViewById(R.id.game_icon);
 		// The game icon comes from the cached game list JSON. With no cache or no matching id, the
 		// icon is left unset.
-		GameCache cache = dbHelper.getGameCache();
+		AccountRecord cache = dbHelper.getAppConfig();
 		if(cache != null){
-			ArrayList<Game> gameList = new Gson().fromJson(cache.gamesJson, new TypeToken<ArrayList<Game>>(){}.getType());
+			ArrayList<Game> gameList = new Gson().fromJson(cache.secret, new TypeToken<ArrayList<Game>>(){}.getType());
 			if(gameList != null){
 				for(Game g : gameList){
 					if(gameId.equals(g.id)){
-						f_2.a().a(g.icon_url, gameIcon);
+						ImageLoader.getInstance().displayImage(g.icon_url, gameIcon);
 						break;
 					}
 				}
@@ -159,9 +169,9 @@ public class RoleShareByMeActivity extends BaseActivity implements XListViewList
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-		TextView record = createMenuTextView();
+		TextView record = createActionTextView();
 		record.setText("记录");
-		record.setOnClickListener(new SafeClickListener() {
+		record.setOnClickListener(new DebouncedClickListener() {
 			@Override
 			protected void onSafeClick(View v) {
 				// flurry
@@ -225,6 +235,114 @@ public class RoleShareByMeActivity extends BaseActivity implements XListViewList
 		// Groups follow HashMap order. Within a group, items keep their shareList order.
 		for(Map.Entry<String, ArrayList<ShareByMeItem>> i : map.entrySet()){
 			itemList.addAll(i.getValue());
+		}
+	}
+	
+	
+	/**
+	 * One row of the list: a share, and whether it opens its owner host's group.
+	 */
+	static class ShareByMeItem {
+		ShareRole shareRole;
+		boolean groupHead;
+		
+		ShareByMeItem(RoleShareByMeActivity activity) {
+		}
+	}
+	
+	
+	static class ShareByMeAdapter extends BaseAdapter {
+		private RoleShareByMeActivity activity;
+		private SimpleDateFormat timeFormat = new SimpleDateFormat("MM-dd HH:mm");
+		
+		ShareByMeAdapter(RoleShareByMeActivity activity) {
+			this.activity = activity;
+		}
+		
+		@Override
+		public int getCount() {
+			return activity.itemList == null ? 0 : activity.itemList.size();
+		}
+		
+		@Override
+		public ShareByMeItem getItem(int position) {
+			return activity.itemList.get(position);
+		}
+		
+		@Override
+		public long getItemId(int position) {
+			return position;
+		}
+		
+		@Override
+		public View getView(int position, View convertView, ViewGroup parent) {
+			if(convertView == null){
+				convertView = LayoutInflater.from(activity).inflate(R.layout.gamebox_role_share_item, parent, false);
+			}
+			ShareByMeItem item = getItem(position);
+			ShareRole share = item.shareRole;
+			TextView group = (TextView) convertView.findViewById(R.id.group_title);
+			// The owner host heads each group once.
+			if(item.groupHead){
+				group.setVisibility(View.VISIBLE);
+				group.setText(share.owner_info.role_info.host_name);
+			} else {
+				group.setVisibility(View.GONE);
+			}
+			TextView nickname = (TextView) convertView.findViewById(R.id.role_nickname);
+			nickname.setText(share.owner_info.role_info.nickname + "  " + share.owner_info.role_info.grade);
+			TextView target = (TextView) convertView.findViewById(R.id.role_target);
+			target.setText(activity.getString(R.string.gamebox_sharerole_lend_to, share.config.share_target.role.role_info.nickname));
+			TextView expire = (TextView) convertView.findViewById(R.id.role_expire);
+			expire.setText(activity.getString(R.string.gamebox_sharerole_expire, timeFormat.format(new Date(share.config.expire_time*1000L))));
+			return convertView;
+		}
+	}
+	
+	
+	/**
+	 * Loads every share of the game lent by the current user and rebuilds the grouped list.
+	 */
+	static class LoadShareByMeTask extends AsyncTask<Void, Void, ArrayList<ShareRole>> {
+		private RoleShareByMeActivity activity;
+		private String errorMessage;
+		
+		LoadShareByMeTask(RoleShareByMeActivity activity) {
+			this.activity = activity;
+		}
+		
+		@Override
+		protected void onPreExecute() {
+			// The dialog covers only the first load; refreshes show the list header instead.
+			if(activity.shareList == null){
+				activity.loadingDialog.show();
+			}
+		}
+		
+		@Override
+		protected ArrayList<ShareRole> doInBackground(Void... params) {
+			try {
+				String deviceId = new ConfigLoader(GameBoxApplication.getInstance()).loadConfig().tag;
+				return new ApiClient(GameBoxApplication.getInstance()).getShareByMe(deviceId, activity.user.url, activity.gameId);
+			} catch (ApiClient.ApiException e) {
+				errorMessage = e.getMessageText();
+				return null;
+			}
+		}
+		
+		@Override
+		protected void onPostExecute(ArrayList<ShareRole> result) {
+			if(activity.isFinishing()) return;
+			activity.loadingDialog.dismiss();
+			activity.listView.stopRefresh();
+			if(result == null){
+				ToastUtils.showMessage(errorMessage);
+				return;
+			}
+			activity.shareList = result;
+			activity.buildItems();
+			activity.adapter.notifyDataSetChanged();
+			activity.footerText.setText(result.isEmpty() ? R.string.gamebox_sharerolebyme_norecord : R.string.gamebox_sharerolebyme_tips);
 		}
 	}
 	

@@ -1,7 +1,9 @@
 package com.netease.gamebox.ui;
 
-import a.b_2;
-import a.g_2;
+import rx.Observable;
+import rx.Subscriber;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.schedulers.Schedulers;
 
 import android.os.Bundle;
 import android.text.Editable;
@@ -31,7 +33,7 @@ import java.util.regex.Pattern;
 /**
  * 搜索问题列表页面
  */
-public class SearchActivity extends BaseActivity implements TextWatcher, View.OnClickListener, XListView.XListViewListener {
+public class SearchActivity extends BaseActivity implements TextWatcher, View.OnClickListener, XListView.OnXListViewListener {
 
     /** 搜索内容 */
     private EditText searchInput;
@@ -105,7 +107,7 @@ public class SearchActivity extends BaseActivity implements TextWatcher, View.On
                 // The reset happens here because appendItems is not called on this path.
                 loading = false;
                 resultList.stopLoadMore();
-                resultList.showLoadEnd();
+                resultList.showNoMoreData();
             }
         }
     }
@@ -129,34 +131,34 @@ public class SearchActivity extends BaseActivity implements TextWatcher, View.On
         } else {
             // Reset before each new search, so the first load-more starts at pageSize.
             pageOffset = 0; // 重置分页计数
-            b_2.a(new b_2.a_2<ArrayList<Question>>() {
+            Observable.create(new Observable.OnSubscribe<ArrayList<Question>>() {
                         @Override
-                        public void a(g_2<? super ArrayList<Question>> subscriber) {
+                        public void call(Subscriber<? super ArrayList<Question>> subscriber) {
                             ArrayList<Question> results = LocalCacheManager.getInstance().searchQuestions(gameId, keyword);
                             // A null result is replaced with an empty list, so the callback can
                             // call size() without a null check.
-                            subscriber.a(results == null ? new ArrayList<Question>() : results);
-                            subscriber.b();
+                            subscriber.onNext(results == null ? new ArrayList<Question>() : results);
+                            subscriber.onCompleted();
                         }
                     })
-                    .a(bindToLifecycle())
-                    .a(a.a.b.a_2.a())
-                    .b(a.h.a_2.a())
-                    .b(new g_2<ArrayList<Question>>() {
+                    .compose(this.<ArrayList<Question>>bindToLifecycle())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribeOn(Schedulers.io())
+                    .subscribe(new Subscriber<ArrayList<Question>>() {
                         @Override
-                        public void b() {
+                        public void onCompleted() {
                             // Nothing to do
                         }
 
                         @Override
-                        public void a(Throwable throwable) {
+                        public void onError(Throwable throwable) {
                             // Any error shows one fixed message. The current list is left
                             // unchanged.
                             ToastUtils.showMessage("搜索出错");
                         }
 
                         @Override
-                        public void a(ArrayList<Question> results) {
+                        public void onNext(ArrayList<Question> results) {
                             // 检查搜索文本是否已变化
                             if (!keyword.equals(searchInput.getText().toString().trim())) {
                                 return; // 文本已改变，拒绝后面加载工作

@@ -318,7 +318,7 @@ public class SecurityCheckActivity extends BaseActivity {
                 @Override
                 public void onClick(View v) {
                     // Actions: 1 opens a local screen by key, 2 opens a web page for the key, 3
-                    // shows item.msg in a snackbar. Other values do nothing.
+                    // shows item.message in a snackbar. Other values do nothing.
                     switch (item.action) {
                         case 1: // open an activity from the intent map
                             Intent intent = intentMap.get(item.key);
@@ -332,7 +332,7 @@ public class SecurityCheckActivity extends BaseActivity {
                             startActivity(webIntent);
                             break;
                         case 3: // show a message
-                            com.netease.gamebox.view.curstomzablesnackbar.CustomSnackbar.make((ViewGroup) findViewById(R.id.frame), item.msg)
+                            com.netease.gamebox.view.curstomzablesnackbar.CustomSnackbar.make((ViewGroup) findViewById(R.id.frame), item.message)
                                     .setGravity(Gravity.TOP)
                                     .applyStyle()
                                     .setBackgroundColor(Color.parseColor("#55c2fbff"))

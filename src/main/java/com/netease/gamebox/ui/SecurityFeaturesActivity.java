@@ -1,26 +1,39 @@
 package com.netease.gamebox.ui;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.TextUtils;
+import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.BaseAdapter;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.c.a.b.e_2;
-import com.c.a.b.f_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 import com.flurry.android.FlurryAgent;
 import com.netease.gamebox.R;
-import com.netease.gamebox.b.CacheResult;
-import com.netease.gamebox.b.SessionHelper;
-import com.netease.gamebox.db.AccountDatabase;
-import com.netease.gamebox.db.CacheRepository;
-import com.netease.gamebox.db.ConfigStore;
-import com.netease.gamebox.db.UserAccount;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
+import com.netease.gamebox.GameBoxApplication;
+import com.netease.gamebox.api.ApiClient;
+import com.netease.gamebox.api.CacheModels;
+import com.netease.gamebox.api.ConfigLoader;
+import com.netease.gamebox.analytics.AnalyticsInit;
+import com.netease.gamebox.d.ImageLoaderHelper;
+import com.netease.gamebox.db.CacheStore;
+import com.netease.gamebox.db.DownloadRecord;
+import com.netease.gamebox.db.MemoryCache;
+import com.netease.gamebox.db.PayloadRecord;
 import com.netease.gamebox.db.data.Feature;
+import com.netease.gamebox.db.data.FeatureCategory;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -33,32 +46,32 @@ import java.util.Map;
 public class SecurityFeaturesActivity extends BaseActivity implements AdapterView.OnItemClickListener {
 
 	ArrayList<Feature> features = new ArrayList<Feature>();
-	ConfigStore configStore;
+	ConfigLoader configStore;
 	HashMap<String, Integer> iconResIds = new HashMap<String, Integer>();
 
-	UserAccount userInfo;
+	DownloadRecord userInfo;
 	FeatureAdapter adapter;
 	int columnCount = -1;
 
-	private AccountDatabase accountDatabase;
+	private CacheStore accountDatabase;
 
-	SessionHelper statisticsHelper;
+	AnalyticsInit statisticsHelper;
 
 	private void loadUserInfo() {
 		ImageView avatar = (ImageView) findViewById(R.id.avatar);
 		TextView nickname = (TextView) findViewById(R.id.nickname);
 		TextView displayname = (TextView) findViewById(R.id.displayname);
-		if (!TextUtils.isEmpty(userInfo.avatarUrl))
-			f_2.a().a(userInfo.avatarUrl, avatar,
-					new e_2().c(true).a(new com.c.a.b.c.b(Integer.MAX_VALUE)).a());
+		if (!TextUtils.isEmpty(userInfo.subtitle))
+			ImageLoader.getInstance().displayImage(userInfo.subtitle, avatar,
+					new DisplayImageOptions.Builder().cacheOnDisk(true).displayer(new RoundedBitmapDisplayer(Integer.MAX_VALUE)).build());
 
-		if (userInfo.nickname != null && !TextUtils.isEmpty(userInfo.nickname)) {
-			nickname.setText(userInfo.nickname);
+		if (userInfo.title != null && !TextUtils.isEmpty(userInfo.title)) {
+			nickname.setText(userInfo.title);
 		} else {
 			nickname.setVisibility(View.GONE);
 		}
 
-		displayname.setText(userInfo.displayName);
+		displayname.setText(userInfo.icon);
 	}
 
 	private void fillIconResIds() {
@@ -86,13 +99,13 @@ public class SecurityFeaturesActivity extends BaseActivity implements AdapterVie
 
 		setContentView(R.layout.gamebox_activity_features);
 
-		accountDatabase = new AccountDatabase(this);
+		accountDatabase = CacheStore.getInstance();
 
-		statisticsHelper = new SessionHelper(this);
+		statisticsHelper = new AnalyticsInit();
 
 		// The rest of this activity reads userInfo without a null check, so a current user must
 		// exist before this screen opens.
-		userInfo = accountDatabase.getCurrentUser();
+		userInfo = accountDatabase.getCurrentLogin();
 		adapter = new FeatureAdapter(this);
 
 		featuresGrid = (GridView) findViewById(R.id.features_grid);
@@ -148,6 +161,7 @@ public class SecurityFeaturesActivity extends BaseActivity implements AdapterVie
 			// A feature with an empty key is ignored rather than opening a page without one.
 			if (!TextUtils.isEmpty(feature.key)) {
 				Intent intent = new Intent(this, WebLinkWithKeyActivity.class);
+				intent.putExtra("type", WebLinkWithKeyActivity.LinkType.features.toString());
 				intent.putExtra("key", feature.key);
 				intent.putExtra("title", feature.name);
 				startActivity(intent);
@@ -162,14 +176,115 @@ public class SecurityFeaturesActivity extends BaseActivity implements AdapterVie
 
 		// The list is cached per account; a missing or empty cache entry starts a fresh load,
 		// otherwise the cached list replaces features.
-		CacheResult cache = CacheRepository.getCache(userInfo.accountId,
+		CacheModels.CacheEntry cache = MemoryCache.get(userInfo.type,
 				"security_feature");
-		if (cache == null || cache.data == null
-				|| ((ArrayList<Feature>) cache.data).size() <= 0) {
+		if (cache == null || cache.value == null
+				|| ((ArrayList<FeatureCategory>) cache.value).size() <= 0) {
 			new FeatureLoadTask(this).execute();
 		} else {
-			features = (ArrayList<Feature>) cache.data;
+			features = flattenCategories((ArrayList<FeatureCategory>) cache.value);
 			adapter.notifyDataSetChanged();
+		}
+	}
+
+	/**
+	 * The cache holds the categories FeatureFragment shows; this grid lists their items in order.
+	 */
+	private static ArrayList<Feature> flattenCategories(ArrayList<FeatureCategory> categories) {
+		ArrayList<Feature> list = new ArrayList<Feature>();
+		for (FeatureCategory category : categories) {
+			if (category.items != null) {
+				list.addAll(category.items);
+			}
+		}
+		return list;
+	}
+
+	private class FeatureAdapter extends BaseAdapter {
+		private Activity activity;
+
+		public FeatureAdapter(Activity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public int getCount() {
+			return features.size();
+		}
+
+		@Override
+		public Object getItem(int position) {
+			return features.get(position);
+		}
+
+		@Override
+		public long getItemId(int position) {
+			return position;
+		}
+
+		@Override
+		public View getView(int position, View convertView, ViewGroup parent) {
+			if (convertView == null) {
+				convertView = LayoutInflater.from(activity).inflate(R.layout.gamebox_feature_item, parent, false);
+			}
+			ImageView icon = (ImageView) convertView.findViewById(R.id.img);
+			TextView name = (TextView) convertView.findViewById(R.id.txt);
+			Feature feature = features.get(position);
+			name.setText(feature.name);
+			// Known keys use the bundled icons; any other feature loads the icon the server sent.
+			Integer resId = iconResIds.get(feature.key);
+			if (resId != null) {
+				icon.setImageResource(resId);
+			} else {
+				ImageLoaderHelper.load(activity, icon, feature.icon);
+			}
+			return convertView;
+		}
+	}
+
+	/**
+	 * Fetches the feature categories, caches them per account as FeatureFragment does, and shows
+	 * their items.
+	 */
+	private static class FeatureLoadTask extends AsyncTask<Void, Void, ArrayList<FeatureCategory>> {
+		private SecurityFeaturesActivity activity;
+		private String errorMessage;
+
+		public FeatureLoadTask(SecurityFeaturesActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		protected ArrayList<FeatureCategory> doInBackground(Void... params) {
+			try {
+				PayloadRecord payload = new ConfigLoader(GameBoxApplication.getInstance()).loadConfig();
+				String json = new ApiClient(GameBoxApplication.getInstance()).getSecurityFeatures(payload.tag,
+						activity.userInfo.url);
+				return new Gson().fromJson(json, new TypeToken<ArrayList<FeatureCategory>>() {
+				}.getType());
+			} catch (ApiClient.ApiException e) {
+				errorMessage = e.getMessageText();
+				return null;
+			}
+		}
+
+		@Override
+		protected void onPostExecute(ArrayList<FeatureCategory> categories) {
+			if (categories == null) {
+				if (!TextUtils.isEmpty(errorMessage)) {
+					Toast.makeText(activity, errorMessage, Toast.LENGTH_SHORT).show();
+				}
+				return;
+			}
+			CacheModels.CacheEntry<ArrayList<FeatureCategory>> cache = MemoryCache.get(activity.userInfo.type,
+					"security_feature");
+			if (cache == null) {
+				cache = new CacheModels.CacheEntry<ArrayList<FeatureCategory>>();
+				MemoryCache.putNested(activity.userInfo.type, "security_feature", cache);
+			}
+			cache.withValue(categories);
+			activity.features = flattenCategories(categories);
+			activity.adapter.notifyDataSetChanged();
 		}
 	}
 }

@@ -170,7 +170,7 @@ public class SecuritySettingActivity extends BaseActivity implements Fingerprint
                 // request.
                 fingerprintDialog.dismiss();
                 switchListening = false;
-                fingerprintHelper.stopListening();
+                fingerprintHelper.cancel();
                 fingerprintSwitch.setChecked(fingerprintEnabled);
                 switchListening = true;
             }
@@ -208,7 +208,7 @@ public class SecuritySettingActivity extends BaseActivity implements Fingerprint
                 dialogNegativeButton.setText("取消");
                 dialogPositiveButton.setVisibility(View.GONE);
                 fingerprintDialog.show();
-                fingerprintHelper.startListening(null);
+                fingerprintHelper.authenticate(null);
             } else {
                 if(fingerprintManager.isHardwareDetected()) {
                     ToastUtils.showMessage("您的硬件尚未准备好");
@@ -238,7 +238,7 @@ public class SecuritySettingActivity extends BaseActivity implements Fingerprint
                 if(checkSelfPermission(Manifest.permission.USE_FINGERPRINT) == PackageManager.PERMISSION_GRANTED) {
                     fingerprintManager = (FingerprintManager) getSystemService(Context.FINGERPRINT_SERVICE);
                     fingerprintHelper = new FingerprintHelper.Builder(fingerprintManager).build(SecuritySettingActivity.this, SecuritySettingActivity.this);
-                    fingerprintHelper.startListening(null);
+                    fingerprintHelper.authenticate(null);
                 } else {
                     if(!fingerprintManager.isHardwareDetected()) {
                         ToastUtils.showMessage("您的硬件不支持指纹解锁");
@@ -270,7 +270,7 @@ public class SecuritySettingActivity extends BaseActivity implements Fingerprint
     }
 
     @Override
-    public void onFingerprintVerified() {
+    public void onFingerprintSucceeded() {
         fingerprintEnabled = pendingFingerprintState;
         updateVerifyVisibility();
         CacheStore.getInstance().saveFingerPrint(fingerprintEnabled);
@@ -285,7 +285,7 @@ public class SecuritySettingActivity extends BaseActivity implements Fingerprint
     }
 
     @Override
-    public void onFingerprintFailed(String error) {
+    public void onFingerprintError(String error) {
         // pendingFingerprintState was the opposite of the state before the tap, so negating it
         // restores the prior state.
         fingerprintEnabled = !pendingFingerprintState;
@@ -294,17 +294,17 @@ public class SecuritySettingActivity extends BaseActivity implements Fingerprint
         fingerprintSwitch.setChecked(fingerprintEnabled);
         switchListening = true;
         fingerprintDialog.dismiss();
-        fingerprintHelper.stopListening();
+        fingerprintHelper.cancel();
         ToastUtils.showMessage(error);
     }
 
     @Override
-    public void onFingerprintRetry() {
+    public void onFingerprintHelp() {
         dialogMessage.setText("再试一次");
     }
 
     @Override
-    public void onFingerprintCancel() {
+    public void onFingerprintCancelled() {
 
     }
 

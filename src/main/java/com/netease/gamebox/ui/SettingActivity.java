@@ -1,7 +1,9 @@
 package com.netease.gamebox.ui;
 
-import a.b_2;
-import a.g_2;
+import rx.Observable;
+import rx.Subscriber;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.schedulers.Schedulers;
 
 import android.app.AlertDialog;
 import android.content.Intent;
@@ -11,6 +13,7 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
 
+import com.google.gson.Gson;
 import com.netease.gamebox.R;
 import com.netease.gamebox.ToastUtils;
 import com.netease.gamebox.api.ApiClient;
@@ -71,43 +74,43 @@ public class SettingActivity extends BaseActivity3 {
                         }
                     }
                 });
-                builder.setMessage(String.format(getString(R.string.gamebox_exit_tip), CacheStore.getInstance().getMobileLogin().account));
+                builder.setMessage(String.format(getString(R.string.gamebox_exit_tip), CacheStore.getInstance().getMobileLogin().extra));
                 DialogHelper.showFromBuilder(builder);
             }
         });
     }
 
     private void checkForUpdate() {
-        b_2.a(new b_2.a_2<ApiClient.AppData>() {
+        Observable.create(new Observable.OnSubscribe<ApiClient.AppData>() {
             @Override
-            public void a(g_2<? super ApiClient.AppData> subscriber) {
+            public void call(Subscriber<? super ApiClient.AppData> subscriber) {
                 try {
                     PayloadRecord loginPageData = new ConfigLoader(SettingActivity.this).loadConfig();
                     DownloadRecord accountRecord = CacheStore.getInstance().getCurrentLogin();
-                    String token = accountRecord.id;
+                    String token = accountRecord.url;
                     ApiClient.AppData appData = new ApiClient(SettingActivity.this).getAppData(loginPageData.tag, token);
-                    subscriber.a(appData);
-                    subscriber.b();
+                    subscriber.onNext(appData);
+                    subscriber.onCompleted();
                 } catch (ApiClient.ApiException e) {
-                    subscriber.a(e);
+                    subscriber.onError(e);
                 }
 
             }
-        }).a(this.<ApiClient.AppData>u()).a(a.a.b.a_2.a()).b(a.h.a_2.a()).b(new g_2<ApiClient.AppData>() {
+        }).compose(this.<ApiClient.AppData>bindToLifecycle()).observeOn(AndroidSchedulers.mainThread()).subscribeOn(Schedulers.io()).subscribe(new Subscriber<ApiClient.AppData>() {
             @Override
-            public void j_() {
+            public void onStart() {
                 progressDialog = new LoadingDialog(SettingActivity.this);
                 progressDialog.setMessage("检查更新中……");
                 progressDialog.show();
             }
 
             @Override
-            public void b() {
+            public void onCompleted() {
 
             }
 
             @Override
-            public void a(Throwable e) {
+            public void onError(Throwable e) {
                 progressDialog.dismiss();
                 if (e instanceof ApiClient.ApiException) {
                     ApiClient.ApiException apiException = (ApiClient.ApiException) e;
@@ -116,11 +119,11 @@ public class SettingActivity extends BaseActivity3 {
             }
 
             @Override
-            public void a(ApiClient.AppData appData) {
+            public void onNext(ApiClient.AppData appData) {
                 progressDialog.dismiss();
-                CacheStore.getInstance().saveAppConfig(appData.version, appData.appConfig, appData.gameData, appData.achievementData, appData.clientVersion, appData.webviewInject);
-                com.b.a.e gson = new com.b.a.e();
-                final ClientVersionData version = gson.a(appData.clientVersion, ClientVersionData.class);
+                CacheStore.getInstance().saveAppConfig(appData.version, appData.appConfig, appData.gameData, appData.achievementData, appData.androidClientVersion, appData.webviewInject);
+                Gson gson = new Gson();
+                final ClientVersionData version = gson.fromJson(appData.androidClientVersion, ClientVersionData.class);
                 if (!TextUtils.isEmpty(version.download_url)) {
                     final DialogHelper.DialogBuilder builder = new DialogHelper.DialogBuilder(SettingActivity.this);
                     builder.setMessage(version.tips.replaceAll("\\\\n", "\n")).setPositiveText("现在更新");

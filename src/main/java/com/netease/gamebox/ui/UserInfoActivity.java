@@ -104,7 +104,7 @@ public class UserInfoActivity extends BaseActivity2 {
         refreshViews();
         ArrayList<DownloadRecord> records = CacheStore.getInstance().getRelatedAccounts();
         for (DownloadRecord record : records) {
-            if (record.token.equals(currentUser.token)) {
+            if (record.type.equals(currentUser.type)) {
                 record.title = currentUser.title;
                 record.subtitle = currentUser.subtitle;
                 CacheStore.getInstance().saveRelatedAccounts(records);
@@ -121,7 +121,7 @@ public class UserInfoActivity extends BaseActivity2 {
 
     private void refreshViews() {
         nicknameView.setText(currentUser.title);
-        accountView.setText(currentUser.secret);
+        accountView.setText(currentUser.icon);
         if (!TextUtils.isEmpty(currentUser.subtitle)) {
             ImageLoaderHelper.loadRounded(this, avatarView, currentUser.subtitle, avatarSize / 2);
         } else {

@@ -31,11 +31,10 @@ import android.widget.VideoView;
 import com.netease.gamebox.GameBoxApplication;
 import com.netease.gamebox.NetworkStateListener;
 import com.netease.gamebox.R;
-import com.netease.gamebox.util.ImageLoader;
+import com.netease.gamebox.d.ImageLoaderHelper;
 import com.netease.gamebox.receiver.NetworkConnectChangedReceiver;
-import com.netease.gamebox.widget.DialogCallback;
-import com.netease.gamebox.widget.DialogHelper;
-import com.netease.gamebox.widget.ThrottledClickListener;
+import com.netease.gamebox.util.DialogHelper;
+import com.netease.gamebox.util.ViewUtils.DebouncedClickListener;
 
 import java.util.Locale;
 
@@ -151,9 +150,9 @@ public class VideoActivity extends BaseToolbarActivity {
             //设置播放按钮状态
             playButton.setTag(0);
             // 设置播放/停止点击事件
-            playButton.setOnClickListener(new ThrottledClickListener() {
+            playButton.setOnClickListener(new DebouncedClickListener() {
                 @Override
-                protected void onSingleClick(View v) {
+                protected void onSafeClick(View v) {
                     // Tag 0 means paused, so a click plays. Tag 1 means playing, so a click
                     // pauses. Only play, pause and the initial setTag write the tag.
                     switch ((Integer) playButton.getTag()) {
@@ -213,14 +212,14 @@ public class VideoActivity extends BaseToolbarActivity {
                         pause();
                         // The dialog is built once and reused by the network listener in onResume.
                         if (networkDialog == null) {
-                            networkDialog = DialogHelper.create(VideoActivity.this,
+                            networkDialog = DialogHelper.showTitledDialog(VideoActivity.this,
                                     getResources().getString(R.string.gamebox_alert),
                                     getResources().getString(R.string.gamebox_network_playvideo),
                                     getResources().getString(R.string.gamebox_continue),
                                     getResources().getString(R.string.gamebox_cancel),
-                                    new DialogCallback() {
+                                    new DialogHelper.Callback() {
                                         @Override
-                                        public void onDialogAction(AlertDialog dialog, int which, String text) {
+                                        public void onResult(AlertDialog dialog, int which, String text) {
                                             if (which == 1) {
                                                 play();
                                             }
@@ -247,7 +246,7 @@ public class VideoActivity extends BaseToolbarActivity {
                     pause();
                 }
             });
-            ImageLoader.load(this, coverView, coverUrl, R.drawable.gamebox_default_main_bg, R.drawable.gamebox_default_main_bg);
+            ImageLoaderHelper.loadWithPlaceholder(this, coverView, coverUrl, R.drawable.gamebox_default_main_bg, R.drawable.gamebox_default_main_bg);
         }
     }
 
@@ -272,14 +271,14 @@ public class VideoActivity extends BaseToolbarActivity {
                 case 1:
                     pause();
                     if (networkDialog == null) {
-                        networkDialog = DialogHelper.create(VideoActivity.this,
+                        networkDialog = DialogHelper.showTitledDialog(VideoActivity.this,
                                 getResources().getString(R.string.gamebox_alert),
                                 getResources().getString(R.string.gamebox_network_playvideo),
                                 getResources().getString(R.string.gamebox_continue),
                                 getResources().getString(R.string.gamebox_cancel),
-                                new DialogCallback() {
+                                new DialogHelper.Callback() {
                                     @Override
-                                    public void onDialogAction(AlertDialog dialog, int which, String text) {
+                                    public void onResult(AlertDialog dialog, int which, String text) {
                                         if (which == 1) {
                                             play();
                                         }
@@ -505,6 +504,37 @@ public class VideoActivity extends BaseToolbarActivity {
     private Point computeLayoutSize(int w1, int h1, int w2, int h2, float fraction) {
         Point result = fitSize(w1, h1, w2, h2);
         return new Point(snapDimension(result.x, w2, fraction), snapDimension(result.y, h2, fraction));
+    }
+
+    /**
+     * Shows the played time and moves the seek bar, every 500 ms while the play button says
+     * playing. play() starts it; it stops once the video is paused or the activity is destroyed.
+     */
+    static class ProgressTicker implements Runnable {
+        private final VideoActivity activity;
+
+        ProgressTicker(VideoActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void run() {
+            Handler handler = activity.handler;
+            if (handler == null) {
+                return;
+            }
+            handler.removeCallbacks(this);
+            int position = activity.videoView.getCurrentPosition();
+            activity.currentTimeView.setText(activity.formatTime(position, false));
+            // The same 0..10000 scale as the seek listener.
+            if (activity.duration > 0) {
+                activity.progressBar.setProgress((int) ((long) position * 10000 / activity.duration));
+            }
+            activity.progressBar.setSecondaryProgress(activity.videoView.getBufferPercentage() * 100);
+            if ((Integer) activity.playButton.getTag() == 1) {
+                handler.postDelayed(this, 500);
+            }
+        }
     }
 
 }

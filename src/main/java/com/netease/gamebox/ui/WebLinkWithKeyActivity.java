@@ -1,7 +1,7 @@
 package com.netease.gamebox.ui;
 
-import a.b_2;
-import a.g_2;
+import rx.Observable;
+import rx.Subscriber;
 
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -18,6 +18,8 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.FrameLayout;
 
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 import com.netease.gamebox.GameBoxApplication;
 import com.netease.gamebox.R;
 import com.netease.gamebox.RxTransformers;
@@ -58,8 +60,8 @@ public class WebLinkWithKeyActivity extends BaseActivity3 {
         Intent intent = getIntent();
         String title = intent.getStringExtra("title");
         if (!TextUtils.isEmpty(title)) {
-            if (f() != null) {
-                f().a(title);
+            if (getSupportActionBar() != null) {
+                getSupportActionBar().setTitle(title);
             }
         }
         webView = (WebViewEx) findViewById(R.id.gamebox_webview);
@@ -134,26 +136,26 @@ public class WebLinkWithKeyActivity extends BaseActivity3 {
     }
 
     private void loadFeatureUrl(final String key) {
-        b_2.a(new b_2.a_2<String>() {
+        Observable.create(new Observable.OnSubscribe<String>() {
             @Override
-            public void a(g_2<? super String> subscriber) {
+            public void call(Subscriber<? super String> subscriber) {
                 try {
                     PayloadRecord loginPageData = new ConfigLoader(WebLinkWithKeyActivity.this).loadConfig();
                     ApiClient apiClient = new ApiClient(WebLinkWithKeyActivity.this);
                     DownloadRecord user = CacheStore.getInstance().getCurrentLogin();
                     String url = apiClient.getOutgoingUrl(loginPageData.tag,
-                            user.id,
+                            user.url,
                             key);
-                    subscriber.a(url);
-                    subscriber.b();
+                    subscriber.onNext(url);
+                    subscriber.onCompleted();
                 } catch (ApiClient.ApiException e) {
-                    subscriber.a(e);
+                    subscriber.onError(e);
                 }
 
             }
-        }).a(this.<String>u())
-                .a(RxTransformers.<String>schedulersTransformer())
-                .b(new RxTransformers.SimpleSubscriber() {
+        }).compose(this.<String>bindToLifecycle())
+                .compose(RxTransformers.<String>schedulersTransformer())
+                .subscribe(new RxTransformers.SimpleSubscriber() {
                     @Override
                     protected void handleNext(Object data) {
                         loadUrl((String) data);
@@ -177,25 +179,25 @@ public class WebLinkWithKeyActivity extends BaseActivity3 {
     }
 
     private void loadGameFunctionUrl(final String id, final String key) {
-        b_2.a(new b_2.a_2<String>() {
+        Observable.create(new Observable.OnSubscribe<String>() {
             @Override
-            public void a(g_2<? super String> subscriber) {
+            public void call(Subscriber<? super String> subscriber) {
                 try {
                     PayloadRecord loginPageData = new ConfigLoader(GameBoxApplication.getInstance()).loadConfig();
                     DownloadRecord user = CacheStore.getInstance().getCurrentLogin();
-                    String url = new ApiClient(t()).getHotspotOutgoingUrl(loginPageData.tag,
-                            user.id,
+                    String url = new ApiClient(getContext()).getHotspotOutgoingUrl(loginPageData.tag,
+                            user.url,
                             id,
                             key);
-                    subscriber.a(url);
-                    subscriber.b();
+                    subscriber.onNext(url);
+                    subscriber.onCompleted();
                 } catch (ApiClient.ApiException e) {
-                    subscriber.a(e);
+                    subscriber.onError(e);
                 }
             }
-        }).a(this.<String>u())
-                .a(RxTransformers.<String>schedulersTransformer())
-                .b(new RxTransformers.SimpleSubscriber() {
+        }).compose(this.<String>bindToLifecycle())
+                .compose(RxTransformers.<String>schedulersTransformer())
+                .subscribe(new RxTransformers.SimpleSubscriber() {
                     @Override
                     protected void handleNext(Object data) {
                         loadUrl((String) data);
@@ -263,8 +265,8 @@ public class WebLinkWithKeyActivity extends BaseActivity3 {
         public JsInjectWebViewClient() {
             AccountRecord appConfig = CacheStore.getInstance().getAppConfig();
             if (appConfig != null && !TextUtils.isEmpty(appConfig.server)) {
-                com.b.a.e gson = new com.b.a.e();
-                injects = gson.a(appConfig.server, new com.b.a.c.a_2<ArrayList<WebviewInject>>() {}.b());
+                Gson gson = new Gson();
+                injects = gson.fromJson(appConfig.server, new TypeToken<ArrayList<WebviewInject>>() {}.getType());
             }
         }
 

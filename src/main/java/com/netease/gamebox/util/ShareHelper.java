@@ -11,12 +11,14 @@ import android.text.TextUtils;
 import com.netease.gamebox.GameBoxApplication;
 import com.netease.gamebox.R;
 import com.netease.gamebox.ToastUtils;
-import com.tencent.mm.sdk.modelmsg.SendMessageToWX;
-import com.tencent.mm.sdk.modelmsg.WXImageObject;
-import com.tencent.mm.sdk.modelmsg.WXMediaMessage;
-import com.tencent.mm.sdk.modelmsg.WXWebpageObject;
-import com.tencent.mm.sdk.openapi.IWXAPI;
-import com.tencent.mm.sdk.openapi.WXAPIFactory;
+import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
+import com.tencent.mm.opensdk.modelmsg.WXImageObject;
+import com.tencent.mm.opensdk.modelmsg.WXMediaMessage;
+import com.tencent.mm.opensdk.modelmsg.WXWebpageObject;
+import com.tencent.mm.opensdk.openapi.IWXAPI;
+import com.tencent.mm.opensdk.openapi.WXAPIFactory;
+import com.tencent.tauth.IUiListener;
+import com.tencent.tauth.Tencent;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -97,7 +99,7 @@ public class ShareHelper {
     public static void shareToQq(Context context, int scene,
                                  ShareContent shareContent,
                                  String defaultTitle, String defaultContent, String defaultImageUrl,
-                                 com.tencent.tauth.b listener) {
+                                 IUiListener listener) {
         try {
             context.getPackageManager().getApplicationInfo(
                     "com.tencent.mobileqq",
@@ -121,12 +123,12 @@ public class ShareHelper {
 
         }
 
-        com.tencent.tauth.c mTencent = com.tencent.tauth.c.a("YOUR_QQ_APP_ID", context.getApplicationContext());
+        Tencent mTencent = Tencent.createInstance("YOUR_QQ_APP_ID", context.getApplicationContext());
         Bundle params = buildQqParams(scene, shareContent, defaultTitle, defaultContent, defaultImageUrl);
         if (scene == 0) {
-            mTencent.a(((Activity) context), params, listener);
+            mTencent.shareToQQ(((Activity) context), params, listener);
         } else if (scene == 1) {
-            mTencent.b(((Activity) context), params, listener);
+            mTencent.shareToQzone(((Activity) context), params, listener);
         }
     }
 

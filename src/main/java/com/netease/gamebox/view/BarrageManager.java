@@ -1,7 +1,8 @@
 package com.netease.gamebox.view;
 
-import a.g_2;
-import a.h_2;
+import rx.Observable;
+import rx.Subscriber;
+import rx.Subscription;
 
 import android.content.Context;
 import android.graphics.Canvas;
@@ -15,6 +16,7 @@ import android.text.Spanned;
 import android.text.TextPaint;
 import android.text.TextUtils;
 
+import com.google.gson.Gson;
 import com.netease.gamebox.R;
 import com.netease.gamebox.RxTransformers;
 import com.netease.gamebox.api.ApiClient;
@@ -24,6 +26,8 @@ import com.netease.gamebox.db.CacheStore;
 import com.netease.gamebox.db.data.AppConfig;
 import com.netease.gamebox.db.data.Discuss;
 import com.netease.gamebox.util.ViewUtils;
+import com.trello.rxlifecycle.android.ActivityEvent;
+import com.trello.rxlifecycle.components.support.RxAppCompatActivity;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -35,7 +39,16 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
-import master.flame.danmaku.b.a.l;
+import master.flame.danmaku.controller.DrawHandler;
+import master.flame.danmaku.controller.IDanmakuView;
+import master.flame.danmaku.danmaku.model.BaseDanmaku;
+import master.flame.danmaku.danmaku.model.DanmakuTimer;
+import master.flame.danmaku.danmaku.model.IDanmakus;
+import master.flame.danmaku.danmaku.model.android.BaseCacheStuffer;
+import master.flame.danmaku.danmaku.model.android.DanmakuContext;
+import master.flame.danmaku.danmaku.model.android.Danmakus;
+import master.flame.danmaku.danmaku.model.android.SpannedCacheStuffer;
+import master.flame.danmaku.danmaku.parser.BaseDanmakuParser;
 
 /**
  * Plays the comments for one key as danmaku. Pages come from ApiClient and are cached locally with
@@ -54,7 +67,7 @@ public class BarrageManager {
     private boolean paused = false;
     private boolean finished = false;
 
-    private com.f.a.b.a.a_2 lifecycleProvider;
+    private RxAppCompatActivity lifecycleProvider;
     private String key, savedCursor;
     private ExecutorService executor;
 
@@ -77,10 +90,10 @@ public class BarrageManager {
 
     private String cursor = null;
 
-    private h_2 disposable;
+    private Subscription disposable;
 
-    private master.flame.danmaku.a.f danmakuView;
-    private master.flame.danmaku.b.a.a.c danmakuContext;
+    private IDanmakuView danmakuView;
+    private DanmakuContext danmakuContext;
 
     private ApiClient dataLoader;
 
@@ -90,7 +103,7 @@ public class BarrageManager {
             switch (msg.what) {
                 // Only the first four queued comments are looked at per tick. Those containing a
                 // newline are removed from the queue and never shown. The rest are posted but stay
-                // queued until the view callback that matches danmaku.e against comment ids
+                // queued until the view callback that matches danmaku.tag against comment ids
                 // removes them.
                 case WHAT_LOAD: {
                     ArrayList<Discuss.Comment> commentList = new ArrayList<>();
@@ -126,52 +139,52 @@ public class BarrageManager {
         }
     };
 
-    private master.flame.danmaku.b.a.a.b.a_2 danmakuListener = new master.flame.danmaku.b.a.a.b.a_2() {
+    private BaseCacheStuffer.Proxy danmakuListener = new BaseCacheStuffer.Proxy() {
         @Override
-        public void a(master.flame.danmaku.b.a.d danmaku, boolean fromWorkerThread) {
+        public void prepareDrawing(BaseDanmaku danmaku, boolean fromWorkerThread) {
 
         }
 
         @Override
-        public void a(master.flame.danmaku.b.a.d danmaku) {
+        public void releaseResource(BaseDanmaku danmaku) {
 
         }
     };
 
-    private class CommentDrawer extends master.flame.danmaku.b.a.a.j {
+    private class CommentDrawer extends SpannedCacheStuffer {
         final Paint paint = new Paint();
 
         @Override
-        public void a(master.flame.danmaku.b.a.d danmaku, TextPaint paint, boolean fromWorkerThread) {
-            super.a(danmaku, paint, fromWorkerThread);
+        public void measure(BaseDanmaku danmaku, TextPaint paint, boolean fromWorkerThread) {
+            super.measure(danmaku, paint, fromWorkerThread);
         }
 
         @Override
-        public void a(master.flame.danmaku.b.a.d danmaku, String lineText, Canvas canvas, float left, float top, Paint paint) {
+        public void drawStroke(BaseDanmaku danmaku, String lineText, Canvas canvas, float left, float top, Paint paint) {
 
         }
 
         @Override
-        public void a(master.flame.danmaku.b.a.d danmaku, Canvas canvas, float left, float top) {
+        public void drawBackground(BaseDanmaku danmaku, Canvas canvas, float left, float top) {
             paint.setAntiAlias(true);
 
             int colorSelf = lifecycleProvider.getResources().getColor(R.color.gamebox_barrage_self);
             int colorNormal = lifecycleProvider.getResources().getColor(R.color.gamebox_barrage_normal);
 
-            // The self colour is used only when A, which addDanmaku sets to comment.user_id, is
-            // non-empty and equals the current login token.
-            paint.setColor(TextUtils.isEmpty(danmaku.A) ||
-                    !danmaku.A.equals(CacheStore.getInstance().getCurrentLogin().token) ? colorNormal : colorSelf);
+            // The self colour is used only when userHash, which addDanmaku sets to comment.user_id,
+            // is non-empty and equals the current login's user id.
+            paint.setColor(TextUtils.isEmpty(danmaku.userHash) ||
+                    !danmaku.userHash.equals(CacheStore.getInstance().getCurrentLogin().type) ? colorNormal : colorSelf);
 
             // The background is inset by verticalPadding at the top, and at the bottom by
-            // verticalPadding minus 6 px. For example, with verticalPadding 10 px and p = 60, it
-            // spans top+10 to top+56.
-            canvas.drawRoundRect(new RectF(left, verticalPadding + top, left + danmaku.o, top + danmaku.p - verticalPadding + 6),
+            // verticalPadding minus 6 px. For example, with verticalPadding 10 px and paintHeight 60,
+            // it spans top+10 to top+56.
+            canvas.drawRoundRect(new RectF(left, verticalPadding + top, left + danmaku.paintWidth, top + danmaku.paintHeight - verticalPadding + 6),
                     cornerRadius, cornerRadius, paint);
         }
     }
 
-    public BarrageManager(com.f.a.b.a.a_2 lifecycleProvider, String key) {
+    public BarrageManager(RxAppCompatActivity lifecycleProvider, String key) {
         this.lifecycleProvider = lifecycleProvider;
         this.key = key;
 
@@ -204,7 +217,7 @@ public class BarrageManager {
         if (record != null) {
             // comments_interval is in seconds, and -1 keeps the 10 s default. For example, 30
             // gives 30000 ms.
-            AppConfig config = new com.b.a.e().a(record.token, AppConfig.class);
+            AppConfig config = new Gson().fromJson(record.token, AppConfig.class);
             if (config != null && config.comments_interval != -1) {
                 fetchInterval = config.comments_interval * 1000L;
             }
@@ -221,17 +234,17 @@ public class BarrageManager {
         overlappingPair.put(1, true);
         overlappingPair.put(5, true);
 
-        danmakuContext = master.flame.danmaku.b.a.a.c.a();
-        danmakuContext.a(0, new float[]{})
-                .a(false)
-                .b(1.2f)
-                .a(1.2f)
-                .a(new CommentDrawer(), danmakuListener)
-                .a(maxLinesPair)
-                .b(overlappingPair);
+        danmakuContext = DanmakuContext.create();
+        danmakuContext.setDanmakuStyle(0, new float[]{})
+                .setDuplicateMergingEnabled(false)
+                .setScrollSpeedFactor(1.2f)
+                .setScaleTextSize(1.2f)
+                .setCacheStuffer(new CommentDrawer(), danmakuListener)
+                .setMaximumLines(maxLinesPair)
+                .preventOverlapping(overlappingPair);
     }
 
-    public void setDanmakuView(master.flame.danmaku.a.f danmakuView) {
+    public void setDanmakuView(IDanmakuView danmakuView) {
         this.danmakuView = danmakuView;
         load();
     }
@@ -256,17 +269,17 @@ public class BarrageManager {
      */
     private void loadInitialPage() {
         //delete local cache first
-        a.b_2.a(new a.b_2.a_2<Boolean>() {
+        Observable.create(new Observable.OnSubscribe<Boolean>() {
             @Override
-            public void a(g_2<? super Boolean> subscriber) {
+            public void call(Subscriber<? super Boolean> subscriber) {
                 boolean rst = LocalCacheManager.getInstance().deleteComments(key);
-                subscriber.a(rst);
-                subscriber.b();
+                subscriber.onNext(rst);
+                subscriber.onCompleted();
             }
         })
-                .a(lifecycleProvider.a(com.f.a.a.a_2.DESTROY))
-                .a(RxTransformers.<Boolean>schedulersTransformer())
-                .b(new RxTransformers.SimpleSubscriber<Boolean>() {
+                .compose(lifecycleProvider.bindUntilEvent(ActivityEvent.DESTROY))
+                .compose(RxTransformers.<Boolean>schedulersTransformer())
+                .subscribe(new RxTransformers.SimpleSubscriber<Boolean>() {
                     @Override
                     protected void handleNext(Boolean rst) {
                         cachedComments = new ArrayList<>();
@@ -276,15 +289,15 @@ public class BarrageManager {
     }
 
     private void loadCachedComments() {
-        a.b_2.a(new a.b_2.a_2<ArrayList<Discuss.Comment>>() {
+        Observable.create(new Observable.OnSubscribe<ArrayList<Discuss.Comment>>() {
             @Override
-            public void a(g_2<? super ArrayList<Discuss.Comment>> subscriber) {
-                subscriber.a(LocalCacheManager.getInstance().getComments(key));
+            public void call(Subscriber<? super ArrayList<Discuss.Comment>> subscriber) {
+                subscriber.onNext(LocalCacheManager.getInstance().getComments(key));
             }
         })
-                .a(lifecycleProvider.a(com.f.a.a.a_2.DESTROY))
-                .a(RxTransformers.<ArrayList<Discuss.Comment>>schedulersTransformer())
-                .b(new RxTransformers.SimpleSubscriber<ArrayList<Discuss.Comment>>() {
+                .compose(lifecycleProvider.bindUntilEvent(ActivityEvent.DESTROY))
+                .compose(RxTransformers.<ArrayList<Discuss.Comment>>schedulersTransformer())
+                .subscribe(new RxTransformers.SimpleSubscriber<ArrayList<Discuss.Comment>>() {
                     @Override
                     protected void handleNext(ArrayList<Discuss.Comment> cache) {
                         // A null cache is treated as empty.
@@ -296,23 +309,23 @@ public class BarrageManager {
 
     private void startDanmaku() {
         if (danmakuView != null) {
-            danmakuView.setCallback(new master.flame.danmaku.a.c.a_2() {
+            danmakuView.setCallback(new DrawHandler.Callback() {
                 @Override
-                public void a() {
-                    danmakuView.b();
+                public void prepared() {
+                    danmakuView.start();
                 }
 
                 @Override
-                public void a(master.flame.danmaku.b.a.f timer) {
+                public void updateTimer(DanmakuTimer timer) {
 
                 }
 
                 @Override
-                public void a(master.flame.danmaku.b.a.d danmaku) {
+                public void danmakuShown(BaseDanmaku danmaku) {
                     Discuss.Comment comment = null;
 
                     for (Discuss.Comment item : comments) {
-                        if (item.id.equals((String) danmaku.e)) {
+                        if (item.id.equals((String) danmaku.tag)) {
                             comment = item;
                             break;
                         }
@@ -324,7 +337,7 @@ public class BarrageManager {
                 }
 
                 @Override
-                public void b() {
+                public void drawingFinished() {
                     // While pages remain, the next fetch is held to at least fetchInterval after
                     // the last successful one. For example, with an interval of 10000 ms and the
                     // last fetch 4000 ms ago, the delay is 6000 ms. While lastFetchTime is still
@@ -338,21 +351,21 @@ public class BarrageManager {
                         }
                     } else {//评论拉取完毕
                         //回到弹幕开始播放的时间
-                        danmakuView.a(startTime);
+                        danmakuView.start(startTime);
                         handler.removeMessages(WHAT_LOAD);
                         finished = true;
                     }
                 }
             });
 
-            danmakuView.a(new master.flame.danmaku.b.b.a_2() {
+            danmakuView.prepare(new BaseDanmakuParser() {
                 @Override
-                protected l a() {
-                    return new master.flame.danmaku.b.a.a.e();
+                protected IDanmakus parse() {
+                    return new Danmakus();
                 }
             }, danmakuContext);
 
-            danmakuView.a(true);
+            danmakuView.enableDanmakuDrawingCache(true);
 
             resetPlayback();
         }
@@ -365,7 +378,7 @@ public class BarrageManager {
     private void resetPlayback() {
         paused = false;
         cursor = null;
-        danmakuView.b(false);
+        danmakuView.removeAllDanmakus(false);
         handler.removeMessages(WHAT_LOAD);
         handler.removeMessages(WHAT_LOAD_COMMENT);
         handler.sendEmptyMessage(WHAT_LOAD);
@@ -379,7 +392,7 @@ public class BarrageManager {
     public void clear() {
         handler.removeMessages(WHAT_LOAD);
         handler.removeMessages(WHAT_LOAD_COMMENT);
-        danmakuView.b(false);
+        danmakuView.removeAllDanmakus(false);
         comments.clear();
         cachedComments.clear();
         savedCursor = null;
@@ -396,21 +409,21 @@ public class BarrageManager {
      * Only the emit loop stops. The fetch loop keeps its pending message.
      */
     public void pause() {
-        if (danmakuView != null && danmakuView.a()) {
+        if (danmakuView != null && danmakuView.isPrepared()) {
             handler.removeMessages(WHAT_LOAD);
-            danmakuView.c();
+            danmakuView.pause();
             paused = true;
         }
     }
 
     public void resume() {
-        if (danmakuView != null && danmakuView.a() && paused) {
+        if (danmakuView != null && danmakuView.isPrepared() && paused) {
             paused = false;
-            danmakuView.d();
+            danmakuView.resume();
             handler.sendEmptyMessage(WHAT_LOAD);
 
             if (danmakuView.getCurrentTime() == startTime) {
-                danmakuView.a(startTime);
+                danmakuView.start(startTime);
             }
         }
     }
@@ -424,12 +437,12 @@ public class BarrageManager {
         handler = null;
 
         if (danmakuView != null) {
-            danmakuView.e();
+            danmakuView.release();
             danmakuView = null;
         }
 
         if (disposable != null) {
-            disposable.d();
+            disposable.unsubscribe();
         }
 
     }
@@ -487,28 +500,28 @@ public class BarrageManager {
                            byte bdMode) {
 
         // If creation returns null, the comment is skipped silently.
-        master.flame.danmaku.b.a.d danmaku = danmakuContext.u.a(1, danmakuContext);
+        BaseDanmaku danmaku = danmakuContext.mDanmakuFactory.createDanmaku(1, danmakuContext);
 
         if (danmaku != null) {
-            danmaku.A = comment.user_id;
+            danmaku.userHash = comment.user_id;
 
             // This runs on executor threads, so the avatar drawable is built off the main thread.
             // Its radius is half the item height.
             CircleAvatarDrawable drawable = new CircleAvatarDrawable(lifecycleProvider, comment.avatar, itemHeight / 2);
             drawable.setBounds(0, 0, itemWidth, itemHeight);
 
-            danmaku.b_3 = buildSpannable(drawable, comment.content);
-            danmaku.a(comment.id);
-            danmaku.m = lineSpacing;
-            danmaku.n = bdMode;
-            danmaku.x = false;
-            danmaku.d(currentTime);
-            danmaku.k = textSize;
-            danmaku.f = -1;
-            danmaku.i = 0;
+            danmaku.text = buildSpannable(drawable, comment.content);
+            danmaku.setTag(comment.id);
+            danmaku.padding = lineSpacing;
+            danmaku.priority = bdMode;
+            danmaku.isLive = false;
+            danmaku.setTime(currentTime);
+            danmaku.textSize = textSize;
+            danmaku.textColor = -1;
+            danmaku.textShadowColor = 0;
 
             if (danmakuView != null) {
-                danmakuView.a(danmaku);
+                danmakuView.addDanmaku(danmaku);
             }
         }
     }
@@ -534,25 +547,25 @@ public class BarrageManager {
      * here. Only the next view callback schedules another fetch.
      */
     public void fetchComments() {
-        disposable = a.b_2.a(new a.b_2.a_2<String>() {
+        disposable = Observable.create(new Observable.OnSubscribe<String>() {
             @Override
-            public void a(g_2<? super String> subscriber) {
+            public void call(Subscriber<? super String> subscriber) {
                 try {
-                    String json = dataLoader.getComments(CacheStore.getInstance().getDevConfig().token,
-                            CacheStore.getInstance().getCurrentLogin().id,
+                    String json = dataLoader.getComments(CacheStore.getInstance().getDevConfig().tag,
+                            CacheStore.getInstance().getCurrentLogin().url,
                             key,
                             cursor);
 
-                    subscriber.a(json);
-                    subscriber.b();
+                    subscriber.onNext(json);
+                    subscriber.onCompleted();
                 } catch (ApiClient.ApiException ex) {
-                    subscriber.a(ex);
+                    subscriber.onError(ex);
                 }
             }
         })
-                .a(lifecycleProvider.a(com.f.a.a.a_2.DESTROY))
-                .a(RxTransformers.<String>schedulersTransformer())
-                .b(new RxTransformers.SimpleSubscriber<String>() {
+                .compose(lifecycleProvider.bindUntilEvent(ActivityEvent.DESTROY))
+                .compose(RxTransformers.<String>schedulersTransformer())
+                .subscribe(new RxTransformers.SimpleSubscriber<String>() {
                     @Override
                     protected void handleNext(String json) {
                         processComments(json);
@@ -565,7 +578,7 @@ public class BarrageManager {
 
                     protected void processComments(String json) {
                         if (!TextUtils.isEmpty(json)) {
-                            Discuss.CommentWrapper wrapper = new com.b.a.e().a(json, Discuss.CommentWrapper.class);
+                            Discuss.CommentWrapper wrapper = new Gson().fromJson(json, Discuss.CommentWrapper.class);
 
                             if (wrapper.cursor != null &&
                                     wrapper.cursor.equals(cursor)) {//拉取到最后一页的cursor，说明评论已拉取完毕
@@ -573,7 +586,7 @@ public class BarrageManager {
                                 reachedEnd = true;
 
                                 if (!finished) {
-                                    danmakuView.a(startTime);
+                                    danmakuView.start(startTime);
                                     handler.removeMessages(WHAT_LOAD);
                                     finished = true;
                                 }
@@ -643,18 +656,18 @@ public class BarrageManager {
     }
 
     private void saveComments(final ArrayList<Discuss.Comment> comments) {
-        a.b_2.a(new a.b_2.a_2<Boolean>() {
+        Observable.create(new Observable.OnSubscribe<Boolean>() {
             @Override
-            public void a(g_2<? super Boolean> subscriber) {
+            public void call(Subscriber<? super Boolean> subscriber) {
                 boolean rst = LocalCacheManager.getInstance().saveComments(key, comments);
 
-                subscriber.a(rst);
-                subscriber.b();
+                subscriber.onNext(rst);
+                subscriber.onCompleted();
             }
         })
-                .a(lifecycleProvider.a(com.f.a.a.a_2.DESTROY))
-                .a(RxTransformers.<Boolean>schedulersTransformer())
-                .b(new RxTransformers.SimpleSubscriber<Boolean>() {
+                .compose(lifecycleProvider.bindUntilEvent(ActivityEvent.DESTROY))
+                .compose(RxTransformers.<Boolean>schedulersTransformer())
+                .subscribe(new RxTransformers.SimpleSubscriber<Boolean>() {
                     @Override
                     protected void handleNext(Boolean ok) {
                         // The cursor is saved after the comment save completes, whatever its

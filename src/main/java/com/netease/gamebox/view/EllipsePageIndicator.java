@@ -13,7 +13,6 @@ import android.view.View;
 import android.view.ViewConfiguration;
 
 import com.netease.gamebox.R;
-import com.netease.gamebox.Styleable;
 import com.viewpagerindicator.PageIndicator;
 
 /**
@@ -68,7 +67,7 @@ public class EllipsePageIndicator extends View implements PageIndicator {
 		ellipseWidth = context.getResources().getDimensionPixelSize(
 				R.dimen.gamebox_padding_6) / 2;
 
-		final TypedArray array = context.obtainStyledAttributes(attrs, Styleable.EllipsePageIndicator,
+		final TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.EllipsePageIndicator,
 				0, 0);
 		unselectedColor = array.getColor(0, unselectedColor);
 		selectedColor = array.getColor(1, selectedColor);
@@ -81,7 +80,7 @@ public class EllipsePageIndicator extends View implements PageIndicator {
 		array.recycle();
 
 		final ViewConfiguration configuration = ViewConfiguration.get(context);
-		touchSlop = ViewConfigurationCompat.a(configuration);
+		touchSlop = ViewConfigurationCompat.getScaledPagingTouchSlop(configuration);
 	}
 
 	@Override
@@ -101,7 +100,7 @@ public class EllipsePageIndicator extends View implements PageIndicator {
 		} else {
 			// Calculate the width according the views count.
 			if (viewPager != null) {
-				size = viewPager.getAdapter().b();
+				size = viewPager.getAdapter().getCount();
 
 				final int count = size;
 				// Dots, gaps, the extra stretch of the selected dot and one pixel for rounding.
@@ -149,7 +148,7 @@ public class EllipsePageIndicator extends View implements PageIndicator {
 			return;
 		}
 
-		int viewsCount = viewPager.getAdapter().b();
+		int viewsCount = viewPager.getAdapter().getCount();
 
 		if (viewsCount == 0) {
 			return;
@@ -291,6 +290,17 @@ public class EllipsePageIndicator extends View implements PageIndicator {
 		}
 	}
 
+	@Override
+	public void setViewPager(ViewPager view, int initialPosition) {
+		setViewPager(view);
+		setCurrentItem(initialPosition);
+	}
+
+	@Override
+	public void notifyDataSetChanged() {
+		invalidate();
+	}
+
 	private boolean isDragging;
 	private int activePointerId;
 	private float lastMotionX;
@@ -303,7 +313,7 @@ public class EllipsePageIndicator extends View implements PageIndicator {
 			return true;
 		}
 		if ((viewPager == null)
-				|| (viewPager.getAdapter().b() == 0)) {
+				|| (viewPager.getAdapter().getCount() == 0)) {
 			return false;
 		}
 
@@ -313,14 +323,14 @@ public class EllipsePageIndicator extends View implements PageIndicator {
 		// cases.
 		switch (action & 0xff) {
 		case MotionEvent.ACTION_DOWN:
-			activePointerId = MotionEventCompat.b(ev, 0);
+			activePointerId = MotionEventCompat.getPointerId(ev, 0);
 			lastMotionX = ev.getX();
 			break;
 
 		case MotionEvent.ACTION_MOVE: {
-			final int activePointerIndex = MotionEventCompat.a(ev,
+			final int activePointerIndex = MotionEventCompat.findPointerIndex(ev,
 					activePointerId);
-			final float x = MotionEventCompat.c(ev, activePointerIndex);
+			final float x = MotionEventCompat.getX(ev, activePointerIndex);
 
 			final float deltaX = x - lastMotionX;
 
@@ -335,8 +345,8 @@ public class EllipsePageIndicator extends View implements PageIndicator {
 			if (isDragging) {
 				lastMotionX = x;
 
-				if (viewPager.f() || viewPager.d()) {
-					viewPager.b(deltaX);
+				if (viewPager.isFakeDragging() || viewPager.beginFakeDrag()) {
+					viewPager.fakeDragBy(deltaX);
 				}
 			}
 
@@ -346,7 +356,7 @@ public class EllipsePageIndicator extends View implements PageIndicator {
 		case MotionEvent.ACTION_CANCEL:
 		case MotionEvent.ACTION_UP:
 			if (!isDragging) {
-				final int count = viewPager.getAdapter().b();
+				final int count = viewPager.getAdapter().getCount();
 				final int width = getWidth();
 				final float halfWidth = width / 2f;
 				// Taps left of a third of the width go back a page and taps right of two thirds go
@@ -371,28 +381,28 @@ public class EllipsePageIndicator extends View implements PageIndicator {
 
 			isDragging = false;
 			activePointerId = -1;
-			if (viewPager.f()) {
-				viewPager.e();
+			if (viewPager.isFakeDragging()) {
+				viewPager.endFakeDrag();
 			}
 			break;
 
 		case MotionEvent.ACTION_POINTER_DOWN: {
-			final int index = MotionEventCompat.b(ev);
-			lastMotionX = MotionEventCompat.c(ev, index);
-			activePointerId = MotionEventCompat.b(ev, index);
+			final int index = MotionEventCompat.getActionIndex(ev);
+			lastMotionX = MotionEventCompat.getX(ev, index);
+			activePointerId = MotionEventCompat.getPointerId(ev, index);
 			break;
 		}
 
 		case MotionEvent.ACTION_POINTER_UP:
-			final int pointerIndex = MotionEventCompat.b(ev);
-			final int pointerId = MotionEventCompat.b(ev, pointerIndex);
+			final int pointerIndex = MotionEventCompat.getActionIndex(ev);
+			final int pointerId = MotionEventCompat.getPointerId(ev, pointerIndex);
 			if (pointerId == activePointerId) {
 				// When the tracked finger lifts, follow the other of the first two pointers.
 				// lastMotionX is re-read so the next delta doesn't jump.
 				final int newPointerIndex = pointerIndex == 0 ? 1 : 0;
-				activePointerId = MotionEventCompat.b(ev, newPointerIndex);
+				activePointerId = MotionEventCompat.getPointerId(ev, newPointerIndex);
 			}
-			lastMotionX = MotionEventCompat.c(ev, MotionEventCompat.a(ev,
+			lastMotionX = MotionEventCompat.getX(ev, MotionEventCompat.findPointerIndex(ev,
 					activePointerId));
 			break;
 		}
@@ -429,22 +439,22 @@ public class EllipsePageIndicator extends View implements PageIndicator {
 	}
 
 	@Override
-	public void b(int position) {
+	public void onPageSelected(int position) {
 		this.currentPage = position;
 		invalidate();
 		if (indexListener != null) {
 			indexListener.onIndexChanged(position);
 		}
 		if (pageListener != null) {
-			pageListener.b(position);
+			pageListener.onPageSelected(position);
 		}
 	}
 
 	@Override
-	public void a(int state) {
+	public void onPageScrollStateChanged(int state) {
 		this.scrollState = state;
 		if (pageListener != null) {
-			pageListener.a(state);
+			pageListener.onPageScrollStateChanged(state);
 		}
 	}
 }

@@ -13,7 +13,7 @@ import android.widget.BaseAdapter;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
-import com.image.loading.ImageFetcher;
+import com.bumptech.glide.Glide;
 import com.netease.gamebox.GameBoxApplication;
 import com.netease.gamebox.R;
 import com.netease.gamebox.util.ViewUtils;
@@ -307,7 +307,7 @@ public class EmotionView extends FrameLayout {
 						final String GIF = ".gif";
 						// Popo images are gif assets named by the code from the popo table.
 						String url = POPO_PATH + popoByName.get(data) + GIF;
-						ImageFetcher.with(EmotionView.this.context).load(Uri.parse(url)).into(holder.image); 
+						Glide.with(EmotionView.this.context).load(Uri.parse(url)).into(holder.image); 
 						break;
 					default:
 						break;

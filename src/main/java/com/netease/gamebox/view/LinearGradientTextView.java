@@ -9,7 +9,6 @@ import android.util.AttributeSet;
 import android.widget.TextView;
 
 import com.netease.gamebox.R;
-import com.netease.gamebox.AttrResources.StyleableAttrs;
 
 public class LinearGradientTextView extends TextView {
 
@@ -17,7 +16,7 @@ public class LinearGradientTextView extends TextView {
 
     public LinearGradientTextView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-        TypedArray typedArray = context.obtainStyledAttributes(attrs, StyleableAttrs.LinearGradientTextView);
+        TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.LinearGradientTextView);
         // Read from the first styleable attribute with a default of 0. Math.tan treats it as
         // radians.
         gradientAngle = typedArray.getFloat(0, 0);

@@ -24,4 +24,8 @@ public class LoadingDialog extends Dialog {
         messageView.setText(text);
         return this;
     }
+
+    public LoadingDialog setLoadingText(String text) {
+        return setMessage(text);
+    }
 }

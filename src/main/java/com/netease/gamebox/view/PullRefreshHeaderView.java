@@ -94,6 +94,13 @@ public class PullRefreshHeaderView extends LinearLayout {
         }
     }
 
+    /**
+     * The full header height, 85dp: pulling past it means release to refresh.
+     */
+    public int getHeaderHeight() {
+        return headerHeight;
+    }
+
     public int getVisiableHeight() {
         LayoutParams params = (LayoutParams) header.getLayoutParams();
         return params.topMargin + headerHeight;

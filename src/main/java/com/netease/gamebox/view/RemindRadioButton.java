@@ -17,6 +17,10 @@ public class RemindRadioButton extends RadioButton {
     private GradientDrawable dot;
     private int dotRadius;
 
+    public RemindRadioButton(Context context, AttributeSet attrs) {
+        this(context, attrs, android.R.attr.radioButtonStyle);
+    }
+
     public RemindRadioButton(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
 

@@ -20,7 +20,7 @@ public class SecurityGradeView extends RelativeLayout {
 	private SecurityOuterView outerView;
 	private SecurityInnerView innerView;
 	private AccelerateDecelerateInterpolator interpolator;
-	ScoreAnimationListener listener;
+	SecurityLevelView.OnAnimationFinishListener listener;
 	TextView gradeText;
 
 	public SecurityGradeView(Context context) {
@@ -61,7 +61,7 @@ public class SecurityGradeView extends RelativeLayout {
 			public void onAnimationEnd(Animator animation) {
 				// The listener is called without a null check, so setListener must be called
 				// before setScore.
-				listener.onScoreAnimationEnd();
+				listener.onAnimationFinish();
 			}
 
 			@Override
@@ -92,7 +92,7 @@ public class SecurityGradeView extends RelativeLayout {
 		interpolator = new AccelerateDecelerateInterpolator();
 	}
 
-	public void setListener(ScoreAnimationListener listener) {
+	public void setListener(SecurityLevelView.OnAnimationFinishListener listener) {
 		this.listener = listener;
 	}
 

@@ -117,24 +117,24 @@ public class ShareDialog extends Dialog implements View.OnClickListener,
 		// web page with the url.
 		ShareHelper.ShareContent content;
 		if (!TextUtils.isEmpty(((TencentShareParams) params).share_local_img_path)) {
-			content = new ShareHelper.ShareContentImage(
+			content = new ShareHelper.ShareImageContent(
 					((TencentShareParams) params).share_local_img_path);
 		} else {
-			content = new ShareHelper.ShareContentWebpage(
+			content = new ShareHelper.ShareWebpageContent(
 					((TencentShareParams) params).url);
 		}
 		switch ((int) id) {
 			case 0:
 				// The last argument picks the WeChat target: 0 for the friend item, 1 for the
 				// timeline item.
-				ShareHelper.sendToWeChat(context, content,
+				ShareHelper.shareWithImageUrl(context, content,
 						((TencentShareParams) params).title,
 						((TencentShareParams) params).description,
 						((TencentShareParams) params).wechat_thumbs,
 						0);
 				break;
 			case 1:
-				ShareHelper.sendToWeChat(context, content,
+				ShareHelper.shareWithImageUrl(context, content,
 						((TencentShareParams) params).title,
 						((TencentShareParams) params).description,
 						((TencentShareParams) params).wechat_thumbs,

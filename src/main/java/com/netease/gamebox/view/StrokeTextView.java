@@ -7,7 +7,7 @@ import android.graphics.Color;
 import android.util.AttributeSet;
 import android.widget.TextView;
 
-import com.netease.gamebox.res.StyleableAttrs;
+import com.netease.gamebox.R;
 
 public class StrokeTextView extends TextView {
     /**
@@ -23,7 +23,7 @@ public class StrokeTextView extends TextView {
 
     public void applyAttributes(AttributeSet attrs) {
         if (attrs != null) {
-            TypedArray a = getContext().obtainStyledAttributes(attrs, StyleableAttrs.StrokeTextView);
+            TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.StrokeTextView);
             // 索引0为描边颜色，索引1为描边宽度
             if(a.hasValue(0)) {
                 // With a colour but no width, the stroke defaults to 1 px.

@@ -10,7 +10,7 @@ import android.graphics.drawable.GradientDrawable;
 import android.util.AttributeSet;
 import android.view.View;
 
-import com.netease.gamebox.Styleable;
+import com.netease.gamebox.R;
 
 /**
  * A bar that sweeps up and down over the content area, framed by four L-shaped corner marks.
@@ -38,7 +38,7 @@ public class SweepingView extends View {
 		super(context, attributeSet);
 
 		TypedArray attrs = context.getTheme().obtainStyledAttributes(
-				attributeSet, Styleable.SweepingView, 0, 0);
+				attributeSet, R.styleable.SweepingView, 0, 0);
 		animating = attrs.getBoolean(7, true);
 		color = attrs.getColor(0, 0xFFFFFFFF);
 		barHeight = attrs.getDimensionPixelSize(2, 20);

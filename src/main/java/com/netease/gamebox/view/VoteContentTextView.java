@@ -12,7 +12,7 @@ import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.widget.TextView;
 
-import com.netease.gamebox.res.StyleableAttrs;
+import com.netease.gamebox.R;
 
 /**
  * 投票内容的TextView，文字按比例分两种颜色绘制
@@ -45,7 +45,7 @@ public class VoteContentTextView extends TextView {
 	public VoteContentTextView(Context context, AttributeSet attrs, int defStyleAttr) {
 		super(context, attrs, defStyleAttr);
 		// Attribute indices: 0 start, 1 pending, 2 default, 3 voted.
-		TypedArray a = context.getTheme().obtainStyledAttributes(attrs, StyleableAttrs.VoteContentTextView, 0, 0);
+		TypedArray a = context.getTheme().obtainStyledAttributes(attrs, R.styleable.VoteContentTextView, 0, 0);
 		defaultColor = a.getColor(2, Color.BLACK);
 		startColor = a.getColor(0, Color.RED);
 		votedColor = a.getColor(3, Color.BLUE);

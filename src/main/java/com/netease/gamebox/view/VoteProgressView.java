@@ -19,7 +19,6 @@ import android.view.animation.AccelerateDecelerateInterpolator;
 import android.widget.FrameLayout;
 
 import com.netease.gamebox.R;
-import com.netease.gamebox.res.StyleableAttrs;
 
 import java.text.NumberFormat;
 
@@ -52,7 +51,7 @@ public class VoteProgressView extends FrameLayout {
     /**
      * Inflates the layout into this view and applies the title and percentage from XML attributes.
      * Attributes are read by fixed index, so the indices must follow the order of
-     * StyleableAttrs.VoteProgressView: 0 duration, 1 percentage, 2 title.
+     * R.styleable.VoteProgressView: 0 duration, 1 percentage, 2 title.
      */
     private void initViews(Context context, AttributeSet attrs) {
         // FrameLayout skips onDraw by default; this turns drawing of the view itself back on.
@@ -60,7 +59,7 @@ public class VoteProgressView extends FrameLayout {
 
         LayoutInflater.from(context).inflate(R.layout.gamebox_vote_progress_view, this, true);
 
-        TypedArray a = context.obtainStyledAttributes(attrs, StyleableAttrs.VoteProgressView);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.VoteProgressView);
         title = a.getString(2);
         percentage = a.getString(1);
         // With the default of 0 the bar jumps straight to its final width.

@@ -10,7 +10,7 @@ import android.graphics.Shader;
 import android.util.AttributeSet;
 import android.widget.TextView;
 
-import com.netease.gamebox.Styleable;
+import com.netease.gamebox.R;
 
 /**
  * TextView that paints its text with a two-colour horizontal split at a given fraction of its
@@ -43,8 +43,8 @@ public class VoteTextView extends TextView {
 		super(context, attrs, defStyle);
 		TypedArray ta = context.getTheme().obtainStyledAttributes(
 				attrs,
-				Styleable.VoteTextView, 0, 0);
-		// Attribute indexes 0 to 3 follow Styleable.VoteTextView. The ARGB defaults are opaque
+				R.styleable.VoteTextView, 0, 0);
+		// Attribute indexes 0 to 3 follow R.styleable.VoteTextView. The ARGB defaults are opaque
 		// black, red, blue and black.
 		defaultColor = ta
 				.getColor(0, 0xFF000000);

@@ -202,10 +202,10 @@ public class WebViewEx extends WebView {
             super.onReceivedTitle(view, title);
             if (activityRef != null) {
                 Activity activity = activityRef.get();
-                if (activity instanceof android.support.v7.a.e) {
-                    android.support.v7.a.a_2 actionBar = ((android.support.v7.a.e) activity).f();
-                    if (actionBar != null && TextUtils.isEmpty(actionBar.a())) {
-                        actionBar.a(title);
+                if (activity instanceof android.support.v7.app.AppCompatActivity) {
+                    android.support.v7.app.ActionBar actionBar = ((android.support.v7.app.AppCompatActivity) activity).getSupportActionBar();
+                    if (actionBar != null && TextUtils.isEmpty(actionBar.getTitle())) {
+                        actionBar.setTitle(title);
                     }
                 }
             }

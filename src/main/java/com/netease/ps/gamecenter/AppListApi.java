@@ -3,13 +3,14 @@ package com.netease.ps.gamecenter;
 import android.content.Context;
 import android.content.res.Resources;
 
-import com.netease.ps.gamecenter.Models.AppInfo;
-import com.netease.ps.gamecenter.Models.AppListResponse;
-import com.netease.ps.gamecenter.Models.Category;
-import com.netease.ps.gamecenter.Models.PlaylistItem;
-import com.netease.ps.gamecenter.Models.RecommendedApp;
-import com.netease.ps.gamecenter.Models.Resolution;
-import com.netease.ps.gamecenter.Models.ScreenShot;
+import com.netease.gamebox.R;
+import com.netease.ps.gamecenter.GameCenterData.AppInfo;
+import com.netease.ps.gamecenter.GameCenterData.Banner;
+import com.netease.ps.gamecenter.GameCenterData.GameCenterInfo;
+import com.netease.ps.gamecenter.GameCenterData.Link;
+import com.netease.ps.gamecenter.GameCenterData.Resolution;
+import com.netease.ps.gamecenter.GameCenterData.Screenshot;
+import com.netease.ps.gamecenter.GameCenterData.UpdateInfo;
 import com.netease.ps.util.HttpRequests;
 import com.netease.ps.util.Logger;
 
@@ -50,55 +51,55 @@ public class AppListApi {
     private AppInfo parseAppInfo(JSONObject app) throws JSONException {
         AppInfo info = new AppInfo();
 
-        info.category = app.optString("category", "");
-        info.labelUrl = app.optString("label_url", "");
+        info.groupName = app.optString("category", "");
+        info.sourceUrl = app.optString("label_url", "");
 
         try {
-            info.id = app.getString("id");
+            info.name = app.getString("id");
         } catch (JSONException ex) {
-            info.id = null;
+            info.name = null;
         }
 
-        info.name = app.getString("name");
+        info.title = app.getString("name");
         info.packageName = app.getString("package");
-        info.iconUrl = app.getString("icon_url");
+        info.versionName = app.getString("icon_url");
 
         try {
-            info.localIcon = app.getString("local_icon");
+            info.description = app.getString("local_icon");
         } catch (JSONException ex) {
-            info.localIcon = null;
+            info.description = null;
         }
 
         // Stored as an integer; any nonzero value means landscape.
-        info.landscape = app.getInt("landscape") != 0;
-        info.shortDescription = app.getString("short_description");
+        info.featured = app.getInt("landscape") != 0;
+        info.iconUrl = app.getString("short_description");
 
         try {
-            info.latestActivity = app.getString("latest_activity");
+            info.developer = app.getString("latest_activity");
         } catch (JSONException ex) {
-            info.latestActivity = null;
+            info.developer = null;
         }
 
-        info.detailDescription = app.getString("detail_description");
-        info.downloadTips = app.getString("download_tips");
-        info.adlUrl = app.optString("adl_url", "");
-        info.downloadUrl = app.getString("download_url");
-        info.visitUrl = app.getString("visit_url");
-        info.extraInfo = app.getString("extra_info");
-        info.supportDownloader = app.optBoolean("support_downloader", false);
+        info.downloadUrl = app.getString("detail_description");
+        info.bannerUrl = app.getString("download_tips");
+        info.sizeText = app.optString("adl_url", "");
+        info.updateTime = app.getString("download_url");
+        info.category = app.getString("visit_url");
+        info.summary = app.getString("extra_info");
+        info.visible = app.optBoolean("support_downloader", false);
 
         JSONArray screenShots = app.getJSONArray("screen_shots");
-        info.screenShots = new ArrayList<ScreenShot>();
+        info.screenshots = new ArrayList<Screenshot>();
 
         for (int k = 0; k < screenShots.length(); k++) {
             // Each screenshot takes on the app's orientation.
-            info.screenShots.add(new ScreenShot(screenShots.getString(k), info.landscape));
+            info.screenshots.add(new Screenshot(screenShots.getString(k), info.featured));
         }
 
         // Both default to empty, so an app without "video" still has a non-null playlist and
         // resolution.
-        info.playlist = new ArrayList<PlaylistItem>();
-        info.video = new Resolution();
+        info.banners = new ArrayList<Banner>();
+        info.resolution = new Resolution();
 
         JSONObject video = null;
 
@@ -111,13 +112,13 @@ public class AppListApi {
         if (video != null) {
             // width and height are required once "video" exists; missing either aborts the list
             // parse.
-            info.video.width = video.getInt("width");
-            info.video.height = video.getInt("height");
+            info.resolution.width = video.getInt("width");
+            info.resolution.height = video.getInt("height");
 
             try {
                 // A missing or malformed playlist array is only logged and leaves the playlist
                 // empty.
-                info.playlist = parseVideoPlaylist(video.getJSONArray("playlist"));
+                info.banners = parseVideoPlaylist(video.getJSONArray("playlist"));
             } catch (JSONException ex) {
                 Logger.logThrowable(ex);
             }
@@ -126,8 +127,8 @@ public class AppListApi {
         return info;
     }
 
-    private ArrayList<PlaylistItem> parseVideoPlaylist(JSONArray playlist) {
-        ArrayList<PlaylistItem> videoPlaylist = new ArrayList<PlaylistItem>();
+    private ArrayList<Banner> parseVideoPlaylist(JSONArray playlist) {
+        ArrayList<Banner> videoPlaylist = new ArrayList<Banner>();
 
         // A bad entry is logged and skipped; the remaining entries are still kept.
         for (int i = 0; i < playlist.length(); i++) {
@@ -135,7 +136,7 @@ public class AppListApi {
                 JSONObject item = playlist.getJSONObject(i);
                 // cover and video are required. video-lo defaults to null and finale to "". Only
                 // mode == 1 counts as true, and landscape defaults to 1 unless it is given as 0.
-                videoPlaylist.add(new PlaylistItem(item.getString("cover"), item
+                videoPlaylist.add(new Banner(item.getString("cover"), item
                         .getString("video"), optString(item, "video-lo", (String) null), optString(
                         item, "finale", ""), optInteger(item, "mode", 0) == 1, optInteger(item,
                         "landscape", 1) != 0));
@@ -176,16 +177,16 @@ public class AppListApi {
      * "version" is required. Any JSONException discards the partial result and becomes an
      * ApiException with the parse-error text.
      */
-    public AppListResponse parseAppList(String responseBody) throws ApiException {
-        AppListResponse response = new AppListResponse();
+    public GameCenterInfo parseAppList(String responseBody) throws ApiException {
+        GameCenterInfo response = new GameCenterInfo();
         response.apps = new ArrayList<AppInfo>();
-        response.gameTools = new ArrayList<AppInfo>();
-        response.recommended = new ArrayList<RecommendedApp>();
-        response.categories = new ArrayList<Category>();
+        response.featuredApps = new ArrayList<AppInfo>();
+        response.links = new ArrayList<Link>();
+        response.updates = new ArrayList<UpdateInfo>();
 
         try {
             JSONObject json = new JSONObject(responseBody);
-            response.version = json.getString("version");
+            response.title = json.getString("version");
 
             if (json.has("applications")) {
                 JSONArray applications = json.getJSONArray("applications");
@@ -201,7 +202,7 @@ public class AppListApi {
 
                 for (int i = 0; i < gameTools.length(); i++) {
                     JSONObject app = gameTools.getJSONObject(i);
-                    response.gameTools.add(parseAppInfo(app));
+                    response.featuredApps.add(parseAppInfo(app));
                 }
             }
 
@@ -210,24 +211,24 @@ public class AppListApi {
 
                 for (int k = 0; k < recommended.length(); k++) {
                     JSONObject recommendedApp = recommended.getJSONObject(k);
-                    RecommendedApp app = new RecommendedApp();
-                    app.action = recommendedApp.getString("action");
-                    app.imageUrl = recommendedApp.getString("image_url");
+                    Link app = new Link();
+                    app.label = recommendedApp.getString("action");
+                    app.url = recommendedApp.getString("image_url");
 
                     try {
-                        app.target = recommendedApp.getString("target");
+                        app.iconUrl = recommendedApp.getString("target");
                     } catch (JSONException ex) {
-                        app.target = null;
+                        app.iconUrl = null;
                     }
 
-                    app.url = recommendedApp.getString("url");
+                    app.type = recommendedApp.getString("url");
 
                     // An empty url is normalized to null so callers only have to check one case.
-                    if (app.url.equals("")) {
-                        app.url = null;
+                    if (app.type.equals("")) {
+                        app.type = null;
                     }
 
-                    response.recommended.add(app);
+                    response.links.add(app);
                 }
             }
 
@@ -239,11 +240,11 @@ public class AppListApi {
 
                 for (int i = 0; i < categories.length(); i++) {
                     JSONObject category = categories.getJSONObject(i);
-                    Category cat = new Category();
-                    cat.id = category.optString("id");
-                    cat.name = category.optString("name");
-                    cat.type = category.optInt("type");
-                    response.categories.add(cat);
+                    UpdateInfo cat = new UpdateInfo();
+                    cat.name = category.optString("id");
+                    cat.versionText = category.optString("name");
+                    cat.versionCode = category.optInt("type");
+                    response.updates.add(cat);
                 }
             }
 

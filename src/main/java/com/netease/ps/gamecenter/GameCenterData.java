@@ -37,6 +37,8 @@ public class GameCenterData {
         public boolean visible;
         public String shareUrl;
         public String description;
+        /** The category id of the tab the app is listed under. */
+        public String groupName;
 
         /**
          * Only package name, title, name, version and three URLs are compared. These must be
@@ -170,6 +172,19 @@ public class GameCenterData {
             }
             if (featuredApps != null) {
                 for (AppInfo app : featuredApps) { if (app.name.equals(name)) { return app; } }
+            }
+            return null;
+        }
+
+        /**
+         * Same search order as findAppByName, matched on the package name.
+         */
+        public AppInfo findAppByPackage(String packageName) {
+            if (apps != null) {
+                for (AppInfo app : apps) { if (app.packageName.equals(packageName)) { return app; } }
+            }
+            if (featuredApps != null) {
+                for (AppInfo app : featuredApps) { if (app.packageName.equals(packageName)) { return app; } }
             }
             return null;
         }

@@ -31,14 +31,15 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
-import com.a.a.g;
-import com.netease.ps.gamecenter.AppInfo;
-import com.netease.ps.gamecenter.GameCenterInfo;
-import com.netease.ps.gamecenter.Link;
-import com.netease.ps.gamecenter.UpdateInfo;
+import com.bumptech.glide.Glide;
+import com.netease.gamebox.R;
+import com.netease.ps.gamecenter.GameCenterData.AppInfo;
+import com.netease.ps.gamecenter.GameCenterData.GameCenterInfo;
+import com.netease.ps.gamecenter.GameCenterData.Link;
+import com.netease.ps.gamecenter.GameCenterData.UpdateInfo;
 import com.netease.ps.util.DialogHelper;
-import com.netease.ps.util.ThrottledClickListener;
-import com.netease.ps.util.SimplePagerAdapter;
+import com.netease.ps.util.TextLinks.ThrottledClickListener;
+import com.netease.ps.util.PagerHelper.SimplePagerAdapter;
 import com.viewpagerindicator.CirclePageIndicator;
 
 import java.util.ArrayList;
@@ -126,7 +127,7 @@ public class GameCenterFragment extends Fragment implements ViewPager.OnPageChan
 	@Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
-    	 super.d(savedInstanceState);
+    	 super.onCreate(savedInstanceState);
     	
         // hostActivity is already set here, because onAttach runs before onCreateView.
         downloadDialog = new DialogHelper(hostActivity, R.style.NtesPsGameCenter_DialogTheme);
@@ -180,7 +181,7 @@ public class GameCenterFragment extends Fragment implements ViewPager.OnPageChan
             AppListAdapter adapter = tabAdapter.adapters.get(position);
             if (adapter.isEmpty()) {
                 gamesPager.setBackgroundColor(getResources().getColor(
-                        R.color.gamebox_color_while));
+                        R.color.gamebox_color_white));
             } else {
                 gamesPager.setBackgroundColor(getResources().getColor(
                         R.color.gamebox_color_background));
@@ -197,7 +198,7 @@ public class GameCenterFragment extends Fragment implements ViewPager.OnPageChan
     
     private void buildTabRadios() {
         if (tabs.size() > 0) {
-            LayoutInflater inflater = LayoutInflater.from(d());
+            LayoutInflater inflater = LayoutInflater.from(getActivity());
             DisplayMetrics display = getResources().getDisplayMetrics();
             int screenWidth = display.widthPixels;
             // More than four tabs get 2/9 of the screen each, so about four and a half fit and the
@@ -297,12 +298,12 @@ public class GameCenterFragment extends Fragment implements ViewPager.OnPageChan
                     // Cleared before loading so a recycled holder does not show the previous app's
                     // icon while the new one loads.
                     holder.appIcon.setImageDrawable(null);
-                    g.b(hostActivity).a(url)
-                            .a(getResources().getDimensionPixelSize(
+                    Glide.with(hostActivity).load(url)
+                            .override(getResources().getDimensionPixelSize(
                                     R.dimen.ntes_ps_gamecenter__icon_width),
                                     getResources().getDimensionPixelSize(
                                     	R.dimen.ntes_ps_gamecenter__icon_height))
-                            .a(holder.appIcon);
+                            .into(holder.appIcon);
                     holder.iconMask.setVisibility(View.GONE);
                     holder.contentView.setOnClickListener(new ThrottledClickListener() {
                         @Override
@@ -318,9 +319,9 @@ public class GameCenterFragment extends Fragment implements ViewPager.OnPageChan
                                 @Override
                                 protected void onThrottledClick(
                                         View v) {
-                                    Intent launchIntent = GameCenterFragment.this.d().getPackageManager()
+                                    Intent launchIntent = GameCenterFragment.this.getActivity().getPackageManager()
                                             .getLaunchIntentForPackage(app.packageName);
-                                    GameCenterFragment.this.d().startActivity(launchIntent);
+                                    GameCenterFragment.this.getActivity().startActivity(launchIntent);
                                 }
                             });
                     break;
@@ -329,12 +330,12 @@ public class GameCenterFragment extends Fragment implements ViewPager.OnPageChan
                     holder.appIntro.setText(Html.fromHtml(app.iconUrl));
                     String urlNotInstalled = app.versionName;
                     holder.appIcon.setImageDrawable(null);
-                    g.b(hostActivity).a(urlNotInstalled)
-                            .a(getResources().getDimensionPixelSize(
+                    Glide.with(hostActivity).load(urlNotInstalled)
+                            .override(getResources().getDimensionPixelSize(
                                     R.dimen.ntes_ps_gamecenter__icon_width),
                                     getResources().getDimensionPixelSize(
                                     	R.dimen.ntes_ps_gamecenter__icon_height))
-                            .a(holder.appIcon);
+                            .into(holder.appIcon);
 
                     if (TextUtils.isEmpty(app.sourceUrl)) {
                         holder.iconMask.setVisibility(View.GONE);
@@ -343,12 +344,12 @@ public class GameCenterFragment extends Fragment implements ViewPager.OnPageChan
                         // Cleared the same way. The mask is shown only when sourceUrl is
                         // non-empty.
                         holder.iconMask.setImageDrawable(null);
-                        g.b(hostActivity).a(app.sourceUrl)
-                                .a(getResources().getDimensionPixelSize(
+                        Glide.with(hostActivity).load(app.sourceUrl)
+                                .override(getResources().getDimensionPixelSize(
                                         R.dimen.ntes_ps_gamecenter__icon_width),
                                         getResources().getDimensionPixelSize(
                                         	R.dimen.ntes_ps_gamecenter__icon_height))
-                                .a(holder.iconMask);
+                                .into(holder.iconMask);
                     }
                     holder.contentView.setOnClickListener(new ThrottledClickListener() {
                         @Override
@@ -382,7 +383,7 @@ public class GameCenterFragment extends Fragment implements ViewPager.OnPageChan
 															@Override
 															public void onClick(DialogInterface dialog, int which) {
 																onItemClicked(app);
-																openItem(GameCenterFragment.this.c(), app);
+																openItem(GameCenterFragment.this.getContext(), app);
 															}
 														},
 														getString(R.string.ntes_ps_gamecenter__download_network_alert_cancel),
@@ -460,13 +461,13 @@ public class GameCenterFragment extends Fragment implements ViewPager.OnPageChan
         @Override
         public Object instantiateItem(ViewGroup container,
                 int position) {
-            RecyclerView contentView = new RecyclerView(d());
+            RecyclerView contentView = new RecyclerView(getActivity());
             container.addView(contentView, new ViewGroup.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.WRAP_CONTENT));
             contentView.setLayoutManager(new LinearLayoutManager(
-                    d()));
-            AppListAdapter adapter = new AppListAdapter(position, d());
+                    getActivity()));
+            AppListAdapter adapter = new AppListAdapter(position, getActivity());
             contentView.setAdapter(adapter);
             adapters.add(position, adapter);
             return contentView;
@@ -737,7 +738,7 @@ public class GameCenterFragment extends Fragment implements ViewPager.OnPageChan
         TabGroups groups = buildGroups(catalog);
         if (tabAdapter == null) {//初始化Adapter
             tabAdapter = new TabPagerAdapter();
-            gamesPager.a(this);
+            gamesPager.addOnPageChangeListener(this);
             gamesPager.setAdapter(tabAdapter);
         }
         
@@ -834,9 +835,9 @@ public class GameCenterFragment extends Fragment implements ViewPager.OnPageChan
                 String url = link.url;
                 ImageView imageView = (ImageView) view
                         .findViewById(R.id.ntes_ps_gamecenter__banner_image);
-                g.b(hostActivity).a(url)
-                        .a(R.drawable.ntes_ps_gamecenter__loading_placeholder)
-                        .a(bannerWidth, bannerHeight).a(imageView);
+                Glide.with(hostActivity).load(url)
+                        .placeholder(R.drawable.ntes_ps_gamecenter__loading_placeholder)
+                        .override(bannerWidth, bannerHeight).into(imageView);
                 return view;
             }
         });
@@ -856,8 +857,8 @@ public class GameCenterFragment extends Fragment implements ViewPager.OnPageChan
     }
 
     @Override
-    public void h_() {
-        super.h_();
+    public void onResume() {
+        super.onResume();
         resumed = true;
         // The first resume shows the cached catalog, or an error when there is none, and then
         // fetches a newer one. Later resumes only re-apply the current catalog.
@@ -902,11 +903,11 @@ public class GameCenterFragment extends Fragment implements ViewPager.OnPageChan
     }
 
     @Override
-    public void m() {
+    public void onPause() {
         // With resumed false, a fetch that completes after this point skips applyCatalog.
         resumed = false;
         stopAutoScroll();
-        super.m();
+        super.onPause();
     }
 
     /**

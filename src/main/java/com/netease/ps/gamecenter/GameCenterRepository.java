@@ -5,6 +5,7 @@ import android.content.res.AssetManager;
 import android.os.AsyncTask;
 import android.os.SystemClock;
 
+import com.jakewharton.disklrucache.DiskLruCache;
 import com.netease.ps.gamecenter.GameCenterData.GameCenterInfo;
 import com.netease.ps.util.Logger;
 import com.netease.ps.util.ObjectCache;
@@ -18,13 +19,13 @@ import java.io.InputStream;
  * asset. It refreshes from the network no more than once per interval.
  */
 public class GameCenterRepository {
-    private static com.d.a.a_2 diskCache;
+    private static DiskLruCache diskCache;
 
     /**
      * synchronized so that concurrent first calls open the cache only once. If the cache stays
      * null, the next call tries to open it again.
      */
-    private synchronized static com.d.a.a_2 getDiskCache(Context context) {
+    private synchronized static DiskLruCache getDiskCache(Context context) {
         if (diskCache == null) {
             diskCache = ObjectCache.openCache(context, AppConfig2.CacheSpecs.GENERAL.name,
                     AppConfig2.CacheSpecs.GENERAL.maxEntries, AppConfig2.CacheSpecs.GENERAL.maxBytes);
@@ -46,7 +47,7 @@ public class GameCenterRepository {
     }
 
     public static GameCenterInfo loadInfo(Context context) {
-        com.d.a.a_2 diskCache = getDiskCache(context);
+        DiskLruCache diskCache = getDiskCache(context);
         AppListApi api = new AppListApi(context);
 
         if (diskCache != null) {
@@ -95,7 +96,7 @@ public class GameCenterRepository {
             return;
         }
 
-        final com.d.a.a_2 diskCache = getDiskCache(context);
+        final DiskLruCache diskCache = getDiskCache(context);
         final AppListApi api = new AppListApi(context);
         new AsyncTask<Void, Void, GameCenterInfo>() {
             @Override

@@ -23,6 +23,8 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.view.ViewPager;
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.ActionBarActivity;
 import android.text.Html;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
@@ -41,7 +43,8 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.a.a.g_2;
+import com.bumptech.glide.Glide;
+import com.netease.gamebox.R;
 import com.netease.ps.util.BackgroundTask;
 import com.netease.ps.util.DialogHelper;
 import com.netease.ps.util.Logger;
@@ -56,7 +59,7 @@ import java.util.Locale;
 import java.util.Map;
 
 @SuppressLint("ClickableViewAccessibility")
-public class GameDetailsActivity extends android.support.v7.a.b {
+public class GameDetailsActivity extends ActionBarActivity {
     private GameCenterData.AppInfo appInfo;
     private ViewPager screenshotPager;
     private LinearLayout screenshotLandscapeContainer;
@@ -102,10 +105,10 @@ public class GameDetailsActivity extends android.support.v7.a.b {
         appInfo = (GameCenterData.AppInfo) getIntent().getExtras().getSerializable("app_info");
         setTitle(appInfo.title + "");
         setContentView(R.layout.ntes_ps_gamecenter__game_details);
-        final android.support.v7.a.a_2 actionBar = f();
-        actionBar.a(true);
-        actionBar.b(true);
-        actionBar.a(getResources().getDrawable(R.drawable.gamebox_actionbar_back));
+        final ActionBar actionBar = getSupportActionBar();
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setHomeButtonEnabled(true);
+        actionBar.setHomeAsUpIndicator(getResources().getDrawable(R.drawable.gamebox_actionbar_back));
         handler = new Handler();
         dialogHelper = new DialogHelper(this, R.style.NtesPsGameCenter_DialogTheme);
         screenshotPager = (ViewPager) findViewById(R.id.ntes_ps_gamecenter__screenshot_landscape);
@@ -138,7 +141,7 @@ public class GameDetailsActivity extends android.support.v7.a.b {
             // icon is then loaded from appInfo.versionName.
             imageView.setImageDrawable(pm.getPackageInfo(appInfo.packageName, 0).applicationInfo.loadIcon(pm));
         } catch (PackageManager.NameNotFoundException e) {
-            g_2.a(this).a(appInfo.versionName).a(getResources().getDimensionPixelSize(R.dimen.ntes_ps_gamecenter__detail_icon_width), getResources().getDimensionPixelSize(R.dimen.ntes_ps_gamecenter__detail_icon_height)).a(imageView);
+            Glide.with(this).load(appInfo.versionName).override(getResources().getDimensionPixelSize(R.dimen.ntes_ps_gamecenter__detail_icon_width), getResources().getDimensionPixelSize(R.dimen.ntes_ps_gamecenter__detail_icon_height)).into(imageView);
         }
         if (appInfo.featured) {
             setupLandscapeScreenshots();
@@ -258,7 +261,7 @@ public class GameDetailsActivity extends android.support.v7.a.b {
                 View view = ViewGroup.inflate(GameDetailsActivity.this, R.layout.ntes_ps_gamecenter__app_screenshot_item_landscape, null);
                 ImageView screenshotView = (ImageView) view.findViewById(R.id.ntes_ps_gamecenter__app_screenshot);
                 String url = appInfo.screenshots.get(position).url;
-                g_2.a(GameDetailsActivity.this).a(url).a(screenshotWidth, screenLongSide).a(screenshotView);
+                Glide.with(GameDetailsActivity.this).load(url).override(screenshotWidth, screenLongSide).into(screenshotView);
                 view.setLayoutParams(new FrameLayout.LayoutParams(screenshotWidth, screenshotHeight));
                 screenshotView.setOnClickListener(new ScreenshotClickListener(position));
                 return view;
@@ -275,14 +278,14 @@ public class GameDetailsActivity extends android.support.v7.a.b {
             inflater.inflate(R.layout.ntes_ps_gamecenter__app_screenshot_indicator, indicators);
         }
         ((ImageView) indicators.getChildAt(0).findViewById(R.id.ntes_ps_gamecenter__screenshot_landscape_indicator)).setImageResource(R.drawable.ntes_ps_gamecenter__app_screenshot_indicator_on);
-        screenshotPager.setOnPageChangeListener(new ViewPager.f() {
+        screenshotPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(final int position, final float positionOffset, final int positionOffsetPixels) {
+            public void onPageScrolled(final int position, final float positionOffset, final int positionOffsetPixels) {
 
             }
 
             @Override
-            public void b(final int position) {
+            public void onPageSelected(final int position) {
                 for (int i = 0; i < appInfo.screenshots.size(); i++) {
                     final int backgroundResource;
                     // Lights only the indicator whose index equals the given page.
@@ -296,7 +299,7 @@ public class GameDetailsActivity extends android.support.v7.a.b {
             }
 
             @Override
-            public void a(final int state) {
+            public void onPageScrollStateChanged(final int state) {
             }
         });
     }
@@ -316,9 +319,9 @@ public class GameDetailsActivity extends android.support.v7.a.b {
             ImageView imageView = (ImageView) frameLayout.findViewById(R.id.ntes_ps_gamecenter__app_screenshot);
             imageView.setOnClickListener(new ScreenshotClickListener(i));
             String url = screenshot.url;
-            g_2.a(this).a(url)
-                    .a(screenshotWidth, screenshotHeight)
-                    .a(imageView);
+            Glide.with(this).load(url)
+                    .override(screenshotWidth, screenshotHeight)
+                    .into(imageView);
             imageView.setLayoutParams(new FrameLayout.LayoutParams(screenshotWidth, screenshotHeight));
             screenshotPortrait.addView(frameLayout);
             getLayoutInflater().inflate(R.layout.ntes_ps_gamecenter__app_screenshot_portrait_sep, screenshotPortrait);
@@ -388,7 +391,7 @@ public class GameDetailsActivity extends android.support.v7.a.b {
     }
 
     @Override
-    public boolean g() {
+    public boolean onSupportNavigateUp() {
         finish();
         return true;
     }
@@ -483,7 +486,7 @@ public class GameDetailsActivity extends android.support.v7.a.b {
                         preview.setOnClickListener(new PreviewClickListener(position, banner));
                         preview.findViewById(R.id.ntes_ps_gamecenter__video_preview_cc).setOnClickListener(new CcClickListener());
                         ImageView imageView = (ImageView) preview.findViewById(R.id.ntes_ps_gamecenter__preview_image);
-                        g_2.a(GameDetailsActivity.this).a(banner.name).a(screenShortSide, video.videoAreaHeight).a(imageView);
+                        Glide.with(GameDetailsActivity.this).load(banner.name).override(screenShortSide, video.videoAreaHeight).into(imageView);
                         return preview;
                     }
 
@@ -726,7 +729,7 @@ public class GameDetailsActivity extends android.support.v7.a.b {
             }
             exitFullscreen();
             updateScaleType();
-            f().c();
+            getSupportActionBar().show();
             layoutVideoSurface();
         } else {
             enterFullscreen();
@@ -742,7 +745,7 @@ public class GameDetailsActivity extends android.support.v7.a.b {
         }
         scrollView.scrollTo(0, 0);
         showFullscreenUi();
-        f().d();
+        getSupportActionBar().hide();
         layoutVideoSurface();
         updateScaleType();
     }
@@ -936,7 +939,7 @@ public class GameDetailsActivity extends android.support.v7.a.b {
                 // it at once.
                 if (video.currentIndex == appInfo.banners.size() - 1) {
                     if (video.currentVideo.link != null && !video.currentVideo.link.equals("")) {
-                        g_2.a(this).a(video.currentVideo.link).h().a(screenShortSide, video.videoAreaHeight).a(video.coverImage);
+                        Glide.with(this).load(video.currentVideo.link).asBitmap().override(screenShortSide, video.videoAreaHeight).into(video.coverImage);
                     }
                 }
                 final GameCenterData.Banner banner = video.currentVideo;
@@ -981,7 +984,7 @@ public class GameDetailsActivity extends android.support.v7.a.b {
                             Logger.logMessage("entered state PREPARING_PLAYER");
                         }
                     }
-                }.start();
+                }.start2();
             }
         }
     }

@@ -3,6 +3,7 @@ package com.netease.ps.gamecenter;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.view.ViewPager;
+import android.support.v7.app.ActionBarActivity;
 import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -12,7 +13,8 @@ import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
-import com.a.a.g_2;
+import com.bumptech.glide.Glide;
+import com.netease.gamebox.R;
 import com.netease.ps.gamecenter.GameCenterData.AppInfo;
 import com.netease.ps.util.PagerHelper;
 
@@ -20,7 +22,7 @@ import com.netease.ps.util.PagerHelper;
  * Full-screen pager over one app's screenshots. It needs the extras "screenshot_index" and
  * "app_info", and it finishes at once when there are no extras.
  */
-public class GameScreenshotActivity extends android.support.v7.a.b {
+public class GameScreenshotActivity extends ActionBarActivity {
 	private ViewPager screenshotPager;
 
 	private int shortSide, longSide;
@@ -53,7 +55,7 @@ public class GameScreenshotActivity extends android.support.v7.a.b {
 	}
 
 	private void initWindow() {
-		f().d();
+		getSupportActionBar().hide();
 		// Colouring the status bar needs API 21. The bar background flag must be set and
 		// translucent status cleared, or setStatusBarColor has no effect.
 		if (Build.VERSION.SDK_INT >= 21) {
@@ -81,10 +83,10 @@ public class GameScreenshotActivity extends android.support.v7.a.b {
 				ImageView image = (ImageView) pageView.findViewById(R.id.ntes_ps_gamecenter__app_screenshot);
 
 				String url = appInfo.screenshots.get(position).url;
-				g_2.a(GameScreenshotActivity.this)
-						.a(url)
-						.a(shortSide, longSide)
-						.a(image);
+				Glide.with(GameScreenshotActivity.this)
+						.load(url)
+						.override(shortSide, longSide)
+						.into(image);
 
 				image.setOnClickListener(new View.OnClickListener() {
 					@Override
@@ -117,14 +119,14 @@ public class GameScreenshotActivity extends android.support.v7.a.b {
 		ImageView image = (ImageView) indicators.getChildAt(startIndex).findViewById(R.id.ntes_ps_gamecenter__screenshot_landscape_indicator);
 		image.setImageResource(R.drawable.ntes_ps_gamecenter__app_screenshot_indicator_on);
 
-		screenshotPager.setOnPageChangeListener(new ViewPager.f() {
+		screenshotPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			@Override
-			public void a(int i, float v, int i1) {
+			public void onPageScrolled(int i, float v, int i1) {
 
 			}
 
 			@Override
-			public void b(int i) {
+			public void onPageSelected(int i) {
 				// Turns on the indicator at index i only and turns every other indicator off.
 				for (int j = 0; j < appInfo.screenshots.size(); j++) {
 					int resId = R.drawable.ntes_ps_gamecenter__app_screenshot_indicator_off;
@@ -135,7 +137,7 @@ public class GameScreenshotActivity extends android.support.v7.a.b {
 			}
 
 			@Override
-			public void a(int i) {
+			public void onPageScrollStateChanged(int i) {
 
 			}
 		});

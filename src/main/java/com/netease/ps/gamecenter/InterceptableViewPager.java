@@ -1,13 +1,14 @@
 package com.netease.ps.gamecenter;
 
 import android.content.Context;
+import android.support.v4.view.ViewPager;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 
 /**
  * A pager whose touch handling can be switched off entirely or taken over by a TouchInterceptor.
  */
-public class InterceptableViewPager extends com.c.a.b {
+public class InterceptableViewPager extends ViewPager {
 	protected TouchInterceptor interceptListener;
 	protected boolean scrollDisabled = false;
 

@@ -6,6 +6,8 @@ import android.content.res.TypedArray;
 import android.util.AttributeSet;
 import android.widget.ImageView;
 
+import com.netease.gamebox.R;
+
 /**
  * An ImageView whose colour filter follows a ColorStateList, read from the tint attribute or set
  * in code, as the view's state changes.

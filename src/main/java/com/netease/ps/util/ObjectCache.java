@@ -2,7 +2,7 @@ package com.netease.ps.util;
 
 import android.content.Context;
 
-import com.d.a.a_2;
+import com.jakewharton.disklrucache.DiskLruCache;
 
 import java.io.Closeable;
 import java.io.File;
@@ -27,7 +27,7 @@ public class ObjectCache {
         return new File(filesDir.getPath() + File.separator + cacheName);
     }
 
-    public static a_2 openCache(Context context, String cacheName, int appVersion, long maxSize) {
+    public static DiskLruCache openCache(Context context, String cacheName, int appVersion, long maxSize) {
         File cacheFile = getCacheFile(context, cacheName);
         // The value count is fixed at 1. The read and write methods below use index 0 only.
         return openCacheFile(cacheFile, appVersion, 1, maxSize);
@@ -37,13 +37,13 @@ public class ObjectCache {
      * Static synchronized, so the lazy map creation and the lookup-then-put cannot interleave
      * between threads.
      */
-    private static synchronized a_2 openCacheFile(File cacheFile, int appVersion, int valueCount, long maxSize) {
+    private static synchronized DiskLruCache openCacheFile(File cacheFile, int appVersion, int valueCount, long maxSize) {
         if (caches == null) {
             caches = new HashMap<>();
         }
         String absolutePath = cacheFile.getAbsolutePath();
         CacheEntry cacheEntry = caches.get(absolutePath);
-        a_2 diskCache = null;
+        DiskLruCache diskCache = null;
 
         if (cacheEntry != null) {
             // Reopening a path with different parameters throws instead of returning the old
@@ -57,7 +57,7 @@ public class ObjectCache {
             diskCache = cacheEntry.cache;
         } else {
             try {
-                diskCache = a_2.a(cacheFile, appVersion, valueCount, maxSize);
+                diskCache = DiskLruCache.open(cacheFile, appVersion, valueCount, maxSize);
                 if (diskCache != null) {
                     CacheEntry entry = new CacheEntry(diskCache, appVersion, valueCount, maxSize);
                     caches.put(absolutePath, entry);
@@ -77,11 +77,11 @@ public class ObjectCache {
      * Locks on the cache instance, so reads and writes through this class on one instance run one
      * at a time. A missing key, an I/O error, corrupt data and an unknown class all return null.
      */
-    public static Object readCacheObject(a_2 cache, String cacheKey) {
+    public static Object readCacheObject(DiskLruCache cache, String cacheKey) {
         synchronized (cache) {
-            a_2.c cacheSnapshot = null;
+            DiskLruCache.Snapshot cacheSnapshot = null;
             try {
-                cacheSnapshot = cache.a(cacheKey);
+                cacheSnapshot = cache.get(cacheKey);
             } catch (IOException e) {
                 Logger.logThrowable(e);
                 return null;
@@ -92,7 +92,7 @@ public class ObjectCache {
             Object cacheObject = null;
             ObjectInputStream objectStream = null;
             try {
-                objectStream = new ObjectInputStream(cacheSnapshot.a(0));
+                objectStream = new ObjectInputStream(cacheSnapshot.getInputStream(0));
                 cacheObject = objectStream.readObject();
             } catch (StreamCorruptedException e) {
                 Logger.logThrowable(e);
@@ -109,11 +109,11 @@ public class ObjectCache {
         }
     }
 
-    public static boolean writeCacheObject(a_2 cache, String cacheKey, Serializable obj) {
+    public static boolean writeCacheObject(DiskLruCache cache, String cacheKey, Serializable obj) {
         synchronized (cache) {
-            a_2.a_3 diskEditor;
+            DiskLruCache.Editor diskEditor;
             try {
-                diskEditor = cache.b(cacheKey);
+                diskEditor = cache.edit(cacheKey);
             } catch (IOException e) {
                 Logger.logThrowable(e);
                 return false;
@@ -125,19 +125,19 @@ public class ObjectCache {
             boolean success = false;
             ObjectOutputStream objectOutputStream = null;
             try {
-                objectOutputStream = new ObjectOutputStream(diskEditor.a(0));
+                objectOutputStream = new ObjectOutputStream(diskEditor.newOutputStream(0));
                 objectOutputStream.writeObject(obj);
-                // The stream is closed before diskEditor.a() so every serialized byte has reached
+                // The stream is closed before diskEditor.commit() so every serialized byte has reached
                 // the editor stream first. Nulling it stops the finally block from closing it
                 // twice.
                 objectOutputStream.close();
                 objectOutputStream = null;
-                diskEditor.a();
+                diskEditor.commit();
                 success = true;
             } catch (IOException e) {
                 Logger.logThrowable(e);
                 try {
-                    diskEditor.b();
+                    diskEditor.abort();
                 } catch (IOException e2) {
                     Logger.logThrowable(e2);
                 }
@@ -162,12 +162,12 @@ public class ObjectCache {
     private static HashMap<String, ObjectCache.CacheEntry> caches;
 
     private static final class CacheEntry {
-        public a_2 cache;
+        public DiskLruCache cache;
         public int appVersion;
         public int valueCount;
         public long maxSize;
 
-        public CacheEntry(a_2 cache, int appVersion, int valueCount, long maxSize) {
+        public CacheEntry(DiskLruCache cache, int appVersion, int valueCount, long maxSize) {
             this.cache = cache;
             this.appVersion = appVersion;
             this.valueCount = valueCount;

@@ -1,7 +1,9 @@
 package com.netease.gamebox.ui.discovery;
 
-import a.b_2;
-import a.g_2;
+import rx.Observable;
+import rx.Subscriber;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.schedulers.Schedulers;
 
 import android.app.Activity;
 import android.content.Context;
@@ -26,6 +28,8 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.flurry.android.FlurryAgent;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 import com.netease.gamebox.GameBoxApplication;
 import com.netease.gamebox.R;
 import com.netease.gamebox.RxTransformers;
@@ -46,6 +50,8 @@ import com.netease.gamebox.util.ViewUtils;
 import com.netease.gamebox.view.BarrageManager;
 import com.netease.gamebox.view.VoteView;
 import com.netease.gamebox.view.XRecyclerView;
+import com.trello.rxlifecycle.android.FragmentEvent;
+import com.trello.rxlifecycle.components.support.RxAppCompatActivity;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -101,16 +107,16 @@ public class DiscoveryFragment extends LazyFragment implements XRecyclerView.Loa
         View rootView = inflater.inflate(R.layout.gamebox_discovery, container, false);
         // Comment inputs live inside list items, so the window pans to the focused field instead
         // of resizing the list.
-        d().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
+        getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
         DisplayMetrics dm = new DisplayMetrics();
-        d().getWindowManager().getDefaultDisplay().getMetrics(dm);
+        getActivity().getWindowManager().getDefaultDisplay().getMetrics(dm);
         // Uses the short side so item heights are the same in either orientation.
         screenWidth = Math.min(dm.widthPixels, dm.heightPixels);
         recyclerView = (XRecyclerView) rootView.findViewById(R.id.recycler);
         recyclerView.setLoadingListener(this);
         recyclerView.setPullRefreshEnabled(true);
         recyclerView.setPullLoadEnable(true);
-        layoutManager = new LinearLayoutManager(d());
+        layoutManager = new LinearLayoutManager(getActivity());
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(adapter = new DiscoveryAdapter());
         discoveryApi = new ApiClient(GameBoxApplication.getInstance());
@@ -140,9 +146,9 @@ public class DiscoveryFragment extends LazyFragment implements XRecyclerView.Loa
             case 102:
                 if (resultCode == Activity.RESULT_OK && data != null) {
                     String discussId = data.getStringExtra("discussion_id");
-                    for (int i = 0; i < layoutManager.u(); i++) {
-                        View child = layoutManager.h(i);
-                        RecyclerView.ViewHolder vh = recyclerView.a(child);
+                    for (int i = 0; i < layoutManager.getChildCount(); i++) {
+                        View child = layoutManager.getChildAt(i);
+                        RecyclerView.ViewHolder vh = recyclerView.getChildViewHolder(child);
                         if (vh instanceof DiscoveryAdapter.DiscussionHolder && ((DiscoveryAdapter.DiscussionHolder) vh).commentPanel != null && ((DiscoveryAdapter.DiscussionHolder) vh).commentPanel.getKey() != null && ((DiscoveryAdapter.DiscussionHolder) vh).commentPanel.getKey().equals(discussId)) {
                             ((DiscoveryAdapter.DiscussionHolder) vh).commentPanel.clear();
                         }
@@ -152,15 +158,15 @@ public class DiscoveryFragment extends LazyFragment implements XRecyclerView.Loa
     }
 
     @Override
-    public void m() {
-        super.m();
+    public void onPause() {
+        super.onPause();
         // Pauses the barrage of every attached discussion holder.
         pauseDanmaku();
     }
 
     @Override
-    public void h_() {
-        super.h_();
+    public void onResume() {
+        super.onResume();
         // Resuming waits until isLoaded() reports true.
         if (isLoaded()) {
             resumeDanmaku();
@@ -168,8 +174,8 @@ public class DiscoveryFragment extends LazyFragment implements XRecyclerView.Loa
     }
 
     @Override
-    public void o() {
-        super.o();
+    public void onDestroyView() {
+        super.onDestroyView();
         // Releases the barrage panels of attached holders. Holders that are already detached are
         // handled by the adapter hooks.
         releaseDanmaku();
@@ -202,9 +208,9 @@ public class DiscoveryFragment extends LazyFragment implements XRecyclerView.Loa
      * here are not touched.
      */
     private void pauseDanmaku() {
-        for (int i = 0; i < layoutManager.u(); i++) {
-            View child = layoutManager.h(i);
-            RecyclerView.ViewHolder vh = recyclerView.a(child);
+        for (int i = 0; i < layoutManager.getChildCount(); i++) {
+            View child = layoutManager.getChildAt(i);
+            RecyclerView.ViewHolder vh = recyclerView.getChildViewHolder(child);
             if (vh instanceof DiscoveryAdapter.DiscussionHolder && ((DiscoveryAdapter.DiscussionHolder) vh).commentPanel != null) {
                 ((DiscoveryAdapter.DiscussionHolder) vh).commentPanel.pause();
             }
@@ -212,9 +218,9 @@ public class DiscoveryFragment extends LazyFragment implements XRecyclerView.Loa
     }
 
     private void resumeDanmaku() {
-        for (int i = 0; i < layoutManager.u(); i++) {
-            View child = layoutManager.h(i);
-            RecyclerView.ViewHolder vh = recyclerView.a(child);
+        for (int i = 0; i < layoutManager.getChildCount(); i++) {
+            View child = layoutManager.getChildAt(i);
+            RecyclerView.ViewHolder vh = recyclerView.getChildViewHolder(child);
             if (vh instanceof DiscoveryAdapter.DiscussionHolder && ((DiscoveryAdapter.DiscussionHolder) vh).commentPanel != null) {
                 ((DiscoveryAdapter.DiscussionHolder) vh).commentPanel.resume();
             }
@@ -222,9 +228,9 @@ public class DiscoveryFragment extends LazyFragment implements XRecyclerView.Loa
     }
 
     private void releaseDanmaku() {
-        for (int i = 0; i < layoutManager.u(); i++) {
-            View child = layoutManager.h(i);
-            RecyclerView.ViewHolder vh = recyclerView.a(child);
+        for (int i = 0; i < layoutManager.getChildCount(); i++) {
+            View child = layoutManager.getChildAt(i);
+            RecyclerView.ViewHolder vh = recyclerView.getChildViewHolder(child);
             if (vh instanceof DiscoveryAdapter.DiscussionHolder && ((DiscoveryAdapter.DiscussionHolder) vh).commentPanel != null) {
                 ((DiscoveryAdapter.DiscussionHolder) vh).commentPanel.release();
             }
@@ -242,18 +248,18 @@ public class DiscoveryFragment extends LazyFragment implements XRecyclerView.Loa
         gameListCache = CacheStore.getInstance().getAppConfig();
         ArrayList<Game> games = null;
         if (gameListCache != null) {
-            com.b.a.e gson = new com.b.a.e();
-            games = gson.a(gameListCache.secret, new com.b.a.c.a_2<ArrayList<Game>>() {
-            }.b());
+            Gson gson = new Gson();
+            games = gson.fromJson(gameListCache.secret, new TypeToken<ArrayList<Game>>() {
+            }.getType());
         }
         // An empty or unparsable cached game list leaves gameList empty, and recommendedGame and
         // gameId keep their previous values.
         if (games != null && games.size() > 0) {
             String recommendedGamesStr = CacheStore.getInstance().getRecommendedGames();
             if (!TextUtils.isEmpty(recommendedGamesStr)) {
-                com.b.a.e gson = new com.b.a.e();
-                ArrayList<RecommendedGame> recommendedGames = gson.a(recommendedGamesStr, new com.b.a.c.a_2<ArrayList<RecommendedGame>>() {
-                }.b());
+                Gson gson = new Gson();
+                ArrayList<RecommendedGame> recommendedGames = gson.fromJson(recommendedGamesStr, new TypeToken<ArrayList<RecommendedGame>>() {
+                }.getType());
                 if (recommendedGames != null && recommendedGames.size() > 0) {
                     String id = CacheStore.getInstance().getSelectedGame(CacheStore.getInstance().getCurrentLogin().type);
                     for (RecommendedGame recommendedGame : recommendedGames) {
@@ -288,50 +294,50 @@ public class DiscoveryFragment extends LazyFragment implements XRecyclerView.Loa
      * game resolves.
      */
     private void fetchGameList() {
-        b_2.a(new b_2.a_2<ApiClient.AppData>() {
+        Observable.create(new Observable.OnSubscribe<ApiClient.AppData>() {
             @Override
-            public void a(g_2<? super ApiClient.AppData> subscriber) {
+            public void call(Subscriber<? super ApiClient.AppData> subscriber) {
                 try {
                     PayloadRecord payloadRecord = new ConfigLoader(GameBoxApplication.getInstance()).loadConfig();
                     ApiClient.AppData appData = discoveryApi.getAppData(payloadRecord.tag, CacheStore.getInstance().getCurrentLogin().url);
-                    subscriber.a(appData);
-                    subscriber.b();
+                    subscriber.onNext(appData);
+                    subscriber.onCompleted();
                 } catch (ApiClient.ApiException e) {
-                    subscriber.a(e);
+                    subscriber.onError(e);
                 }
             }
         })
-                .a(this.bindUntilEvent(com.f.a.a.b.DESTROY))
-                .a(RxTransformers.schedulersTransformer())
-                .b(new RxTransformers.SimpleSubscriber() {
+                .compose(this.bindUntilEvent(FragmentEvent.DESTROY))
+                .compose(RxTransformers.schedulersTransformer())
+                .subscribe(new RxTransformers.SimpleSubscriber() {
                     @Override
                     protected void handleNext(Object data) {
                         saveAppData((ApiClient.AppData) data);
                     }
 
                     protected void saveAppData(ApiClient.AppData appData) {
-                        CacheStore.getInstance().saveAppConfig(appData.version, appData.appConfig, appData.gameData, appData.achievementData, appData.clientVersion, appData.webviewInject);
+                        CacheStore.getInstance().saveAppConfig(appData.version, appData.appConfig, appData.gameData, appData.achievementData, appData.androidClientVersion, appData.webviewInject);
                         // Re-read so loadCachedGames parses the data just saved.
                         gameListCache = CacheStore.getInstance().getAppConfig();
-                        b_2.a(new b_2.a_2<Object>() {
+                        Observable.create(new Observable.OnSubscribe<Object>() {
                             @Override
-                            public void a(g_2<? super Object> subscriber) {
+                            public void call(Subscriber<? super Object> subscriber) {
                                 try {
                                     PayloadRecord payloadRecord = new ConfigLoader(GameBoxApplication.getInstance()).loadConfig();
                                     String recommendedGames = discoveryApi.getAppRecommend(payloadRecord.tag, CacheStore.getInstance().getCurrentLogin().url);
                                     // Saved before delivery. loadCachedGames in handleNext reads
                                     // it back from CacheStore, not from the emitted value.
                                     CacheStore.getInstance().saveRecommendedGames(recommendedGames);
-                                    subscriber.a(recommendedGames);
-                                    subscriber.b();
+                                    subscriber.onNext(recommendedGames);
+                                    subscriber.onCompleted();
                                 } catch (ApiClient.ApiException e) {
-                                    subscriber.a(e);
+                                    subscriber.onError(e);
                                 }
                             }
                         })
-                                .a(RxTransformers.schedulersTransformer())
-                                .a(DiscoveryFragment.this.bindUntilEvent(com.f.a.a.b.DESTROY))
-                                .b(new RxTransformers.SimpleSubscriber<Object>() {
+                                .compose(RxTransformers.schedulersTransformer())
+                                .compose(DiscoveryFragment.this.bindUntilEvent(FragmentEvent.DESTROY))
+                                .subscribe(new RxTransformers.SimpleSubscriber<Object>() {
 
                                     @Override
                                     protected void handleNext(Object data) {
@@ -358,16 +364,16 @@ public class DiscoveryFragment extends LazyFragment implements XRecyclerView.Loa
      * network request, even when the cache is empty or the read fails.
      */
     private void loadCachedDiscovery() {
-        b_2.a(new b_2.a_2<String>() {
+        Observable.create(new Observable.OnSubscribe<String>() {
             @Override
-            public void a(g_2<? super String> subscriber) {
-                subscriber.a(CacheStore.getInstance().getDiscoveryInfo(gameId));
-                subscriber.b();
+            public void call(Subscriber<? super String> subscriber) {
+                subscriber.onNext(CacheStore.getInstance().getDiscoveryInfo(gameId));
+                subscriber.onCompleted();
             }
         })
-                .a(bindUntilEvent(com.f.a.a.b.DESTROY))
-                .a(RxTransformers.schedulersTransformer())
-                .b(new RxTransformers.SimpleSubscriber() {
+                .compose(bindUntilEvent(FragmentEvent.DESTROY))
+                .compose(RxTransformers.schedulersTransformer())
+                .subscribe(new RxTransformers.SimpleSubscriber() {
                     @Override
                     protected void handleNext(Object data) {
                         applyCachedDiscovery((String) data);
@@ -375,8 +381,8 @@ public class DiscoveryFragment extends LazyFragment implements XRecyclerView.Loa
 
                     protected void applyCachedDiscovery(String data) {
                         if (!TextUtils.isEmpty(data)) {
-                            com.b.a.e gson = new com.b.a.e();
-                            Discovery discovery = gson.a(data, Discovery.class);
+                            Gson gson = new Gson();
+                            Discovery discovery = gson.fromJson(data, Discovery.class);
                             ArrayList<Object> items = new ArrayList<>();
                             for (Discovery.Item item : discovery.items) {
                                 items.add(item);
@@ -403,21 +409,21 @@ public class DiscoveryFragment extends LazyFragment implements XRecyclerView.Loa
      * treated as the end, its items are dropped, and noMoreLoading is signalled.
      */
     private void loadDiscovery(final String cursor) {
-        b_2.a(new b_2.a_2<String>() {
+        Observable.create(new Observable.OnSubscribe<String>() {
             @Override
-            public void a(g_2<? super String> subscriber) {
+            public void call(Subscriber<? super String> subscriber) {
                 try {
                     String response = discoveryApi.getDiscoveryList(CacheStore.getInstance().getDevConfig().tag, userConfig.url, gameId, cursor);
-                    subscriber.a(response);
-                    subscriber.b();
+                    subscriber.onNext(response);
+                    subscriber.onCompleted();
                 } catch (ApiClient.ApiException e) {
-                    subscriber.a(e);
+                    subscriber.onError(e);
                 }
             }
         })
-                .a(this.bindUntilEvent(com.f.a.a.b.DESTROY))
-                .a(RxTransformers.schedulersTransformer())
-                .b(new RxTransformers.SimpleSubscriber() {
+                .compose(this.bindUntilEvent(FragmentEvent.DESTROY))
+                .compose(RxTransformers.schedulersTransformer())
+                .subscribe(new RxTransformers.SimpleSubscriber() {
                     @Override
                     protected void handleNext(Object data) {
                         applyResponse((String) data);
@@ -432,8 +438,8 @@ public class DiscoveryFragment extends LazyFragment implements XRecyclerView.Loa
                         recyclerView.loadMoreComplete();
                         // An empty response leaves the list and both cursors unchanged.
                         if (!TextUtils.isEmpty(response)) {
-                            com.b.a.e gson = new com.b.a.e();
-                            Discovery discovery = gson.a(response, Discovery.class);
+                            Gson gson = new Gson();
+                            Discovery discovery = gson.fromJson(response, Discovery.class);
                             ArrayList<Object> items = new ArrayList<>();
                             items.addAll(discovery.items);
                             if (TextUtils.isEmpty(cursor)) {
@@ -499,7 +505,7 @@ public class DiscoveryFragment extends LazyFragment implements XRecyclerView.Loa
             if (this.items != null) {
                 this.items.clear();
                 this.items.addAll(items);
-                e();
+                notifyDataSetChanged();
             }
         }
 
@@ -507,7 +513,7 @@ public class DiscoveryFragment extends LazyFragment implements XRecyclerView.Loa
             // A null or empty page changes nothing.
             if (this.items != null && items != null && items.size() > 0) {
                 this.items.addAll(items);
-                e();
+                notifyDataSetChanged();
             }
         }
 
@@ -522,10 +528,10 @@ public class DiscoveryFragment extends LazyFragment implements XRecyclerView.Loa
             // The type numbers must match those returned by getItemViewType.
             switch (viewType) {
                 case 0:
-                    vh = new DiscussionHolder(LayoutInflater.from(DiscoveryFragment.this.d()).inflate(R.layout.gamebox_discovery_item_discussion, parent, false));
+                    vh = new DiscussionHolder(LayoutInflater.from(DiscoveryFragment.this.getActivity()).inflate(R.layout.gamebox_discovery_item_discussion, parent, false));
                     break;
                 case 1:
-                    vh = new VoteHolder(LayoutInflater.from(DiscoveryFragment.this.d()).inflate(R.layout.gamebox_discovery_item_vote, parent, false));
+                    vh = new VoteHolder(LayoutInflater.from(DiscoveryFragment.this.getActivity()).inflate(R.layout.gamebox_discovery_item_vote, parent, false));
                     break;
             }
             return vh;
@@ -549,36 +555,36 @@ public class DiscoveryFragment extends LazyFragment implements XRecyclerView.Loa
                     voteView.setMessage("投票时间截止至" + new SimpleDateFormat("yyyy/MM/dd").format(new Date(endTime * 1000)))
                             .setOnVoteListener(new VoteView.VoteOptionListener() {
                                 @Override
-                                public void onVote(final String itemId, int selectedIndex) {
-                                    b_2.a(new b_2.a_2<Discovery.Item>() {
+                                public void onVoteOption(final String itemId, int selectedIndex) {
+                                    Observable.create(new Observable.OnSubscribe<Discovery.Item>() {
                                         @Override
-                                        public void a(g_2<? super Discovery.Item> subscriber) {
+                                        public void call(Subscriber<? super Discovery.Item> subscriber) {
                                             try {
                                                 Discovery.Item item = discoveryApi.voteDiscovery(CacheStore.getInstance().getDevConfig().tag, userConfig.url, discoveryItem.id, itemId);
-                                                subscriber.a(item);
-                                                subscriber.b();
+                                                subscriber.onNext(item);
+                                                subscriber.onCompleted();
                                             } catch (ApiClient.ApiException e) {
-                                                subscriber.a(e);
+                                                subscriber.onError(e);
                                             }
                                         }
                                     })
-                                            .a(DiscoveryFragment.this.bindToLifecycle())
-                                            .a(a.a.b.a_2.a())
-                                            .b(a.h.a_2.a())
-                                            .b(new g_2<Discovery.Item>() {
+                                            .compose(DiscoveryFragment.this.bindToLifecycle())
+                                            .observeOn(AndroidSchedulers.mainThread())
+                                            .subscribeOn(Schedulers.io())
+                                            .subscribe(new Subscriber<Discovery.Item>() {
                                                 @Override
-                                                public void b() {
+                                                public void onCompleted() {
                                                 }
 
                                                 @Override
-                                                public void a(Throwable error) {
+                                                public void onError(Throwable error) {
                                                     if (error instanceof ApiClient.ApiException) {
                                                         ToastUtils.showMessage(((ApiClient.ApiException) error).getMessageText());
                                                     }
                                                 }
 
                                                 @Override
-                                                public void a(Discovery.Item item) {
+                                                public void onNext(Discovery.Item item) {
                                                     if (item != null) {
                                                         // Each share is amount / total as a float. For
                                                         // example, amounts 3 and 1 give total 4 and shares
@@ -628,7 +634,7 @@ public class DiscoveryFragment extends LazyFragment implements XRecyclerView.Loa
                     // Reached with no vote_option_id only when the item is not valid, so the
                     // vote-closed message is shown.
                     if (TextUtils.isEmpty(discoveryItem.info.vote_option_id)) {
-                        voteView.setMessage(DiscoveryFragment.this.e().getString(R.string.gamebox_vote_abort));
+                        voteView.setMessage(DiscoveryFragment.this.getResources().getString(R.string.gamebox_vote_abort));
                     }
                 }
             } else if (vh instanceof DiscussionHolder) {
@@ -671,36 +677,36 @@ public class DiscoveryFragment extends LazyFragment implements XRecyclerView.Loa
                 ((DiscussionHolder) vh).postButton.setOnClickListener(new ViewUtils.DebouncedClickListener() {
                     @Override
                     protected void onSafeClick(final View v) {
-                        b_2.a(new b_2.a_2<Discuss.Comment>() {
+                        Observable.create(new Observable.OnSubscribe<Discuss.Comment>() {
                             @Override
-                            public void a(g_2<? super Discuss.Comment> subscriber) {
+                            public void call(Subscriber<? super Discuss.Comment> subscriber) {
                                 try {
                                     // Sends the input as typed, untrimmed.
                                     Discuss.Comment comment = discoveryApi.postComment(CacheStore.getInstance().getDevConfig().tag, userConfig.url, discoveryItem.id, ((DiscussionHolder) vh).commentInput.getEditableText().toString());
-                                    subscriber.a(comment);
-                                    subscriber.b();
+                                    subscriber.onNext(comment);
+                                    subscriber.onCompleted();
                                 } catch (ApiClient.ApiException e) {
-                                    subscriber.a(e);
+                                    subscriber.onError(e);
                                 }
                             }
                         })
-                                .a(DiscoveryFragment.this.bindToLifecycle())
-                                .a(a.a.b.a_2.a())
-                                .b(a.h.a_2.a())
-                                .b(new g_2<Discuss.Comment>() {
+                                .compose(DiscoveryFragment.this.bindToLifecycle())
+                                .observeOn(AndroidSchedulers.mainThread())
+                                .subscribeOn(Schedulers.io())
+                                .subscribe(new Subscriber<Discuss.Comment>() {
                                     @Override
-                                    public void b() {
+                                    public void onCompleted() {
                                     }
 
                                     @Override
-                                    public void a(Throwable error) {
+                                    public void onError(Throwable error) {
                                         if (error instanceof ApiClient.ApiException) {
                                             ToastUtils.showMessage(((ApiClient.ApiException) error).getMessageText());
                                         }
                                     }
 
                                     @Override
-                                    public void a(Discuss.Comment comment) {
+                                    public void onNext(Discuss.Comment comment) {
                                         // The comment is shown only if this holder currently has a
                                         // barrage panel. Holders with display_comment off have
                                         // none.
@@ -725,24 +731,24 @@ public class DiscoveryFragment extends LazyFragment implements XRecyclerView.Loa
                     @Override
                     protected void onSafeClick(View v) {
                         FlurryAgent.logEvent("EVENT_DISCOVER_TOPIC_DETAILS");
-                        Intent intent = new Intent(DiscoveryFragment.this.d(), DiscussionDetailActivity.class);
+                        Intent intent = new Intent(DiscoveryFragment.this.getActivity(), DiscussionDetailActivity.class);
                         intent.putExtra("discussion_id", discoveryItem.id);
                         intent.putExtra("image_url", discoveryItem.info.background_url);
                         intent.putExtra("discussion_title", discoveryItem.info.title);
                         // The request code must stay 102 to match the case in onActivityResult.
-                        DiscoveryFragment.this.a(intent, 102);
+                        DiscoveryFragment.this.startActivityForResult(intent, 102);
                     }
                 });
             }
         }
 
         /**
-         * For discussion holders whose e() is not -1, the panel is released and dropped. c()
-         * builds a fresh one when the holder is used again.
+         * For discussion holders whose getAdapterPosition() is not -1, the panel is released and
+         * dropped. onViewAttachedToWindow builds a fresh one when the holder is used again.
          */
         @Override
-        public void a(RecyclerView.ViewHolder vh) {
-            if (vh instanceof DiscussionHolder && vh.e() != -1) {
+        public void onViewRecycled(RecyclerView.ViewHolder vh) {
+            if (vh instanceof DiscussionHolder && vh.getAdapterPosition() != -1) {
                 if (((DiscussionHolder) vh).commentPanel != null) {
                     ((DiscussionHolder) vh).commentPanel.release();
                     ((DiscussionHolder) vh).commentPanel = null;
@@ -751,10 +757,11 @@ public class DiscoveryFragment extends LazyFragment implements XRecyclerView.Loa
         }
 
         @Override
-        public void d(RecyclerView.ViewHolder vh) {
-            super.d(vh);
-            // Only pauses, keeping the panel, so c() can resume it if the same item returns.
-            if (vh instanceof DiscussionHolder && vh.e() != -1) {
+        public void onViewDetachedFromWindow(RecyclerView.ViewHolder vh) {
+            super.onViewDetachedFromWindow(vh);
+            // Only pauses, keeping the panel, so onViewAttachedToWindow can resume it if the same
+            // item returns.
+            if (vh instanceof DiscussionHolder && vh.getAdapterPosition() != -1) {
                 if (((DiscussionHolder) vh).commentPanel != null) {
                     ((DiscussionHolder) vh).commentPanel.pause();
                 }
@@ -762,11 +769,11 @@ public class DiscoveryFragment extends LazyFragment implements XRecyclerView.Loa
         }
 
         @Override
-        public void c(RecyclerView.ViewHolder vh) {
-            super.c(vh);
+        public void onViewAttachedToWindow(RecyclerView.ViewHolder vh) {
+            super.onViewAttachedToWindow(vh);
             if (vh instanceof DiscussionHolder) {
                 // the list's header shifts holder positions by one
-                int position = vh.e() - 1;
+                int position = vh.getAdapterPosition() - 1;
                 // Guards the adjusted index so header and footer rows never index into items.
                 if (position >= 0 && position < items.size()) {
                     Discovery.Item item = (Discovery.Item) items.get(position);
@@ -774,7 +781,7 @@ public class DiscoveryFragment extends LazyFragment implements XRecyclerView.Loa
                     // left as it is.
                     if (item.info.display_comment) {
                         if (((DiscussionHolder) vh).commentPanel == null) {
-                            ((DiscussionHolder) vh).commentPanel = new BarrageManager((com.f.a.b.a.a_2) DiscoveryFragment.this.d(), item.id);
+                            ((DiscussionHolder) vh).commentPanel = new BarrageManager((RxAppCompatActivity) DiscoveryFragment.this.getActivity(), item.id);
                             ((DiscussionHolder) vh).commentPanel.setDanmakuView(((DiscussionHolder) vh).danmakuView);
                         } else {
                             // The panel is reused only for the same discussion id. Otherwise it is
@@ -785,7 +792,7 @@ public class DiscoveryFragment extends LazyFragment implements XRecyclerView.Loa
                             } else {
                                 ((DiscussionHolder) vh).commentPanel.release();
                                 ((DiscussionHolder) vh).commentPanel = null;
-                                ((DiscussionHolder) vh).commentPanel = new BarrageManager((com.f.a.b.a.a_2) DiscoveryFragment.this.d(), item.id);
+                                ((DiscussionHolder) vh).commentPanel = new BarrageManager((RxAppCompatActivity) DiscoveryFragment.this.getActivity(), item.id);
                                 ((DiscussionHolder) vh).commentPanel.setDanmakuView(((DiscussionHolder) vh).danmakuView);
                             }
                         }
@@ -823,8 +830,8 @@ public class DiscoveryFragment extends LazyFragment implements XRecyclerView.Loa
         }
 
         /**
-         * commentPanel starts null. It is created in c() only for items with display_comment, and
-         * is set back to null on release in a().
+         * commentPanel starts null. It is created in onViewAttachedToWindow only for items with
+         * display_comment, and is set back to null on release in onViewRecycled.
          */
         class DiscussionHolder extends RecyclerView.ViewHolder {
             public TextView titleView;

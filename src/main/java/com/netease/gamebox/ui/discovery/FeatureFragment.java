@@ -1,7 +1,9 @@
 package com.netease.gamebox.ui.discovery;
 
-import a.b_2;
-import a.g_2;
+import rx.Observable;
+import rx.Subscriber;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.schedulers.Schedulers;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -21,7 +23,10 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.bumptech.glide.request.target.BitmapImageViewTarget;
 import com.flurry.android.FlurryAgent;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 import com.netease.gamebox.GameBoxApplication;
 import com.netease.gamebox.R;
 import com.netease.gamebox.ToastUtils;
@@ -44,6 +49,7 @@ import com.netease.gamebox.ui.WebLinkWithKeyActivity;
 import com.netease.gamebox.util.ViewUtils;
 import com.netease.gamebox.view.GridViewForScrollView;
 import com.netease.gamebox.view.XListView;
+import com.trello.rxlifecycle.components.support.RxFragment;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -54,7 +60,7 @@ import java.util.Map;
  * names. A feature with action 1 opens a screen chosen by its key; action 2 opens a web page for
  * that key.
  */
-public class FeatureFragment extends com.f.a.b.a.b implements AdapterView.OnItemClickListener {
+public class FeatureFragment extends RxFragment implements AdapterView.OnItemClickListener {
 
     private XListView listView;
     private CategoryAdapter categoryAdapter;
@@ -66,7 +72,7 @@ public class FeatureFragment extends com.f.a.b.a.b implements AdapterView.OnItem
     private PayloadRecord accountInfo;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.gamebox_fragment_features, container, false);
         apiClient = new ApiClient(GameBoxApplication.getInstance());
         progressBar = ((ProgressBar) view.findViewById(R.id.gamebox_actionbar_progressbar));
@@ -83,20 +89,20 @@ public class FeatureFragment extends com.f.a.b.a.b implements AdapterView.OnItem
     }
 
     @Override
-    public void f(Bundle savedInstanceState) {
-        super.f(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         IntentFilter filter = new IntentFilter();
         // Must match the action tested in userInfoReceiver.
         filter.addAction("com.netease.gamebox.ACTION_UPDATE_USER_INFO");
-        // Paired with the unregister in p.
+        // Paired with the unregister in onDestroy.
         LocalBroadcastManager.getInstance(GameBoxApplication.getInstance()).registerReceiver(userInfoReceiver,
                 filter);
     }
 
 
     @Override
-    public void h_() {
-        super.h_();
+    public void onResume() {
+        super.onResume();
 
         // With no current login nothing is loaded and the header is left as it is.
         user = CacheStore.getInstance().getCurrentLogin();
@@ -105,7 +111,7 @@ public class FeatureFragment extends com.f.a.b.a.b implements AdapterView.OnItem
             // The cache is keyed by user.type. A missing, null or empty list triggers a network
             // fetch.
             CacheModels.CacheEntry cacheEntry =
-                    MemoryCache.getNested(user.type, "security_feature");
+                    MemoryCache.get(user.type, "security_feature");
             if (cacheEntry != null && cacheEntry.value != null
                     && ((ArrayList<FeatureCategory>) cacheEntry.value).size() > 0) {
                 categoryAdapter.notifyDataSetChanged();
@@ -113,9 +119,9 @@ public class FeatureFragment extends com.f.a.b.a.b implements AdapterView.OnItem
             } else {
                 // The fetch runs inside the subscribe block. ApiException is passed to the error
                 // callback; other exceptions are not caught here.
-                b_2.a(new b_2.a_2<String>() {
+                Observable.create(new Observable.OnSubscribe<String>() {
                     @Override
-                    public void a(g_2<? super String> subscriber) {
+                    public void call(Subscriber<? super String> subscriber) {
                         try {
 
                             // Loaded once and reused for later fetches in this fragment.
@@ -124,31 +130,31 @@ public class FeatureFragment extends com.f.a.b.a.b implements AdapterView.OnItem
                                 accountInfo = configLoader.loadConfig();
                             }
                             String result = apiClient.getSecurityFeatures(accountInfo.tag, user.url);
-                            subscriber.a(result);
-                            subscriber.b();
+                            subscriber.onNext(result);
+                            subscriber.onCompleted();
                         } catch (ApiClient.ApiException e) {
-                            subscriber.a(e);
+                            subscriber.onError(e);
                         }
 
                     }
                 })
-                        .a(P())
-                        .a(a.a.b.a_2.a())
-                        .b(a.h.a_2.a())
-                        .b(new g_2<String>() {
+                        .compose(this.<String>bindToLifecycle())
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribeOn(Schedulers.io())
+                        .subscribe(new Subscriber<String>() {
                             @Override
-                            public void j_() {
+                            public void onStart() {
                                 // Shown when the subscription starts; both the error and result
                                 // callbacks hide it again.
                                 progressBar.setVisibility(View.VISIBLE);
                             }
 
                             @Override
-                            public void b() {
+                            public void onCompleted() {
                             }
 
                             @Override
-                            public void a(Throwable e) {
+                            public void onError(Throwable e) {
                                 progressBar.setVisibility(View.GONE);
 
                                 // Only ApiException produces a toast; any other error just hides
@@ -159,19 +165,19 @@ public class FeatureFragment extends com.f.a.b.a.b implements AdapterView.OnItem
                             }
 
                             @Override
-                            public void a(String s) {
+                            public void onNext(String s) {
                                 progressBar.setVisibility(View.GONE);
 
-                                com.b.a.e gson = new com.b.a.e();
+                                Gson gson = new Gson();
                                 // Gson needs the type token to build a list of FeatureCategory
                                 // rather than untyped maps.
-                                ArrayList<FeatureCategory> categories = gson.a(s,
-                                        new com.b.a.c.a_2<ArrayList<FeatureCategory>>() {
-                                        }.b());
+                                ArrayList<FeatureCategory> categories = gson.fromJson(s,
+                                        new TypeToken<ArrayList<FeatureCategory>>() {
+                                        }.getType());
                                 CacheModels.CacheEntry<ArrayList<FeatureCategory>> cacheCategories =
-                                        MemoryCache.getNested(user.type, "security_feature");
+                                        MemoryCache.get(user.type, "security_feature");
                                 // The entry is created and registered on the first result, so a
-                                // later h_ for the same user type reads from the cache.
+                                // later onResume for the same user type reads from the cache.
                                 if (cacheCategories == null) {
                                     cacheCategories = new CacheModels.CacheEntry<>();
                                     MemoryCache.putNested(user.type, "security_feature", cacheCategories);
@@ -187,9 +193,9 @@ public class FeatureFragment extends com.f.a.b.a.b implements AdapterView.OnItem
     }
 
     @Override
-    public void p() {
+    public void onDestroy() {
         LocalBroadcastManager.getInstance(GameBoxApplication.getInstance()).unregisterReceiver(userInfoReceiver);
-        super.p();
+        super.onDestroy();
     }
 
 
@@ -203,7 +209,7 @@ public class FeatureFragment extends com.f.a.b.a.b implements AdapterView.OnItem
     private void refreshUserView() {
 
         // 加载头像
-        ImageLoaderHelper.loadCircle(d(), avatarView,
+        ImageLoaderHelper.loadCircle(getActivity(), avatarView,
                 user.subtitle, R.drawable.gamebox_avatar_default, R.drawable.gamebox_avatar_default);
 
         // With a nickname, both lines show and the display name is wrapped in full-width
@@ -256,33 +262,33 @@ public class FeatureFragment extends com.f.a.b.a.b implements AdapterView.OnItem
             Intent intent;
             switch (selectedItem.key) {
                 case "safetyCheck":
-                    intent = new Intent(d(), SecurityCheckActivity.class);
+                    intent = new Intent(getActivity(), SecurityCheckActivity.class);
                     break;
                 case "gameConsumeQuery":
                     FlurryAgent.logEvent("PV_CONSUMPTION_RECORD");
-                    intent = new Intent(d(), ConsumeRecordsActivity.class);
+                    intent = new Intent(getActivity(), ConsumeRecordsActivity.class);
                     break;
                 case "ecardConsumeQuery":
-                    intent = new Intent(d(), EcardConsumeHistoryActivity.class);
+                    intent = new Intent(getActivity(), EcardConsumeHistoryActivity.class);
                     break;
                 case "ecardBalanceQuery":
-                    intent = new Intent(d(), EcardBalanceActivity.class);
+                    intent = new Intent(getActivity(), EcardBalanceActivity.class);
                     break;
                 case "loginRecordQuery":
                     FlurryAgent.logEvent("PV_DEVICE_MANAGER");
-                    intent = new Intent(d(), LoginHistoryActivity.class);
+                    intent = new Intent(getActivity(), LoginHistoryActivity.class);
                     break;
                 default:
                     ToastUtils.showMessage("暂未支持，请升级到最新版本");
                     return;
             }
-            a(intent);
+            startActivity(intent);
         } else if (selectedItem.action == 2 && !TextUtils.isEmpty(selectedItem.key)) {
-            Intent intent = new Intent(d(), WebLinkWithKeyActivity.class);
+            Intent intent = new Intent(getActivity(), WebLinkWithKeyActivity.class);
             intent.putExtra("type", WebLinkWithKeyActivity.LinkType.features.toString());
             intent.putExtra("key", selectedItem.key);
             intent.putExtra("title", selectedItem.name);
-            a(intent);
+            startActivity(intent);
         }
     }
 
@@ -342,7 +348,7 @@ public class FeatureFragment extends com.f.a.b.a.b implements AdapterView.OnItem
         public View getView(final int i, View view, ViewGroup viewGroup) {
             CategoryViewHolder holder;
             if (view == null || view.getTag() == null) {
-                view = LayoutInflater.from(d())
+                view = LayoutInflater.from(getActivity())
                         .inflate(R.layout.gamebox_security_category_item, viewGroup, false);
                 holder = new CategoryViewHolder();
                 holder.titleView = (TextView) view.findViewById(R.id.txt_category);
@@ -380,8 +386,8 @@ public class FeatureFragment extends com.f.a.b.a.b implements AdapterView.OnItem
                 // Banner width is the screen width minus 30dp, and height keeps a 690:150 ratio.
                 // At a 1080px screen and density 3, the width is 1080 − 90 = 990 and the height is
                 // 990 × 150 / 690 = 215 (integer division).
-                int width = d().getWindowManager().getDefaultDisplay().getWidth();
-                width = width - ViewUtils.dpToPx(d(), 30f);
+                int width = getActivity().getWindowManager().getDefaultDisplay().getWidth();
+                width = width - ViewUtils.dpToPx(getActivity(), 30f);
                 int height = width * 150 / 690;
                 FrameLayout.LayoutParams params1 = (FrameLayout.LayoutParams) holder.loginImage.getLayoutParams();
                 params1.width = width;
@@ -390,9 +396,9 @@ public class FeatureFragment extends com.f.a.b.a.b implements AdapterView.OnItem
 
                 final CategoryViewHolder holder1 = holder;
                 // feature2 is true only if the loop found an item, so items has an element at 0.
-                ImageLoaderHelper.loadTarget(d(), category.items.get(0).icon, new com.a.a.h.b.b(holder.loginImage) {
+                ImageLoaderHelper.loadTarget(getActivity(), category.items.get(0).icon, new BitmapImageViewTarget(holder.loginImage) {
                     @Override
-                    protected void a(Bitmap p0) {
+                    protected void setResource(Bitmap p0) {
                         holder1.loginImage.setImageDrawable(ViewUtils.createStateDrawable(p0));
                     }
                 });
@@ -413,33 +419,33 @@ public class FeatureFragment extends com.f.a.b.a.b implements AdapterView.OnItem
                             Intent intent;
                             switch (selectedItem.key) {
                                 case "safetyCheck":
-                                    intent = new Intent(FeatureFragment.this.d(), SecurityCheckActivity.class);
+                                    intent = new Intent(FeatureFragment.this.getActivity(), SecurityCheckActivity.class);
                                     break;
                                 case "gameConsumeQuery":
                                     FlurryAgent.logEvent("PV_CONSUMPTION_RECORD");
-                                    intent = new Intent(FeatureFragment.this.d(), ConsumeRecordsActivity.class);
+                                    intent = new Intent(FeatureFragment.this.getActivity(), ConsumeRecordsActivity.class);
                                     break;
                                 case "ecardConsumeQuery":
-                                    intent = new Intent(FeatureFragment.this.d(), EcardConsumeHistoryActivity.class);
+                                    intent = new Intent(FeatureFragment.this.getActivity(), EcardConsumeHistoryActivity.class);
                                     break;
                                 case "ecardBalanceQuery":
-                                    intent = new Intent(FeatureFragment.this.d(), EcardBalanceActivity.class);
+                                    intent = new Intent(FeatureFragment.this.getActivity(), EcardBalanceActivity.class);
                                     break;
                                 case "loginRecordQuery":
                                     FlurryAgent.logEvent("PV_DEVICE_MANAGER");
-                                    intent = new Intent(FeatureFragment.this.d(), LoginHistoryActivity.class);
+                                    intent = new Intent(FeatureFragment.this.getActivity(), LoginHistoryActivity.class);
                                     break;
                                 default:
                                     ToastUtils.showMessage("暂未支持，请升级到最新版本");
                                     return;
                             }
-                            FeatureFragment.this.a(intent);
+                            FeatureFragment.this.startActivity(intent);
                         } else if (selectedItem.action == 2 && !TextUtils.isEmpty(selectedItem.key)) {
-                            Intent intent = new Intent(FeatureFragment.this.d(), WebLinkWithKeyActivity.class);
+                            Intent intent = new Intent(FeatureFragment.this.getActivity(), WebLinkWithKeyActivity.class);
                             intent.putExtra("type", WebLinkWithKeyActivity.LinkType.features.toString());
                             intent.putExtra("key", selectedItem.key);
                             intent.putExtra("title", selectedItem.name);
-                            FeatureFragment.this.a(intent);
+                            FeatureFragment.this.startActivity(intent);
                         }
                     }
                 });
@@ -494,7 +500,7 @@ public class FeatureFragment extends com.f.a.b.a.b implements AdapterView.OnItem
         public View getView(int i, View view, ViewGroup viewGroup) {
             FeatureViewHolder holder;
             if (view == null || view.getTag() == null) {
-                view = LayoutInflater.from(d()).inflate(R.layout.gamebox_feature_item, viewGroup, false);
+                view = LayoutInflater.from(getActivity()).inflate(R.layout.gamebox_feature_item, viewGroup, false);
                 holder = new FeatureViewHolder();
                 holder.iconView = (ImageView) view.findViewById(R.id.img);
                 holder.titleView = (TextView) view.findViewById(R.id.txt);
@@ -510,9 +516,9 @@ public class FeatureFragment extends com.f.a.b.a.b implements AdapterView.OnItem
             final FeatureViewHolder holder1 = holder;
 
             // The icon reloads on every bind and is wrapped in a state drawable before being set.
-            ImageLoaderHelper.loadTarget(d(), feature.icon, new com.a.a.h.b.b(holder.iconView) {
+            ImageLoaderHelper.loadTarget(getActivity(), feature.icon, new BitmapImageViewTarget(holder.iconView) {
                 @Override
-                protected void a(Bitmap p0) {
+                protected void setResource(Bitmap p0) {
                     holder1.iconView.setImageDrawable(ViewUtils.createStateDrawable(p0));
                 }
             });

@@ -30,9 +30,9 @@ public class GameCenterEventTracker extends GameCenterFragment {
         FlurryAgent.logEvent("PV_GAME_CENTER_DETAIL", params);
 
         // Opens the app's own detail screen, passing the AppInfo under the "app_info" extra.
-        Intent i = new Intent(c(), GameDetailActivity.class);
+        Intent i = new Intent(getContext(), GameDetailActivity.class);
         i.putExtra("app_info", appInfo);
-        a(i);
+        startActivity(i);
     }
 
     @Override

@@ -3,23 +3,25 @@ package com.netease.gamebox.ui.discovery;
 import android.os.Bundle;
 import android.view.View;
 
+import com.trello.rxlifecycle.components.support.RxFragment;
+
 /**
  * Defers onLazyLoad until the view exists and the fragment is visible, then reports each
- * visibility change through onVisibleChanged. State is reset whenever the fragment is created or p
- * runs.
+ * visibility change through onVisibleChanged. State is reset whenever the fragment is created or
+ * onDestroy runs.
  */
-public abstract class LazyFragment extends com.f.a.b.a.b {
+public abstract class LazyFragment extends RxFragment {
     private boolean loaded;
     private boolean needsLazyLoad;
     private View rootView;
     private boolean reuseRootView;
 
     @Override
-    public void c(final boolean isVisibleToUser) {
-        super.c(isVisibleToUser);
+    public void setUserVisibleHint(final boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
 
-        // Calls before the view is attached are dropped; a repeats the visible steps once the view
-        // arrives.
+        // Calls before the view is attached are dropped; onViewCreated repeats the visible steps
+        // once the view arrives.
         if (rootView != null) {
 
             // The deferred load runs once, the first time the fragment becomes visible.
@@ -40,18 +42,18 @@ public abstract class LazyFragment extends com.f.a.b.a.b {
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         resetState();
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
+    public void onViewCreated(View view, Bundle savedInstanceState) {
         if (rootView == null) {
             rootView = view;
-            // Mirrors the visible branch of c, because calls to c while rootView was null were
-            // ignored.
-            if (i()) {
+            // Mirrors the visible branch of setUserVisibleHint, because calls to it while rootView
+            // was null were ignored.
+            if (getUserVisibleHint()) {
                 if (this.needsLazyLoad) {
                     this.onLazyLoad();
                     this.needsLazyLoad = false;
@@ -64,20 +66,20 @@ public abstract class LazyFragment extends com.f.a.b.a.b {
         // Only the first view is kept in rootView; when reuseRootView is true, super receives that
         // view instead of the current one.
         if (reuseRootView) {
-            super.a(rootView, savedInstanceState);
+            super.onViewCreated(rootView, savedInstanceState);
         } else {
-            super.a(view, savedInstanceState);
+            super.onViewCreated(view, savedInstanceState);
         }
     }
 
     @Override
-    public void o() {
-        super.o();
+    public void onDestroyView() {
+        super.onDestroyView();
     }
 
     @Override
-    public void p() {
-        super.p();
+    public void onDestroy() {
+        super.onDestroy();
         resetState();
     }
 

@@ -62,11 +62,11 @@ import com.netease.gamebox.db.data.Hotspot.IconFeature;
 import com.netease.gamebox.db.data.Hotspot.PicFeature;
 import com.netease.gamebox.db.data.RecommendedGame;
 import com.netease.gamebox.d.ImageLoaderHelper;
-import com.netease.gamebox.ui.AccountManageActivity;
 import com.netease.gamebox.ui.AnnouncementActivity;
 import com.netease.gamebox.ui.AnswerActivity;
 import com.netease.gamebox.ui.ArticleActivity;
 import com.netease.gamebox.ui.ChooseGameActivity;
+import com.netease.gamebox.ui.LauncherAfterActivity;
 import com.netease.gamebox.ui.NewsListActivity;
 import com.netease.gamebox.ui.PageActivity;
 import com.netease.gamebox.ui.WebLinkWithKeyActivity;
@@ -78,7 +78,7 @@ import com.netease.gamebox.util.ViewUtils;
 import com.netease.gamebox.util.ViewUtils.DebouncedClickListener;
 import com.netease.gamebox.view.ListViewForScrollView;
 import com.netease.gamebox.view.XListView;
-import com.netease.gamebox.view.XListView.XListViewListener;
+import com.netease.gamebox.view.XListView.OnXListViewListener;
 import com.trello.rxlifecycle.android.FragmentEvent;
 import com.trello.rxlifecycle.components.support.RxFragment;
 
@@ -97,7 +97,7 @@ import org.json.JSONObject;
  * features, pic features and announcements. The list rows are hot news modules, refreshed by
  * pull-to-refresh.
  */
-public class MainPageFragment extends RxFragment implements OnClickListener, XListViewListener {
+public class MainPageFragment extends RxFragment implements OnClickListener, OnXListViewListener {
 
     private XListView listView;
     private ModuleAdapter moduleAdapter;
@@ -220,8 +220,8 @@ public class MainPageFragment extends RxFragment implements OnClickListener, XLi
             public void call(Subscriber<? super AccountRecord> subscriber) {
                 try {
                     PayloadRecord pay = new ConfigLoader(GameBoxApplication.getInstance()).loadConfig();
-                    AppData data = dataService.getAppData(pay.tag, CacheStore.getInstance().getCurrentLogin().id);
-                    CacheStore.getInstance().saveAppConfig(data.version, data.appConfig, data.gameData, data.achievementData, data.clientVersion, data.webviewInject);
+                    AppData data = dataService.getAppData(pay.tag, CacheStore.getInstance().getCurrentLogin().url);
+                    CacheStore.getInstance().saveAppConfig(data.version, data.appConfig, data.gameData, data.achievementData, data.androidClientVersion, data.webviewInject);
 
                     gameListCache = CacheStore.getInstance().getAppConfig();
 
@@ -282,7 +282,7 @@ public class MainPageFragment extends RxFragment implements OnClickListener, XLi
                                 }
                             }
                         });
-                        DialogHelper.show(builder);
+                        DialogHelper.showFromBuilder(builder);
                     }
 
                     // Recommended games are loaded after every non-null record, whether or not the
@@ -307,7 +307,7 @@ public class MainPageFragment extends RxFragment implements OnClickListener, XLi
                     String version = CacheStore.getInstance().getRecommendedGames();
                     if (TextUtils.isEmpty(version)) {
                         PayloadRecord pay = new ConfigLoader(GameBoxApplication.getInstance()).loadConfig();
-                        version = dataService.getAppRecommend(pay.tag, CacheStore.getInstance().getCurrentLogin().id);
+                        version = dataService.getAppRecommend(pay.tag, CacheStore.getInstance().getCurrentLogin().url);
                         CacheStore.getInstance().saveRecommendedGames(version);
                     }
                     subscriber.onNext(version);
@@ -469,12 +469,12 @@ public class MainPageFragment extends RxFragment implements OnClickListener, XLi
     private void showGameBackground() {
         if (currentGame != null) {
 
-            CacheEntry entry = MemoryCache.getNested(currentGame.id, "game_event");
+            CacheEntry entry = MemoryCache.get(currentGame.id, "game_event");
             if (entry != null && entry.value != null && ((ArrayList<TextTriple>) entry.value).size() > 0) {
                 final TextTriple banner = ((ArrayList<TextTriple>) entry.value).get(0);
                 if (banner != null) {
 
-                    ImageLoaderHelper.loadImage(getActivity(), bannerView, banner.first, R.drawable.gamebox_default_main_bg, R.drawable.gamebox_default_main_bg);
+                    ImageLoaderHelper.loadWithPlaceholder(getActivity(), bannerView, banner.first, R.drawable.gamebox_default_main_bg, R.drawable.gamebox_default_main_bg);
                     bannerView.setClickable(true);
                     bannerView.setOnClickListener(new DebouncedClickListener() {
                         @Override
@@ -495,13 +495,13 @@ public class MainPageFragment extends RxFragment implements OnClickListener, XLi
             }
 
             bannerView.setClickable(false);
-            ImageLoaderHelper.loadImage(getActivity(), bannerView, currentGame.home_background_url, R.drawable.gamebox_default_main_bg, R.drawable.gamebox_default_main_bg);
+            ImageLoaderHelper.loadWithPlaceholder(getActivity(), bannerView, currentGame.home_background_url, R.drawable.gamebox_default_main_bg, R.drawable.gamebox_default_main_bg);
         }
     }
 
     private void showAvatar() {
         if (currentUser != null) {
-            ImageLoaderHelper.loadAvatar(getActivity(), avatarView, currentUser.subtitle, R.drawable.gamebox_avatar_default, R.drawable.gamebox_avatar_default);
+            ImageLoaderHelper.loadCircle(getActivity(), avatarView, currentUser.subtitle, R.drawable.gamebox_avatar_default, R.drawable.gamebox_avatar_default);
         }
     }
 
@@ -579,7 +579,7 @@ public class MainPageFragment extends RxFragment implements OnClickListener, XLi
                 TextView text = (TextView) view.findViewById(R.id.txt);
                 text.setText(feature.name);
 
-                ImageLoaderHelper.loadIntoTarget(getActivity(), feature.icon, new BitmapImageViewTarget(icon) {
+                ImageLoaderHelper.loadTarget(getActivity(), feature.icon, new BitmapImageViewTarget(icon) {
 
                     @Override
                     protected void setResource(Bitmap arg0) {
@@ -715,7 +715,7 @@ public class MainPageFragment extends RxFragment implements OnClickListener, XLi
             for (final PicFeature feature : listPic) {
                 View view = LayoutInflater.from(getActivity()).inflate(R.layout.gamebox_main_picfeature_item, picFeatureContainer, false);
                 final ImageView icon = (ImageView) view.findViewById(R.id.img);
-                ImageLoaderHelper.loadIntoTarget(getActivity(), feature.background_url,
+                ImageLoaderHelper.loadTarget(getActivity(), feature.background_url,
 
                         new BitmapImageViewTarget(icon) {
                             @Override
@@ -868,7 +868,7 @@ public class MainPageFragment extends RxFragment implements OnClickListener, XLi
             case R.id.rel_changeuser:
 
                 FlurryAgent.logEvent("PV_GAME_ACCOUNT");
-                Intent it = new Intent(getActivity(), AccountManageActivity.class);
+                Intent it = new Intent(getActivity(), LauncherAfterActivity.class);
                 getActivity().startActivity(it);
                 break;
             case R.id.lin_changegame:
@@ -1084,7 +1084,7 @@ public class MainPageFragment extends RxFragment implements OnClickListener, XLi
             } else {
                 holder.icon.setScaleType(ScaleType.FIT_CENTER);
             }
-            ImageLoaderHelper.displayImage(getActivity(), holder.icon, item.image);
+            ImageLoaderHelper.load(getActivity(), holder.icon, item.image);
             return convertView;
         }
 
@@ -1131,7 +1131,7 @@ public class MainPageFragment extends RxFragment implements OnClickListener, XLi
             public void call(Subscriber<? super String> subscriber) {
                 try {
                     PayloadRecord pay = new ConfigLoader(GameBoxApplication.getInstance()).loadConfig();
-                    subscriber.onNext(dataService.getHotspotMain(pay.tag, currentUser.id, currentGame == null ? null : currentGame.id));
+                    subscriber.onNext(dataService.getHotspotMain(pay.tag, currentUser.url, currentGame == null ? null : currentGame.id));
                     subscriber.onCompleted();
                 } catch (ApiException e) {
                     subscriber.onError(e);
@@ -1217,7 +1217,7 @@ public class MainPageFragment extends RxFragment implements OnClickListener, XLi
     private void showBanners(final ArrayList<TextTriple> banners) {
         if (banners != null && banners.size() > 0) {
             final TextTriple banner = banners.get(0);
-            ImageLoaderHelper.loadImage(getActivity(), bannerView, banner.first, R.drawable.gamebox_default_main_bg, R.drawable.gamebox_default_main_bg);
+            ImageLoaderHelper.loadWithPlaceholder(getActivity(), bannerView, banner.first, R.drawable.gamebox_default_main_bg, R.drawable.gamebox_default_main_bg);
             bannerView.setClickable(true);
             bannerView.setOnClickListener(new OnClickListener() {
                 @Override
@@ -1235,7 +1235,7 @@ public class MainPageFragment extends RxFragment implements OnClickListener, XLi
 
             // The banners are kept in memory per game under "game_event", so showGameBackground
             // can reuse the first banner without a network call.
-            CacheEntry entry = MemoryCache.getNested(currentGame.id, "game_event");
+            CacheEntry entry = MemoryCache.get(currentGame.id, "game_event");
             if (entry == null) {
                 entry = new CacheEntry();
                 MemoryCache.putNested(currentGame.id, "game_event", entry);

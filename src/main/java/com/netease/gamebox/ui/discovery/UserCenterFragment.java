@@ -1,7 +1,9 @@
 package com.netease.gamebox.ui.discovery;
 
-import a.b_2;
-import a.g_2;
+import rx.Observable;
+import rx.Subscriber;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.schedulers.Schedulers;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -10,7 +12,7 @@ import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
-import android.support.v4.b.k;
+import android.support.v4.app.Fragment;
 import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 import android.view.Display;
@@ -22,6 +24,8 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.flurry.android.FlurryAgent;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 import com.netease.gamebox.GameBoxApplication;
 import com.netease.gamebox.R;
 import com.netease.gamebox.ToastUtils;
@@ -34,7 +38,7 @@ import com.netease.gamebox.db.DownloadRecord;
 import com.netease.gamebox.db.FlagRecord;
 import com.netease.gamebox.db.MemoryCache;
 import com.netease.gamebox.db.PayloadRecord;
-import com.netease.gamebox.ui.AccountManageActivity;
+import com.netease.gamebox.ui.LauncherAfterActivity;
 import com.netease.gamebox.ui.FeedbackActivity;
 import com.netease.gamebox.ui.GameCenterActivity;
 import com.netease.gamebox.ui.InitUserInfoActivity;
@@ -50,7 +54,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class UserCenterFragment extends k implements View.OnClickListener {
+public class UserCenterFragment extends Fragment implements View.OnClickListener {
     private DownloadRecord userInfo;
     private ImageView avatarView;
     private TextView nicknameView;
@@ -80,15 +84,15 @@ public class UserCenterFragment extends k implements View.OnClickListener {
     };
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
-                  Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
+                             Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.gamebox_fragment_usercenter, container, false);
         avatarView = (ImageView) rootView.findViewById(R.id.avatar);
         nicknameView = (TextView) rootView.findViewById(R.id.nickname);
         displayNameView = (TextView) rootView.findViewById(R.id.displayname);
         newPointView = rootView.findViewById(R.id.new_point);
         headerLayout = (LinearLayout) rootView.findViewById(R.id.lin);
-        Display display = d().getWindowManager().getDefaultDisplay();
+        Display display = getActivity().getWindowManager().getDefaultDisplay();
         int screenWidth = display.getWidth();
         // header height follows the screen width at a 31:75 ratio
         LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) headerLayout.getLayoutParams();
@@ -108,14 +112,14 @@ public class UserCenterFragment extends k implements View.OnClickListener {
     }
 
     @Override
-    public void h_() {
-        super.h_();
+    public void onResume() {
+        super.onResume();
         refreshUserInfo();
         // The in-memory entry for this account takes precedence over the persisted mailbox. A
         // network fetch happens only when that entry is expired, null or empty.
         CacheModels.CacheEntry<ArrayList<Message>> messagesEntry = CacheStore.getInstance().getMobileLogin() == null ? null :
-                MemoryCache.<ArrayList<Message>>getNested(
-                        CacheStore.getInstance().getMobileLogin().accountId, "mail_box");
+                MemoryCache.<ArrayList<Message>>get(
+                        CacheStore.getInstance().getMobileLogin().icon, "mail_box");
         messages = messagesEntry == null ? null : messagesEntry.value;
         if (messagesEntry != null) {
             messages = messagesEntry.value;
@@ -126,17 +130,17 @@ public class UserCenterFragment extends k implements View.OnClickListener {
             // With no in-memory entry, the persisted JSON is shown at once and a fresh page is
             // always requested.
             if (messageCache != null) {
-                com.b.a.e gson = new com.b.a.e();
-                messages = gson.a(messageCache.extra,
-                        new com.b.a.c.a_2<ArrayList<Message>>() {}.b());
+                Gson gson = new Gson();
+                messages = gson.fromJson(messageCache.extra,
+                        new TypeToken<ArrayList<Message>>() {}.getType());
             }
             loadMessages(1, messageCache == null ? null : messageCache.name);
         }
     }
 
     @Override
-    public void f(Bundle savedInstanceState) {
-        super.f(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.netease.gamebox.ACTION_UPDATE_USER_INFO");
         filter.addAction("com.netease.gamebox.ACTION_MESSAGE_HAS_READ");
@@ -144,12 +148,12 @@ public class UserCenterFragment extends k implements View.OnClickListener {
     }
 
     @Override
-    public void p() {
+    public void onDestroy() {
         // Unregistering here balances the registration made with the same receiver instance.
         // Removing one side without the other leaves a receiver registered or unregisters one that
         // was never added.
         LocalBroadcastManager.getInstance(GameBoxApplication.getInstance()).unregisterReceiver(updateReceiver);
-        super.p();
+        super.onDestroy();
     }
 
     /**
@@ -159,7 +163,7 @@ public class UserCenterFragment extends k implements View.OnClickListener {
     private void refreshUserInfo() {
         userInfo = CacheStore.getInstance().getCurrentLogin();
         if (userInfo != null) {
-            ImageLoaderHelper.loadCircle(d(), avatarView, userInfo.subtitle,
+            ImageLoaderHelper.loadCircle(getActivity(), avatarView, userInfo.subtitle,
                     R.drawable.gamebox_avatar_default,
                     R.drawable.gamebox_avatar_default);
             // An empty or null title hides the nickname row instead of showing a blank line.
@@ -178,8 +182,8 @@ public class UserCenterFragment extends k implements View.OnClickListener {
      * up. A message with status 1 counts as new.
      */
     private void refreshNewPoint() {
-        com.b.a.e gson = new com.b.a.e();
-        messages = gson.a(CacheStore.getInstance().getMailBox().extra, new com.b.a.c.a_2<ArrayList<Message>>() {}.b());
+        Gson gson = new Gson();
+        messages = gson.fromJson(CacheStore.getInstance().getMailBox().extra, new TypeToken<ArrayList<Message>>() {}.getType());
         boolean isNewMessage = false;
         if (messages != null) {
             for (Message m : messages) {
@@ -197,59 +201,59 @@ public class UserCenterFragment extends k implements View.OnClickListener {
         switch (v.getId()) {
             case R.id.lin_message:
                 FlurryAgent.logEvent("PV_MESSAGE");
-                a(new Intent(d(), MailBoxActivity.class));
+                startActivity(new Intent(getActivity(), MailBoxActivity.class));
                 break;
             case R.id.lin_account_manager:
                 FlurryAgent.logEvent("PV_ACCOUNT_MANAGER");
-                a(new Intent(d(), AccountManageActivity.class));
+                startActivity(new Intent(getActivity(), LauncherAfterActivity.class));
                 break;
             case R.id.lin_faq:
                 FlurryAgent.logEvent("PV_FAQ");
-                Intent intent = new Intent(d(), WebLinksActivity.class);
+                Intent intent = new Intent(getActivity(), WebLinksActivity.class);
                 // With no active network, the bundled asset page is opened instead of the online
                 // help.
-                if (isNetworkAvailable(d())) {
+                if (isNetworkAvailable(getActivity())) {
                     intent.putExtra("url", "https://help.example/static/html/faq_android.html");
                 } else {
                     intent.putExtra("url", "file:///android_asset/faq.html");
                 }
                 intent.putExtra("title", "\u5e38\u89c1\u95ee\u9898\u4e0e\u89e3\u7b54");
-                a(intent);
+                startActivity(intent);
                 break;
             case R.id.lin_feedback:
-                a(new Intent(d(), FeedbackActivity.class));
+                startActivity(new Intent(getActivity(), FeedbackActivity.class));
                 break;
             case R.id.lin_setting:
-                a(new Intent(d(), SettingActivity.class));
+                startActivity(new Intent(getActivity(), SettingActivity.class));
                 break;
             case R.id.avatar:
                 FlurryAgent.logEvent("PV_USERINFO_SETTING");
                 // An empty title sends the user to first-time profile setup, tagged with source
                 // 1009. Otherwise the existing profile opens.
                 if (userInfo.title == null || TextUtils.isEmpty(userInfo.title)) {
-                    Intent userinfoIntent = new Intent(d(), InitUserInfoActivity.class);
+                    Intent userinfoIntent = new Intent(getActivity(), InitUserInfoActivity.class);
                     userinfoIntent.putExtra("source", 1009);
-                    a(userinfoIntent);
+                    startActivity(userinfoIntent);
                 } else {
-                    a(new Intent(d(), UserInfoActivity.class));
+                    startActivity(new Intent(getActivity(), UserInfoActivity.class));
                 }
                 break;
             case R.id.lin_gamecenter:
                 FlurryAgent.logEvent("EVENT_DISCOVER_GAMECENTER");
-                a(new Intent(d(), GameCenterActivity.class));
+                startActivity(new Intent(getActivity(), GameCenterActivity.class));
                 break;
             case R.id.lin_parental_escort:
-                Intent parentIntent = new Intent(d(), WebLinksActivity.class);
+                Intent parentIntent = new Intent(getActivity(), WebLinksActivity.class);
                 PayloadRecord payload = null;
                 // If the config cannot be loaded, the error is swallowed and an empty tag is
                 // passed instead, so the page still opens.
                 try {
                     payload = new ConfigLoader(GameBoxApplication.getInstance()).loadConfig();
                 } catch (ApiClient.ApiException ignored) {}
-                String ipv6Url = new ApiClient(d()).getGuanaiUrl(payload == null ? "" : payload.tag, userInfo.url);
+                String ipv6Url = new ApiClient(getActivity()).getGuanaiUrl(payload == null ? "" : payload.tag, userInfo.url);
                 parentIntent.putExtra("url", ipv6Url);
-                parentIntent.putExtra("title", d(R.string.gamebox_usercenter_parental_escort));
-                a(parentIntent);
+                parentIntent.putExtra("title", getString(R.string.gamebox_usercenter_parental_escort));
+                startActivity(parentIntent);
                 break;
         }
     }
@@ -272,37 +276,37 @@ public class UserCenterFragment extends k implements View.OnClickListener {
 
     // mode 1 puts the fetched page in front of the cached messages, mode 2 appends it after them
     private void loadMessages(final int mode, final String cursor) {
-        b_2.a(new b_2.a_2<ApiClient.MailboxPage>() {
+        Observable.create(new Observable.OnSubscribe<ApiClient.MailboxPage>() {
             @Override
-            public void a(g_2<? super ApiClient.MailboxPage> subscriber) {
+            public void call(Subscriber<? super ApiClient.MailboxPage> subscriber) {
                 try {
                     PayloadRecord payload = new ConfigLoader(GameBoxApplication.getInstance()).loadConfig();
                     ApiClient.MailboxPage result = api.fetchMailboxList(payload.tag,
-                            CacheStore.getInstance().getMobileLogin().token,
+                            CacheStore.getInstance().getMobileLogin().link,
                             mode, cursor);
-                    subscriber.a(result);
-                    subscriber.b();
+                    subscriber.onNext(result);
+                    subscriber.onCompleted();
                 } catch (ApiClient.ApiException ex) {
-                    subscriber.a(ex);
+                    subscriber.onError(ex);
                 }
             }
-        }).a(a.a.b.a_2.a())
-                .b(a.h.a_2.a())
-                .b(new g_2<ApiClient.MailboxPage>() {
+        }).observeOn(AndroidSchedulers.mainThread())
+                .subscribeOn(Schedulers.io())
+                .subscribe(new Subscriber<ApiClient.MailboxPage>() {
                     @Override
-                    public void b() { }
+                    public void onCompleted() { }
 
                     // Only API errors reach the user as a toast. Any other failure leaves the
                     // cached list and dot as they were.
                     @Override
-                    public void a(Throwable error) {
+                    public void onError(Throwable error) {
                         if (error instanceof ApiClient.ApiException) {
                             ToastUtils.showMessage(((ApiClient.ApiException)error).getMessageText());
                         }
                     }
 
                     @Override
-                    public void a(ApiClient.MailboxPage page) {
+                    public void onNext(ApiClient.MailboxPage page) {
                         // No mailbox has been persisted yet, so the first page starts a new
                         // record.
                         if (messageCache == null) {
@@ -343,17 +347,17 @@ public class UserCenterFragment extends k implements View.OnClickListener {
                         // The whole merged list is written back as JSON in extra. The readers at
                         // startup and in refreshNewPoint parse it with the same ArrayList<Message>
                         // type token, so the two formats must stay in step.
-                        com.b.a.e gson = new com.b.a.e();
-                        messageCache.extra = gson.a(messages);
+                        Gson gson = new Gson();
+                        messageCache.extra = gson.toJson(messages);
                         CacheStore.getInstance().saveMailBox(messageCache);
                         // Keeps the per-account in-memory entry under "mail_box" holding the same
                         // list, creating it on the first fetch. This is the entry read when the
                         // fragment resumes.
-                        CacheModels.CacheEntry<ArrayList<Message>> messageEntry = MemoryCache.getNested(
-                                CacheStore.getInstance().getMobileLogin().accountId, "mail_box");
+                        CacheModels.CacheEntry<ArrayList<Message>> messageEntry = MemoryCache.get(
+                                CacheStore.getInstance().getMobileLogin().icon, "mail_box");
                         if (messageEntry == null) {
                             messageEntry = new CacheModels.CacheEntry<>();
-                            MemoryCache.putNested(CacheStore.getInstance().getMobileLogin().accountId,
+                            MemoryCache.putNested(CacheStore.getInstance().getMobileLogin().icon,
                                     "mail_box", messageEntry);
                         }
                         messageEntry.withValue(messages);

@@ -21,14 +21,14 @@ public class PagerBottomTabLayout extends FrameLayout implements
     /**
      * The controller forwards to tabStrip, so it works only after buildTabStrip has run.
      */
-    TabController listener = new TabController() {
+    TabBuilder listener = new TabBuilder() {
         @Override
-        public void setTabSelectListener(TabSelectListener value) {
+        public void setOnTabSelectedListener(OnTabSelectedListener value) {
             tabStrip.selectListener = value;
         }
 
         @Override
-        public void setSelect(int pos) {
+        public void select(int pos) {
             tabStrip.setSetectManually(pos);
         }
     };
@@ -76,7 +76,7 @@ public class PagerBottomTabLayout extends FrameLayout implements
     }
 
     @Override
-    public TabController createController() {
+    public TabBuilder createController() {
         // The color background is added only when tabMode has any of the bits in 0xF0.
         if ((tabStrip.tabMode & 0xF0) > 0) {
             colorView = new ChangeColorsView(context);

@@ -3,7 +3,7 @@ package com.netease.gamebox.c.a.a;
 import android.content.ContentValues;
 import android.database.Cursor;
 
-import com.b.a.e;
+import com.google.gson.Gson;
 import com.netease.gamebox.c.a.BaseDao;
 import com.netease.gamebox.db.data.Question;
 
@@ -45,7 +45,7 @@ public class AnswerDao extends BaseDao {
                 String q_json = cursor.getString(cursor.getColumnIndex(COL_QUESTION_AND_ANSWER));
                 // Rebuilds the Question from the text that insertAnswer wrote into
                 // COL_QUESTION_AND_ANSWER.
-                Question question = new e().a(q_json, Question.class);
+                Question question = new Gson().fromJson(q_json, Question.class);
                 questions.add(question);
             }
             return questions;
@@ -69,7 +69,7 @@ public class AnswerDao extends BaseDao {
             cursor = getDatabase().rawQuery(sql, new String[] {String.valueOf(gameId), "%" + query + "%"});
             while (cursor.moveToNext()) {
                 String q_json = cursor.getString(cursor.getColumnIndex(COL_QUESTION_AND_ANSWER));
-                Question question = new e().a(q_json, Question.class);
+                Question question = new Gson().fromJson(q_json, Question.class);
                 questions.add(question);
             }
             return questions;
@@ -109,7 +109,7 @@ public class AnswerDao extends BaseDao {
         try {
             ContentValues values = new ContentValues();
             values.put(COL_GAME_ID, gameId);
-            values.put(COL_QUESTION_AND_ANSWER, new e().a(question));
+            values.put(COL_QUESTION_AND_ANSWER, new Gson().toJson(question));
             values.put(COL_QUESTION, question.q);
             long this_id = getDatabase().insert(TAB_ANSWER, null, values);
             if (this_id != -1) {

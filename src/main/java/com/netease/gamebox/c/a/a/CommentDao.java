@@ -3,7 +3,7 @@ package com.netease.gamebox.c.a.a;
 import android.content.ContentValues;
 import android.database.Cursor;
 
-import com.b.a.e;
+import com.google.gson.Gson;
 import com.netease.gamebox.c.a.BaseDao;
 import com.netease.gamebox.db.data.Discuss;
 
@@ -53,7 +53,7 @@ public class CommentDao extends BaseDao {
 			cursor = getDatabase().rawQuery(sql, new String[] {String.valueOf(discussId)});
 			while (cursor.moveToNext()) {
 				String c_json = cursor.getString(cursor.getColumnIndex(COL_COMMENT));
-				Discuss.Comment comment = new e().a(c_json, Discuss.Comment.class);
+				Discuss.Comment comment = new Gson().fromJson(c_json, Discuss.Comment.class);
 				comments.add(comment);
 			}
 			return comments;
@@ -93,7 +93,7 @@ public class CommentDao extends BaseDao {
 		try {
 			ContentValues values = new ContentValues();
 			values.put(COL_DISCUSS_ID, discussId);
-			values.put(COL_COMMENT, new e().a(comment));
+			values.put(COL_COMMENT, new Gson().toJson(comment));
 			long this_id = getDatabase().insert(TAB_COMMENT, null, values);
 			if (this_id != -1) {
 				result = true;
