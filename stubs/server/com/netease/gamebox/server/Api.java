@@ -136,6 +136,10 @@ final class Api {
             case "GET /api/mailbox/fetch_list": return mailbox(r);
             case "POST /api/mailbox/update_messages_status": return updateMessages(r);
             case "GET /api/ext_share/qrcode/scan": return scanShare(r);
+            case "GET /api/role_share/share_by_me": return roleShares(r, true);
+            case "GET /api/role_share/share_to_me": return roleShares(r, false);
+            case "POST /api/role_share/delete": return deleteRoleShare(r);
+            case "GET /api/role_share/rent_records": return rentRecords(r);
             default: return null;
         }
     }
@@ -350,10 +354,17 @@ final class Api {
     private JsonObject errorReport(Req r) {
         Device d = device(r);
         String type = need(r, "error_type");
-        if (!Arrays.asList("mobile_frozen", "mobile_change", "mobile_lock").contains(type)) {
+        if (!Arrays.asList("mobile_frozen", "mobile_change", "mobile_lock", "mobile_no_sms").contains(type)) {
             throw new ApiError(400, "不支持的问题类型");
         }
         st.errorReports.add(d.id + " " + type + " " + (r.p("mobile_num") == null ? "" : r.p("mobile_num")));
+        if (type.equals("mobile_no_sms")) {
+            // "No code received": tells whether a code is waiting for this number.
+            Store.Sms s = st.sms.get(need(r, "mobile_num"));
+            return o("msg", s != null && s.deviceId.equals(d.id) && now() - s.sentAt <= SMS_TTL
+                    ? "验证码已发送至" + s.mobile + "，请留意短信，" + SMS_TTL / 60 + "分钟内有效"
+                    : "该号码暂无待接收的验证码，请先点击发送获取验证码");
+        }
         return o("msg", "已收到您的反馈，我们会尽快处理");
     }
 
@@ -477,15 +488,23 @@ final class Api {
                 return str(b, "consume_time").compareTo(str(a, "consume_time"));
             }
         });
+        // A page is the newest 10 records plus the rest of the last one's day; while older records
+        // remain, last_record_date is the day before the page's oldest (the next end_date).
         String last = end;
-        if (!found.isEmpty()) {
+        int size = Math.min(found.size(), 10);
+        while (size > 0 && size < found.size() && str(found.get(size), "consume_time").substring(0, 10)
+                .equals(str(found.get(size - 1), "consume_time").substring(0, 10))) size++;
+        if (size < found.size()) {
             try {
-                last = day.format(full.parse(str(found.get(found.size() - 1), "consume_time")));
+                java.util.Calendar c = java.util.Calendar.getInstance();
+                c.setTime(full.parse(str(found.get(size - 1), "consume_time")));
+                c.add(java.util.Calendar.DATE, -1);
+                last = day.format(c.getTime());
             } catch (ParseException e) {
                 throw new IllegalStateException(e);
             }
         }
-        return o("last_record_date", last, "consume_records", Servers.list(found));
+        return o("last_record_date", last, "consume_records", Servers.list(found.subList(0, size)));
     }
 
     private JsonObject loginRecords(Req r) {
@@ -551,8 +570,13 @@ final class Api {
     private JsonObject appData(Req r) {
         device(r);
         JsonObject app = obj(st.seed, "app");
+        JsonObject versions = obj(app, "client_version_data").deepCopy(), android = obj(versions, "android");
+        // A client as new as the latest build (cvc >= version_code) is offered no download.
+        if (android.has("version_code") && parseLong(r.p("cvc")) >= android.get("version_code").getAsLong()) android.addProperty("download_url", "");
+        // A client older than min_version_code can't be used any longer: its version is not valid.
+        if (android.has("min_version_code")) android.addProperty("valid", parseLong(r.p("cvc")) >= android.remove("min_version_code").getAsLong());
         return o("version", str(app, "version"), "game_data", arr(st.seed, "games"), "app_config", obj(app, "app_config"),
-                "achievement_data", obj(app, "achievement_data"), "client_version_data", obj(app, "client_version_data"),
+                "achievement_data", obj(app, "achievement_data"), "client_version_data", versions,
                 "webview_inject", arr(app, "webview_inject"));
     }
 
@@ -575,7 +599,9 @@ final class Api {
         String nickname = r.p("nickname"), avatar = r.p("avatar"), gender = r.p("gender");
         if (nickname != null) {
             nickname = nickname.trim();
-            if (nickname.isEmpty() || nickname.length() > 16) throw new ApiError(400, "昵称须为1到16个字");
+            int width = 0;   // a CJK character counts as two Latin ones
+            for (int i = 0; i < nickname.length(); i++) width += nickname.charAt(i) >= 0x2e80 ? 2 : 1;
+            if (width < 4 || width > 12) throw new ApiError(400, "昵称为2-6个中文字符或4-12个英文字符");
         }
         int g = u.gender;
         if (gender != null) {
@@ -721,14 +747,28 @@ final class Api {
         return commentJson(c, u);
     }
 
-    /** Oldest first; cursor = how many the client has read; the end repeats the cursor it sent. */
+    /**
+     * Newest first (the client puts a comment it posts on top), 20 a page; cursor = the id of the
+     * oldest comment sent, so comments posted meanwhile don't shift the pages; the end repeats the
+     * cursor it sent.
+     */
     private JsonObject comments(Req r) {
         User u = account(r);
         Discussion d = st.discussion(need(r, "discussion_id"));
-        int from = Math.min(offset(r.p("cursor")), d.comments.size()), to = Math.min(d.comments.size(), from + 20);
+        String cursor = r.p("cursor") == null ? "" : r.p("cursor");
+        int start = d.comments.size() - 1;
+        if (!cursor.isEmpty()) {
+            start = -1;   // an unknown cursor: nothing more
+            for (int i = 0; i < d.comments.size(); i++) {
+                if (d.comments.get(i).id.equals(cursor)) start = i - 1;
+            }
+        }
         JsonArray out = new JsonArray();
-        for (Comment c : d.comments.subList(from, to)) out.add(commentJson(c, u));
-        return o("comments", out, "cursor", String.valueOf(to));
+        for (int i = start; i >= 0 && out.size() < 20; i--) {
+            out.add(commentJson(d.comments.get(i), u));
+            cursor = d.comments.get(i).id;
+        }
+        return o("comments", out, "cursor", cursor);
     }
 
     private JsonObject commentJson(Comment c, User viewer) {
@@ -894,6 +934,54 @@ final class Api {
             }
         }
         return o("count", done);
+    }
+
+    // ---- G. role shares ----
+
+    private boolean plays(User u, String roleKey) {
+        return u.id.equals(str(st.roleJson(roleKey), "user_id"));
+    }
+
+    /** The shares of one game whose owner role (by me) or target role (to me) is the caller's. */
+    private JsonObject roleShares(Req r, boolean byMe) {
+        User u = account(r);
+        String game = need(r, "game_id");
+        JsonArray out = new JsonArray();
+        for (Store.RoleShare s : st.roleShares) {
+            if (!s.gameId.equals(game) || !plays(u, byMe ? s.ownerRole : s.targetRole)) continue;
+            out.add(o("status", s.status, "share_id", s.id, "owner_info", st.roleJson(s.ownerRole),
+                    "config", o("share_target", o("type", s.targetType, "role", st.roleJson(s.targetRole)),
+                            "expire_time", s.expire, "limit", s.limit),
+                    "online_status", s.online));
+        }
+        return o("shares", out);
+    }
+
+    /** The target of a share ends it; the share is gone for both sides. */
+    private JsonObject deleteRoleShare(Req r) {
+        User u = account(r);
+        String id = need(r, "share_id");
+        for (Store.RoleShare s : st.roleShares) {
+            if (s.id.equals(id) && plays(u, s.targetRole)) {
+                st.roleShares.remove(s);
+                return new JsonObject();
+            }
+        }
+        throw new ApiError(404, "该角色分享不存在");
+    }
+
+    /** Who rented the caller's roles of one game and when (seed role_share.rents). */
+    private JsonObject rentRecords(Req r) {
+        User u = account(r);
+        String game = need(r, "game_id");
+        JsonArray out = new JsonArray();
+        for (JsonElement e : arr(obj(st.seed, "role_share"), "rents")) {
+            JsonObject rent = e.getAsJsonObject();
+            if (!game.equals(str(rent, "game_id")) || !plays(u, str(rent, "owner_role"))) continue;
+            out.add(o("owner_info", st.roleJson(str(rent, "owner_role")), "renter_info", st.roleJson(str(rent, "renter_role")),
+                    "from_time", rent.get("from_time"), "to_time", rent.get("to_time"), "share_target_type", rent.get("target_type")));
+        }
+        return o("records", out);
     }
 
     // ---- pages on the API host ----

@@ -18,6 +18,7 @@ package com.netease.gamebox.server;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 import com.google.gson.reflect.TypeToken;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
@@ -175,6 +176,11 @@ public final class Servers {
         control("requireVerify", userId);
     }
 
+    /** A new app build: version code of the latest build, and the oldest one still valid (older clients must update). */
+    public static void releaseClientVersion(int versionCode, int minVersionCode) {
+        control("releaseClient", String.valueOf(versionCode), String.valueOf(minVersionCode));
+    }
+
     /** Feedback texts received through /api/other/feedback, oldest first. */
     public static List<String> feedback() {
         return Store.GSON.fromJson(control("feedback"), new TypeToken<List<String>>() {
@@ -235,6 +241,11 @@ public final class Servers {
                 if (u == null) throw new IllegalArgumentException("no user " + a[0]);
                 u.needVerify = true;
                 u.verified.clear();
+                return "ok";
+            } else if (op.equals("releaseClient")) {
+                JsonObject android = Store.obj(Store.obj(Store.obj(st.seed, "app"), "client_version_data"), "android");
+                android.addProperty("version_code", Integer.parseInt(a[0]));
+                android.addProperty("min_version_code", Integer.parseInt(a[1]));
                 return "ok";
             } else if (op.equals("feedback")) {
                 return Store.GSON.toJson(st.feedback);

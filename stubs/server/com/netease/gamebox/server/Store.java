@@ -1,7 +1,7 @@
 /*
  * Stand-in for the state behind the app's servers, which can't be had here: devices and their
  * AES keys, SMS codes, sign-in tickets, sessions, users and their bindings, login records, QR
- * login requests, mailboxes, discussions with comments and appraisals, votes, uploads, feedback;
+ * login requests, mailboxes, discussions with comments and appraisals, votes, uploads, feedback, role shares;
  * plus the seed content (seed.json) they start from, and the JSON and crypto helpers the
  * endpoints share. Plain JDK + Gson.
  */
@@ -45,7 +45,8 @@ final class Store {
     private static final SecureRandom RANDOM = new SecureRandom();
     /** Seed keys holding times: written as hours before now (negative: after), turned into seconds. */
     private static final Set<String> TIME_KEYS = new HashSet<String>(Arrays.asList("create_time",
-            "publish_time", "login_time", "end_time", "timestamp", "update_time", "expire_time", "consume_time"));
+            "publish_time", "login_time", "end_time", "timestamp", "update_time", "expire_time", "consume_time",
+            "from_time", "to_time"));
 
     static final class Device {
         String id, ursId, pushToken;
@@ -109,6 +110,14 @@ final class Store {
         List<Comment> comments = new ArrayList<Comment>();
     }
 
+    /** A role lent by its owner's role to a target role (role keys of seed role_share.roles). */
+    static final class RoleShare {
+        String id, gameId, ownerRole, targetRole;
+        int targetType, status, online;
+        long expire;
+        JsonArray limit;
+    }
+
     static final class Upload {
         String token, userId;
         long expires;
@@ -129,6 +138,7 @@ final class Store {
     final Map<String, Upload> uploadTokens = new HashMap<String, Upload>();
     final Map<String, byte[]> files = new HashMap<String, byte[]>();
     final List<String> feedback = new ArrayList<String>();
+    final List<RoleShare> roleShares = new ArrayList<RoleShare>();
     final List<String> errorReports = new ArrayList<String>();
     final Map<String, String> lastCodes = new HashMap<String, String>();   // mobile -> last code sent
     int seq = 1000;
@@ -183,6 +193,20 @@ final class Store {
                         o.has("internal") && o.get("internal").getAsBoolean(), o.get("create_time").getAsLong(),
                         o.has("status") ? o.get("status").getAsInt() : 1);
             }
+        }
+        for (JsonElement e : arr(obj(seed, "role_share"), "shares")) {
+            JsonObject o = e.getAsJsonObject();
+            RoleShare rs = new RoleShare();
+            rs.id = str(o, "share_id");
+            rs.gameId = str(o, "game_id");
+            rs.ownerRole = str(o, "owner_role");
+            rs.targetRole = str(o, "target_role");
+            rs.targetType = o.get("target_type").getAsInt();
+            rs.status = o.has("status") ? o.get("status").getAsInt() : 1;
+            rs.online = o.has("online_status") ? o.get("online_status").getAsInt() : 0;
+            rs.expire = o.get("expire_time").getAsLong();
+            rs.limit = arr(o, "limit");
+            roleShares.add(rs);
         }
         for (Map.Entry<String, JsonElement> e : obj(seed, "discussions").entrySet()) {
             JsonObject o = e.getValue().getAsJsonObject();
@@ -281,6 +305,15 @@ final class Store {
     JsonObject userJson(User u) {
         return o("id", u.id, "display_username", u.displayUsername, "login_type", u.loginType,
                 "status", u.status, "nickname", u.nickname, "avatar", u.avatar, "gender", u.gender);
+    }
+
+    /** A game role of seed role_share.roles as the role-share replies carry it; "user" is its player. */
+    JsonObject roleJson(String key) {
+        JsonObject r = obj(obj(obj(seed, "role_share"), "roles"), key);
+        return o("user_id", str(r, "user"), "host_id", str(r, "host_id"), "role_id", str(r, "role_id"),
+                "role_info", o("host_name", str(r, "host_name"), "nickname", str(r, "nickname"), "grade", str(r, "grade"),
+                        "type_id", str(r, "type_id"), "description", str(r, "description")),
+                "channel_id", "", "client_type", 1);
     }
 
     /** Per-user seed data (user_data.ID.key), else the shared default (user_data."*".key). */

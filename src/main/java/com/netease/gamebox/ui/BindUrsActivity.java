@@ -597,7 +597,7 @@ public class BindUrsActivity extends BaseActivity {
                 break;
             case 101:
 
-                if (resultCode == RESULT_OK) {
+                if (resultCode == RESULT_OK && "on_verify".equals(data.getStringExtra("verify_action"))) {
                     setResult(RESULT_OK);
                     finish();
                 }

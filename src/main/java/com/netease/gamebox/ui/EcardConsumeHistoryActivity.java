@@ -199,6 +199,8 @@ public class EcardConsumeHistoryActivity extends BaseActivity3 implements XListV
                     cursor = page.cursor;
                     footerView.setText(page.footer);
                     records.addAll(page.records);
+                    // The cache keeps every page loaded so far, not just this one.
+                    page.records = records;
                     // save cache
                     CacheModels.CacheEntry<ApiClient.EcardRecordPage> cache = MemoryCache.get(user.type, "consume_ecard");
                     if (cache == null) {

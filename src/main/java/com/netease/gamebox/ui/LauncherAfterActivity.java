@@ -163,7 +163,7 @@ public class LauncherAfterActivity extends BaseActivity implements View.OnClickL
                     // The ticket used for verification is stored as the session token.
                     // onLoginSuccess later copies it into record.url.
                     account.token = ticket;
-                    CacheStore.getInstance().saveCurrentLogin(account.userId, account.loginType, account.displayUsername, account.token, account.gender, account.nickname, account.avatar);
+                    CacheStore.getInstance().saveCurrentLogin(account.userId, account.loginType, account.token, account.displayUsername, account.gender, account.nickname, account.avatar);
                     // App data is fetched after the login is saved. Any failure here is ignored,
                     // so the login still reaches onNext.
                     try {

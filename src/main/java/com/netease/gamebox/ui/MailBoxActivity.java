@@ -189,6 +189,7 @@ public class MailBoxActivity extends BaseActivity3 implements AdapterView.OnItem
         startActivity(intent);
 
         updateMessageStatus(message, 1); // 将邮件标记为已读
+        markMessage(message.id, 1);
     }
 
     @Override

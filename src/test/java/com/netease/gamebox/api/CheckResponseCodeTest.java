@@ -19,6 +19,7 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 
 import org.json.JSONObject;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -46,6 +47,11 @@ public class CheckResponseCodeTest {
         }
         fail("code " + code + " did not throw");
         return null;
+    }
+
+    @Before
+    public void clearStoredLogins() {
+        CacheStore.getInstance().clearAllEntries();
     }
 
     private Intent nextStarted() {
