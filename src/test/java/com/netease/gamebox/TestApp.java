@@ -24,12 +24,36 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import rx.Observable;
+import rx.Subscriber;
+import rx.functions.Func2;
+import rx.plugins.RxJavaHooks;
+
 /**
  * Shared test support: a fresh install against a fresh server, and logins made through the app's
  * own ApiClient calls and stored the way its screens store them.
  */
 public final class TestApp {
     private TestApp() {
+    }
+
+    static {
+        // Each test gets a new app, as after a restart: Rx work subscribed by an earlier test's app
+        // (an io call still running) delivers nothing into a later test's app and screens.
+        RxJavaHooks.setOnObservableStart(new Func2<Observable, Observable.OnSubscribe, Observable.OnSubscribe>() {
+            public Observable.OnSubscribe call(Observable observable, final Observable.OnSubscribe source) {
+                final GameBoxApplication app = GameBoxApplication.getInstance();
+                return new Observable.OnSubscribe<Object>() {
+                    public void call(final Subscriber<Object> child) {
+                        source.call(new Subscriber<Object>(child) {
+                            public void onNext(Object t) { if (app == GameBoxApplication.getInstance()) child.onNext(t); }
+                            public void onError(Throwable e) { if (app == GameBoxApplication.getInstance()) child.onError(e); }
+                            public void onCompleted() { if (app == GameBoxApplication.getInstance()) child.onCompleted(); }
+                        });
+                    }
+                };
+            }
+        });
     }
 
     /** Server back to its seed state; the app as on its first run (device record included). */

@@ -122,8 +122,8 @@ public final class Servers {
             remote = false;
             return;
         }
-        if (https != null) https.stop(0);
-        if (http != null) http.stop(0);
+        if (https != null) https.stop(1);
+        if (http != null) http.stop(1);
         if (pool != null) pool.shutdownNow();
         https = null;
         http = null;
