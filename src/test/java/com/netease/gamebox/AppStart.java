@@ -148,7 +148,7 @@ public class AppStart {
     private static String settle(Fragment page) throws InterruptedException {
         String last = null;
         for (int i = 0, same = 0; i < 100 && same < 10; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
             Thread.sleep(50);
             String now = page.getView() == null ? "" : StartSteps.viewText(page.getView());
             same = now.equals(last) ? same + 1 : 0;

@@ -120,6 +120,15 @@ public final class Servers {
         if (remote) {
             remoteCall("stop");
             remote = false;
+            // The other copy stops on its own thread; wait until its ports are free again.
+            for (int i = 0; i < 100 && pingOther(); i++) {
+                try {
+                    Thread.sleep(50);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                    break;
+                }
+            }
             return;
         }
         if (https != null) https.stop(1);
