@@ -34,8 +34,10 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import javax.crypto.Cipher;
 
@@ -65,7 +67,11 @@ final class Api {
         reset();
     }
 
+    /** Devices of the stores before a reset: their apps belong to earlier tests, which a fresh server no longer serves. */
+    private final Set<String> retired = new HashSet<String>();
+
     synchronized void reset() {
+        if (st != null) retired.addAll(st.devices.keySet());
         st = new Store(seedTemplate);
     }
 
@@ -75,6 +81,7 @@ final class Api {
         if (r.path.equals("/verify")) return verifyPage(r);
         if (r.path.equals("/api/other/guanai")) return guanaiPage(r);
         if (!r.path.startsWith("/api/")) return Resp.html("请在应用内扫描此二维码", "<p>" + Servers.esc(r.path) + "</p>");
+        if (retired.contains(r.p("device_id"))) return Resp.json(503, o("code", 503, "msg", "服务器已重置"));
         try {
             JsonObject out = call(r.method + " " + r.path, r);
             if (out == null) return Resp.json(404, o("code", 404, "msg", "接口不存在：" + r.method + " " + r.path));

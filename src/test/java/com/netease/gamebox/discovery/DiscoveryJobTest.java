@@ -109,11 +109,14 @@ public class DiscoveryJobTest {
         final View item = itemView(R.id.edt);
         final DanmakuView danmaku = (DanmakuView) item.findViewById(R.id.danmaku_view);
         // the discussion's comments fly by, and are kept on the device
-        for (int i = 0; i < 100 && !flying(danmaku, "支持加快新服开放！", 0); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-        }
-        assertTrue(flying(danmaku, "支持加快新服开放！", 0) && flying(danmaku, "希望多出些时装", 0));
-        assertEquals(2, LocalCacheManager.getInstance().getComments("disc1").size());
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                // the play clock moves on while the fetch, the cache and the avatars work in the background
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+                return flying(danmaku, "支持加快新服开放！", 0) && flying(danmaku, "希望多出些时装", 0)
+                        && LocalCacheManager.getInstance().getComments("disc1").size() == 2;
+            }
+        });
 
         ((EditText) item.findViewById(R.id.edt)).setText("希望加入钓鱼玩法");
         click(item.findViewById(R.id.txt_post));
