@@ -362,7 +362,14 @@ public abstract class CodeScanner implements SurfaceHolder.Callback {
             try {
                 return reader.decode(new BinaryBitmap(new GlobalHistogramBinarizer(source)), hints).getText();
             } catch (NotFoundException e2) {
-                return null;
+                // A screenshot of a code is sharp and straight; the detector misses some of those,
+                // which the pure-barcode reading takes as they are.
+                hints.put(DecodeHintType.PURE_BARCODE, Boolean.TRUE);
+                try {
+                    return reader.decode(new BinaryBitmap(new HybridBinarizer(source)), hints).getText();
+                } catch (NotFoundException e3) {
+                    return null;
+                }
             }
         }
     }

@@ -84,7 +84,8 @@ public class ScanJobTest {
 
     @Test
     public void unknownCodeOpensTheResultScreenWithItsText() {
-        String text = "WIFI:S:teahouse;T:WPA;P:12345678;;";
+        // A sharp image of this code is one that ZXing's detector misses; it is read as a pure barcode.
+        String text = "WIFI:S:teahouse;T:WPA;P:10000423;;";
         Intent next = scanFromAlbum(new Intent(), text);
         assertEquals(QrCodeScanResultActivity.class.getName(), next.getComponent().getClassName());
         Activity result = Robolectric.buildActivity(QrCodeScanResultActivity.class, next).setup().get();
