@@ -23,14 +23,12 @@ import com.netease.gamebox.c.LocalCacheManager;
 import com.netease.gamebox.db.CacheStore;
 import com.netease.gamebox.db.DownloadRecord;
 import com.netease.gamebox.db.data.Discuss;
-import com.netease.gamebox.server.Servers;
 import com.netease.gamebox.ui.DiscussionDetailActivity;
 import com.netease.gamebox.ui.MainPagerActivity;
 import com.netease.gamebox.ui.discovery.DiscoveryFragment;
 import com.netease.gamebox.view.VoteView;
 
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -53,11 +51,6 @@ import master.flame.danmaku.ui.widget.DanmakuView;
 public class DiscoveryJobTest {
     private MainPagerActivity main;
     private DiscoveryFragment tab;
-
-    @BeforeClass
-    public static void server() {
-        Servers.start();
-    }
 
     @Before
     public void setUp() throws Exception {

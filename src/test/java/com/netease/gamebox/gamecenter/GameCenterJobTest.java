@@ -30,7 +30,6 @@ import com.netease.ps.gamecenter.GameCenterRepository;
 import com.netease.ps.gamecenter.GameScreenshotActivity;
 
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -51,11 +50,6 @@ import java.util.concurrent.Callable;
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class GameCenterJobTest {
-
-    @BeforeClass
-    public static void startServer() {
-        Servers.start();
-    }
 
     @Before
     public void setUp() throws Exception {

@@ -36,7 +36,6 @@ import com.netease.gamebox.ui.SearchActivity;
 import com.netease.gamebox.ui.WebLinkWithKeyActivity;
 
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -54,11 +53,6 @@ import java.util.concurrent.Callable;
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class HomeJobTest {
     private String userId;
-
-    @BeforeClass
-    public static void server() {
-        Servers.start();
-    }
 
     @Before
     public void setUp() {

@@ -37,7 +37,6 @@ import com.netease.gamebox.ui.WebLinksActivity;
 
 import org.json.JSONArray;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -58,11 +57,6 @@ import java.util.concurrent.Callable;
 public class MeJobTest {
     private MainPagerActivity main;
     private View tab;
-
-    @BeforeClass
-    public static void server() {
-        Servers.start();
-    }
 
     @Before
     public void setUp() {

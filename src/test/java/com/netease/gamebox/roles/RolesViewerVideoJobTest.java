@@ -27,7 +27,6 @@ import android.widget.VideoView;
 
 import com.netease.gamebox.R;
 import com.netease.gamebox.TestApp;
-import com.netease.gamebox.server.Servers;
 import com.netease.gamebox.ui.PicGestureActivity;
 import com.netease.gamebox.ui.RoleRentRecordActivity;
 import com.netease.gamebox.ui.RoleShareByMeActivity;
@@ -38,7 +37,6 @@ import com.netease.gamebox.ui.WebLinkWithKeyActivity;
 import com.netease.gamebox.util.CodecUtils;
 
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -66,11 +64,6 @@ import java.util.concurrent.Callable;
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class RolesViewerVideoJobTest {
-
-    @BeforeClass
-    public static void startServer() {
-        Servers.start();
-    }
 
     @Before
     public void setUp() {

@@ -20,7 +20,6 @@ import android.widget.TextView;
 import com.netease.gamebox.R;
 import com.netease.gamebox.TestApp;
 import com.netease.gamebox.db.CacheStore;
-import com.netease.gamebox.server.Servers;
 import com.netease.gamebox.ui.ConfirmLockActivity;
 import com.netease.gamebox.ui.GestureLockActivity;
 import com.netease.gamebox.ui.SecuritySettingActivity;
@@ -29,7 +28,6 @@ import com.netease.gamebox.ui.VerifyTimeActivity;
 import com.netease.gamebox.view.LockView;
 
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -52,11 +50,6 @@ import java.util.Date;
 public class LockJobTest {
     private static final int[] PATTERN = {0, 1, 2, 5, 8};
     private static final int[] WRONG = {6, 7, 8, 5};
-
-    @BeforeClass
-    public static void server() {
-        Servers.start();
-    }
 
     @Before
     public void setUp() {

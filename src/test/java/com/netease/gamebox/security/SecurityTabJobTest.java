@@ -22,7 +22,6 @@ import com.netease.gamebox.R;
 import com.netease.gamebox.TestApp;
 import com.netease.gamebox.api.ApiClient;
 import com.netease.gamebox.db.CacheStore;
-import com.netease.gamebox.server.Servers;
 import com.netease.gamebox.ui.ConsumeRecordsActivity;
 import com.netease.gamebox.ui.EcardBalanceActivity;
 import com.netease.gamebox.ui.EcardConsumeHistoryActivity;
@@ -35,7 +34,6 @@ import com.netease.gamebox.view.LoadMoreFooterView;
 import com.netease.gamebox.view.XListView;
 
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -58,11 +56,6 @@ import java.util.concurrent.Callable;
 @ConscryptMode(ConscryptMode.Mode.OFF)
 @Config(qualifiers = "h3000dp")
 public class SecurityTabJobTest {
-
-    @BeforeClass
-    public static void server() {
-        Servers.start();
-    }
 
     @Before
     public void setUp() {

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
@@ -24,7 +23,6 @@ import com.netease.gamebox.db.CacheStore;
 import com.netease.gamebox.server.Servers;
 
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -52,11 +50,6 @@ public class AccountsJobTest {
     private static final String PHONE = "13800000001";
     private LauncherAfterActivity accounts;
 
-    @BeforeClass
-    public static void startServer() {
-        Servers.start();
-    }
-
     @Before
     public void setUp() {
         TestApp.reset();
@@ -69,7 +62,7 @@ public class AccountsJobTest {
         Intent bind = choose(launcher, "player1@mail.example");
         BindUrsActivity bindUrs = Robolectric.buildActivity(BindUrsActivity.class, bind).setup().get();
         submit(bindUrs, null, "pass1234");
-        assertEquals(MainPagerActivity.class.getName(), waitForStart(bindUrs).getComponent().getClassName());
+        assertEquals(MainPagerActivity.class.getName(), ProfileScanSteps.nextStarted(bindUrs).getComponent().getClassName());
         assertEquals("u1", CacheStore.getInstance().getCurrentLogin().type);
     }
 
@@ -80,7 +73,7 @@ public class AccountsJobTest {
         LauncherAfterActivity launcher = openAccounts(3);
         click(row(launcher, "player2@mail.example"));
         click(launcher.findViewById(R.id.txt_confirm));
-        assertEquals(InitUserInfoActivity.class.getName(), waitForStart(launcher).getComponent().getClassName());
+        assertEquals(InitUserInfoActivity.class.getName(), ProfileScanSteps.nextStarted(launcher).getComponent().getClassName());
         assertEquals("u2", CacheStore.getInstance().getCurrentLogin().type);
         assertEquals(CacheStore.getInstance().getLoginStore("u2").url, CacheStore.getInstance().getCurrentLogin().url);
     }
@@ -163,7 +156,7 @@ public class AccountsJobTest {
         shadowOf(bindUrs).receiveResult(verify, shadowOf(page).getResultCode(), shadowOf(page).getResultIntent());
         assertTrue(bindUrs.isFinishing());
         shadowOf(accounts).receiveResult(bind, shadowOf(bindUrs).getResultCode(), shadowOf(bindUrs).getResultIntent());
-        assertEquals(MainPagerActivity.class.getName(), waitForStart(accounts).getComponent().getClassName());
+        assertEquals(MainPagerActivity.class.getName(), ProfileScanSteps.nextStarted(accounts).getComponent().getClassName());
     }
 
     @Test
@@ -246,7 +239,7 @@ public class AccountsJobTest {
     /** Signs in with the right password; the 505 answer opens the verify page. */
     private static Intent signIn(BindUrsActivity bindUrs) {
         submit(bindUrs, null, "pass1234");
-        Intent verify = waitForStart(bindUrs);
+        Intent verify = ProfileScanSteps.nextStarted(bindUrs);
         assertEquals(AccountVerifyActivity.class.getName(), verify.getComponent().getClassName());
         return verify;
     }
@@ -271,18 +264,6 @@ public class AccountsJobTest {
         if (account != null) ((TextView) bindUrs.findViewById(R.id.gamebox_account)).setText(account);
         ((TextView) bindUrs.findViewById(R.id.gamebox_pw)).setText(password);
         click(bindUrs.findViewById(R.id.txt_next));
-    }
-
-    private static Intent waitForStart(final Activity activity) {
-        final Intent[] started = new Intent[1];
-        TestApp.waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                started[0] = shadowOf(activity).getNextStartedActivity();
-                return started[0] != null;
-            }
-        });
-        return started[0];
     }
 
     /** The app's rows and buttons ignore a second tap within a second: let the clock pass one. */

@@ -23,10 +23,8 @@ import com.netease.gamebox.TestApp;
 import com.netease.gamebox.api.ApiClient;
 import com.netease.gamebox.api.ConfigLoader;
 import com.netease.gamebox.db.CacheStore;
-import com.netease.gamebox.server.Servers;
 
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -50,11 +48,6 @@ import java.util.concurrent.Callable;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ProfileJobTest {
     private static final String RULE = "昵称为2-6个中文字符或4-12个英文字符";
-
-    @BeforeClass
-    public static void startServer() {
-        Servers.start();
-    }
 
     @Before
     public void setUp() {

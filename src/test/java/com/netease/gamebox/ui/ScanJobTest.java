@@ -23,7 +23,6 @@ import com.netease.gamebox.TestApp;
 import com.netease.gamebox.server.Servers;
 
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -43,11 +42,6 @@ import java.util.concurrent.Callable;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ScanJobTest {
-
-    @BeforeClass
-    public static void startServer() {
-        Servers.start();
-    }
 
     @Before
     public void setUp() {
