@@ -306,7 +306,7 @@ public class LoginHistoryActivity extends BaseActivity3 implements XListView.OnX
                 entry = new CacheModels.CacheEntry<>();
                 MemoryCache.putNested(account.type, "login_record", entry);
             }
-            loginRecord.records = this.records;
+            loginRecord.records = new ArrayList<ApiClient.LoginRecord>(this.records);
             entry.withValue(loginRecord);
 
             listView.setPullLoadEnable(
