@@ -47,7 +47,6 @@ public class RecommendAvatarActivity extends BaseActivity2 implements View.OnCli
     private TextView galleryButton;
     private GameAdapter gameAdapter;
     private ApiClient recommendApi;
-    private DownloadRecord currentUser;
     private String pageEvent;
     private String gameId = "";
 
