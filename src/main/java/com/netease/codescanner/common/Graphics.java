@@ -35,7 +35,7 @@ public class Graphics {
         // is 307200 + 239*640 + 638 + 2 = 460800, i.e. 1.5 bytes per pixel.
         int expectedSize = width * height + (height - 1) / 2 * width + (width - 1 & 0x7ffffffe) + 2;
 
-        if (expectedSize < data.length) {
+        if (data.length < expectedSize) {
             return null;
         }
         int[] pixels = new int[cropRect.width() * cropRect.height()];
