@@ -108,7 +108,7 @@ public class ViewfinderView extends View {
             // Locks the same list object that addPossibleResultPoint locks while adding.
             synchronized (currentPossible) {
                 for (ResultPoint point : currentPossible) {
-                    canvas.drawCircle(frameLeft + (int) (point.getX()), frameTop + (int) (point.getY()),
+                    canvas.drawCircle(frameLeft + (int) (point.getX() * scaleX), frameTop + (int) (point.getY() * scaleY),
                         10.0f, paint);
                 }
             }
@@ -170,10 +170,9 @@ public class ViewfinderView extends View {
         int width = canvas.getWidth();
         int height = canvas.getHeight();
 
-        // Integer division happens before the float conversion: 1080 / 1080 gives 1.0, while 1079
-        // / 1080 gives 0.0.
-        float scaleX = frame.width() / width;
-        float scaleY = frame.height() / height;
+        // Float division: 1080 / 1080 gives 1.0, while 1079 / 1080 gives about 0.999.
+        float scaleX = frame.width() / (float) width;
+        float scaleY = frame.height() / (float) height;
 
         // Draw the exterior (i.e. outside the framing rect) darkened
         paint.setColor(resultBitmap != null ? resultViewColor : maskColor);
