@@ -8,6 +8,7 @@ import com.loopj.android.http.TextHttpResponseHandler;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 
 import org.apache.http.Header;
@@ -121,6 +122,16 @@ public class FilePickerClient {
                     }
                 });
 
+            }
+
+            @Override
+            public void onFinish() {
+                // The upload may still run after startUpload returns; the stream is closed once it ends.
+                try {
+                    stream.close();
+                } catch (IOException ex) {
+                    ex.printStackTrace();
+                }
             }
         };
 
