@@ -2063,9 +2063,9 @@ public class ApiClient {
         if (info == null || !info.isAvailable()) {
             return false;
         }
-        // For mobile connections the extra info carries the access point name; both the type name
-        // and that value must match exactly.
-        return info.getTypeName().equals("mobile") && "cmwap".equals(info.getExtraInfo());
+        // For mobile connections the extra info carries the access point name; the type name is
+        // compared ignoring case and that value must match exactly.
+        return info.getTypeName().equalsIgnoreCase("mobile") && "cmwap".equals(info.getExtraInfo());
     }
 
     /**
