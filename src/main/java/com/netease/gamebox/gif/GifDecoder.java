@@ -136,7 +136,7 @@ public class GifDecoder {
             drawFrame(frames.get(i));
         }
         drawnFrame = framePointer;
-        if (bitmap == null) {
+        if (bitmap == null || bitmap.getWidth() != width || bitmap.getHeight() != height) {
             bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         }
         bitmap.setPixels(canvas, 0, width, 0, 0, width, height);
@@ -157,7 +157,7 @@ public class GifDecoder {
 
     private void drawFrame(Frame frame) {
         if (frame.dispose == DISPOSAL_PREVIOUS) {
-            if (previousCanvas == null) {
+            if (previousCanvas == null || previousCanvas.length != canvas.length) {
                 previousCanvas = new int[canvas.length];
             }
             System.arraycopy(canvas, 0, previousCanvas, 0, canvas.length);
