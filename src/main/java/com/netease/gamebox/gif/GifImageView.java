@@ -17,8 +17,8 @@ public class GifImageView extends ImageView implements Runnable {
     GifDecoder decoder;
     Bitmap currentFrame;
     boolean released;
-    private boolean running;
-    Thread animationThread;
+    private volatile boolean running;
+    volatile Thread animationThread;
     private FrameListener onFrameAvailable = null;
     private long framesDisplayDuration = -1;
     private AnimationStopListener onAnimationStop = null;
@@ -103,6 +103,10 @@ public class GifImageView extends ImageView implements Runnable {
         mainHandler.post(resetRunnable);
     }
 
+    private boolean isCurrentRunning() {
+        return running && animationThread == Thread.currentThread();
+    }
+
     private boolean canStart() {
         // A thread starts only after start() has set running, decoding has succeeded and no thread
         // is live. setBytes alone never animates, and repeated calls never start a second thread.
@@ -122,9 +126,14 @@ public class GifImageView extends ImageView implements Runnable {
     public void run() {
         // A thread started after release() does not animate; it only queues the reset.
         if (!released) {
+            GifDecoder decoder = this.decoder;
             int n = decoder.getFrameCount();
             do {
-                for (int i = 0; i < n && running; ++i) {
+                for (int i = 0; i < n && isCurrentRunning(); ++i) {
+                    // A decoder from a later setBytes takes over; the reset's null does not.
+                    GifDecoder latest = this.decoder;
+                    if (latest != null)
+                        decoder = latest;
 
                     long time = 0;
                     try {
@@ -137,7 +146,7 @@ public class GifImageView extends ImageView implements Runnable {
 
                         // Checked again after the listener, so a frame produced after stop() is
                         // not posted.
-                        if (!running)
+                        if (!isCurrentRunning())
                             break;
                         mainHandler.post(updateFrameRunnable);
                     } catch (ArrayIndexOutOfBoundsException | IllegalArgumentException e) {
@@ -145,7 +154,7 @@ public class GifImageView extends ImageView implements Runnable {
                     }
 
 
-                    if (!running)
+                    if (!isCurrentRunning())
                         break;
                     decoder.advance();
 
@@ -160,7 +169,7 @@ public class GifImageView extends ImageView implements Runnable {
                         // interrupted while waiting; the loop re-checks running
                     }
                 }
-            } while (running);
+            } while (isCurrentRunning());
 
             if (null != onAnimationStop)
                 onAnimationStop.onAnimationStop();
