@@ -27,7 +27,7 @@ public class Crypt {
     }
 
     private static boolean isArmeabiV7a() {
-        return "armeabi-v7a".startsWith(getCpuAbi());
+        return getCpuAbi().startsWith("armeabi-v7a");
     }
 
     public final static long cryptor = createCryptor();
