@@ -199,9 +199,9 @@ public class HttpClient2 {
                                 result.headers,
                                 result.body);
 
-                // Checks the status as received, before the decrypted status replaces it;
+                // Checks the decrypted status before it replaces the received one;
                 // decryption has already run by this point.
-                if (result.statusCode == 1001) {
+                if (response.status_code == 1001) {
                     throw new HttpException(1001, "");
                 }
 
