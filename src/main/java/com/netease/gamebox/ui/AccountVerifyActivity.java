@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -69,6 +70,15 @@ public class AccountVerifyActivity extends LoadingActivity {
         return R.layout.gamebox_web_links;
     }
 
+    private boolean isTrustedPage(String pageUrl) {
+        if (pageUrl == null || url == null) {
+            return false;
+        }
+        String host = Uri.parse(pageUrl).getHost();
+        String origin = Uri.parse(url).getHost();
+        return host == null ? origin == null : host.equalsIgnoreCase(origin);
+    }
+
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == android.R.id.home) {
@@ -104,6 +114,9 @@ public class AccountVerifyActivity extends LoadingActivity {
 
         @Override
         public boolean onJsPrompt(WebView view, String url, String message, String defaultValue, final JsPromptResult result) {
+            if (!isTrustedPage(url)) {
+                return super.onJsPrompt(view, url, message, defaultValue, result);
+            }
             try {
                 JSONObject payload = new JSONObject(message);
                 String action = payload.getString("action");
@@ -211,6 +224,9 @@ public class AccountVerifyActivity extends LoadingActivity {
         }
 
         private void injectBridge(WebView webView, String s) {
+            if (!isTrustedPage(s)) {
+                return;
+            }
             String script = "";
             try {
                 // packageManager
@@ -223,9 +239,13 @@ public class AccountVerifyActivity extends LoadingActivity {
                 // inject bridge codes
                 InputStreamReader reader = new InputStreamReader(getResources().getAssets().open("GameboxJSBridge.js"));
                 BufferedReader bufferedReader = new BufferedReader(reader);
-                String line;
-                while ((line = bufferedReader.readLine()) != null) {
-                    script += line;
+                try {
+                    String line;
+                    while ((line = bufferedReader.readLine()) != null) {
+                        script += line;
+                    }
+                } finally {
+                    bufferedReader.close();
                 }
                 script = String.format(script, "\"" + versionName + "\"", "\"" + ClientInfo.getDeviceId(AccountVerifyActivity.this) + "\"");
             } catch (Exception e) {
