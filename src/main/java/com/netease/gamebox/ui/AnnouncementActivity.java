@@ -208,6 +208,8 @@ public class AnnouncementActivity extends LoadingActivity implements AdapterView
             TextView created = (TextView) view.findViewById(R.id.txt_date);
             TextView title = (TextView) view.findViewById(R.id.title);
             if (announcement.category == null) {
+                category.setText("");
+                category.setBackgroundDrawable(null);
                 title.setText(announcement.title);
                 created.setText(dateFormat.format(new Date(announcement.create_time * 1000L)));
             } else {
