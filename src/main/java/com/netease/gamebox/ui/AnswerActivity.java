@@ -128,6 +128,7 @@ public class AnswerActivity extends BaseActivity3 implements XListView.OnXListVi
                 @Override
                 public void onError(Throwable th) {
                     AnswerActivity.this.showLoading(false);
+                    ToastUtils.showMessage("加载失败，请稍后重试");
                 }
 
                 @Override
