@@ -289,11 +289,11 @@ public class ArticleActivity extends BaseActivity3 implements View.OnClickListen
                     // it.
                     CacheStore.getInstance().saveArticle(ArticleActivity.this.gameId, ArticleActivity.this.type, new Gson().toJson(cachedList));
                     ArticleActivity.this.adapter.setArticles(cachedList);
-                    // After a refresh, arrayList is the merged list, so its first and last entries
+                    // cachedList is the merged list in both cases, so its first and last entries
                     // bound everything shown.
-                    if (arrayList.size() > 0) {
-                        ArticleActivity.this.latestTime = arrayList.get(0).publish_time;
-                        ArticleActivity.this.oldestTime = arrayList.get(arrayList.size() - 1).publish_time;
+                    if (cachedList.size() > 0) {
+                        ArticleActivity.this.latestTime = cachedList.get(0).publish_time;
+                        ArticleActivity.this.oldestTime = cachedList.get(cachedList.size() - 1).publish_time;
                     }
                 }
             }
@@ -301,15 +301,22 @@ public class ArticleActivity extends BaseActivity3 implements View.OnClickListen
     }
 
     /**
-     * position is the adapter index captured at click time. A failed request is ignored, and the
-     * stored read state stays unchanged.
+     * The article is found again by url when the answer comes, as the list may have changed since
+     * the click. A failed request is ignored, and the stored read state stays unchanged.
      */
     private void markRead(final int position, final String url) {
         Observable.create(new Observable.OnSubscribe<Integer>() {
             @Override
             public void call(Subscriber<? super Integer> subscriber) {
                 try {
-                    subscriber.onNext(Integer.valueOf(ArticleActivity.openConnection(url).getResponseCode()));
+                    HttpURLConnection connection = ArticleActivity.openConnection(url);
+                    int code;
+                    try {
+                        code = connection.getResponseCode();
+                    } finally {
+                        connection.disconnect();
+                    }
+                    subscriber.onNext(Integer.valueOf(code));
                     subscriber.onCompleted();
                 } catch (IOException e) {
                     subscriber.onError(e);
@@ -326,12 +333,23 @@ public class ArticleActivity extends BaseActivity3 implements View.OnClickListen
 
             @Override
             public void onNext(Integer num) {
+                ArrayList<Article> articles = ArticleActivity.this.adapter.getArticles();
+                int index = -1;
+                for (int k = 0; k < articles.size(); k++) {
+                    if (TextUtils.equals(articles.get(k).content_url, url)) {
+                        index = k;
+                        break;
+                    }
+                }
+                if (index < 0) {
+                    return;
+                }
                 // Articles whose page is gone are dropped from the list
                 if (num.intValue() == 404) {
-                    ArticleActivity.this.adapter.getArticles().remove(position);
+                    articles.remove(index);
                     ArticleActivity.this.adapter.notifyDataSetChanged();
                 } else {
-                    ArticleActivity.this.adapter.getArticles().get(position).has_read = true;
+                    articles.get(index).has_read = true;
                 }
                 // The whole adapter list, including removals and read flags, replaces the stored
                 // copy.
