@@ -43,6 +43,7 @@ public class ConfirmLockActivity extends Activity implements FingerprintHelper.C
     private FingerprintManager fingerprintManager;
     private FingerprintHelper fingerprintHelper;
     private Dialog fingerprintDialog;
+    private boolean resumeFingerprint;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -123,6 +124,10 @@ public class ConfirmLockActivity extends Activity implements FingerprintHelper.C
         // closes itself. The check runs on every resume.
         if (!fingerprintEnabled && !hasPassword) {
             finish();
+        }
+        if (resumeFingerprint) {
+            resumeFingerprint = false;
+            showFingerprintDialog();
         }
     }
 
@@ -260,9 +265,12 @@ public class ConfirmLockActivity extends Activity implements FingerprintHelper.C
 
     @Override
     protected void onStop() {
-        // Closes a dialog still showing when the activity leaves the screen.
+        // Closes a dialog still showing when the activity leaves the screen and cancels its
+        // authentication; both are started again on resume.
         if (fingerprintDialog != null && fingerprintDialog.isShowing()) {
             fingerprintDialog.dismiss();
+            fingerprintHelper.cancel();
+            resumeFingerprint = true;
         }
         super.onStop();
     }
