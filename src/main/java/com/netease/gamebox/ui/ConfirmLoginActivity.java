@@ -687,7 +687,7 @@ public class ConfirmLoginActivity extends BaseActivity3 {
                                 token = CacheStore.getInstance().getMobileLogin().link;
                             } else {
                                 DownloadRecord relatedStored = CacheStore.getInstance().getLoginStore(currentAccount.type);
-                                token = relatedStored.url;
+                                token = relatedStored != null ? relatedStored.url : null;
                             }
 
                             if (!TextUtils.isEmpty(token)) {
