@@ -156,8 +156,10 @@ public class ConsumeRecordsActivity extends BaseActivity3 implements XListView.O
         footerTips = (TextView) view;
         AccountRecord config = CacheStore.getInstance().getAppConfig();
         Gson gson = new Gson();
-        AppConfig ac = gson.fromJson(config.token, AppConfig.class);
-        footerTips.setText(ac.consume_records_prompt);
+        if (config != null) {
+            AppConfig ac = gson.fromJson(config.token, AppConfig.class);
+            footerTips.setText(ac.consume_records_prompt);
+        }
         listView.addFooterView(view);
     }
 
@@ -245,6 +247,7 @@ public class ConsumeRecordsActivity extends BaseActivity3 implements XListView.O
                 showLoading(false);
                 listView.stopRefresh();
                 listView.stopLoadMore();
+                listView.setPullRefreshEnable(true);
                 if (e instanceof ApiClient.ApiException) {
                     ApiClient.ApiException error = (ApiClient.ApiException) e;
                     ToastUtils.showMessage(error.getMessageText());
@@ -258,6 +261,7 @@ public class ConsumeRecordsActivity extends BaseActivity3 implements XListView.O
                 showLoading(false);
                 listView.stopRefresh();
                 listView.stopLoadMore();
+                listView.setPullRefreshEnable(true);
 
                 Gson gson = new Gson();
 
