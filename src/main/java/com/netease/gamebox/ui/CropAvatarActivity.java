@@ -108,6 +108,7 @@ public class CropAvatarActivity extends BaseActivity3 {
         imageView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
+                imageView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
                 // The padding leaves a centered avatarSize square, the same size as the circle
                 // mask. Worked example: a 1080 px wide view with a 600 px avatar gets 240 px on
                 // each side.
@@ -175,7 +176,11 @@ public class CropAvatarActivity extends BaseActivity3 {
             if (inputStream != null) {
                 inputStream.close();
             }
-            Bitmap bitmap = BitmapFactory.decodeStream(getContentResolver().openInputStream(inputUri), null, options);
+            inputStream = getContentResolver().openInputStream(inputUri);
+            Bitmap bitmap = BitmapFactory.decodeStream(inputStream, null, options);
+            if (inputStream != null) {
+                inputStream.close();
+            }
             if(bitmap == null) {
                 ToastUtils.showMessageById(R.string.gamebox_fetch_image_failure);
                 finish();
@@ -213,6 +218,8 @@ public class CropAvatarActivity extends BaseActivity3 {
                 photoViewAttacher.setMinimumScale(maxMinScaleRatio); // 最小缩放的图片比例
             }
         } catch (IOException e) {
+            ToastUtils.showMessageById(R.string.gamebox_fetch_image_failure);
+            finish();
         } catch (OutOfMemoryError e) {
             ToastUtils.showMessageById(R.string.gamebox_not_enough_memory);
             finish();
