@@ -333,7 +333,7 @@ public class DiscussionDetailActivity extends BaseActivity3 implements XListView
 
     /**
      * Sends an appraisal for one comment. On success it copies the server's appraisal state into
-     * the comment and updates the views of the holder captured at click time.
+     * the comment and refreshes the list so the rows show it.
      */
     private void appraiseComment(final CommentAdapter.ViewHolder holder, final Discuss.Comment comment, final String action) {
         Observable.create(new Observable.OnSubscribe<String>() {
@@ -390,8 +390,7 @@ public class DiscussionDetailActivity extends BaseActivity3 implements XListView
                             // Only "like" updates the row views. "dislike" only adds one to the
                             // dislike count just copied from the server.
                             if ("like".equals(action)) {
-                                holder.likeButton.setSelected(true);
-                                holder.likeCount.setText(String.valueOf(comment.appraise_count.like));
+                                commentAdapter.notifyDataSetChanged();
                             } else if ("dislike".equals(action)) {
                                 comment.appraise_count.dislike++;
                             }
