@@ -81,6 +81,7 @@ public class EcardConsumeHistoryActivity extends BaseActivity3 implements XListV
         // unexpired entry is redrawn from memory without a request.
         CacheModels.CacheEntry<ApiClient.EcardRecordPage> cache = MemoryCache.get(user.type, "consume_ecard");
         if (cache == null) {
+            loading = true;
             loadRecords();
         } else {
             progressBar.setVisibility(View.GONE);
@@ -98,6 +99,8 @@ public class EcardConsumeHistoryActivity extends BaseActivity3 implements XListV
             // with the refresh indicator on.
             if (cache.isExpired()) {
                 showLoading(true);
+                cursor = null;
+                loading = true;
                 loadRecords();
             }
         }
@@ -178,6 +181,7 @@ public class EcardConsumeHistoryActivity extends BaseActivity3 implements XListV
                     showLoading(false);
                     listView.stopRefresh();
                     listView.stopLoadMore();
+                    listView.setPullRefreshEnable(true);
                     if (throwable instanceof ApiClient.ApiException) {
                         DialogHelper.showConfirm(EcardConsumeHistoryActivity.this, ((ApiClient.ApiException) throwable).getMessageText(), "确定", null, null);
                     }
@@ -190,6 +194,7 @@ public class EcardConsumeHistoryActivity extends BaseActivity3 implements XListV
                     showLoading(false);
                     listView.stopRefresh();
                     listView.stopLoadMore();
+                    listView.setPullRefreshEnable(true);
                     listView.setVisibility(View.VISIBLE);
                     // An empty cursor marks this response as a first page, so it replaces the
                     // list. This check must run before the cursor is overwritten below.
