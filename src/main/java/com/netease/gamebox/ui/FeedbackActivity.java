@@ -46,8 +46,8 @@ public class FeedbackActivity extends BaseActivity3 {
         super.onCreate(savedInstanceState);
 
         contentEdit = (TextView) findViewById(R.id.content);
-        // sendButton is created in onCreateOptionsMenu, so this watcher relies on the menu
-        // existing before the first edit.
+        // sendButton is created in onCreateOptionsMenu, so this watcher skips edits made before
+        // the menu exists.
         contentEdit.addTextChangedListener(new TextWatcher() {
 
             @Override
@@ -62,7 +62,9 @@ public class FeedbackActivity extends BaseActivity3 {
             public void afterTextChanged(Editable s) {
                 String str = contentEdit.getEditableText().toString().trim();
                 // Any non-blank text enables sending; whitespace only keeps it disabled.
-                sendButton.setEnabled(!TextUtils.isEmpty(str));
+                if (sendButton != null) {
+                    sendButton.setEnabled(!TextUtils.isEmpty(str));
+                }
             }
         });
     }
@@ -70,8 +72,8 @@ public class FeedbackActivity extends BaseActivity3 {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         sendButton = createActionTextView();
-        // Starts disabled until the watcher sees non-blank text.
-        sendButton.setEnabled(false);
+        // Starts enabled only for non-blank text already entered, e.g. restored after rotation.
+        sendButton.setEnabled(!TextUtils.isEmpty(contentEdit.getEditableText().toString().trim()));
         sendButton.setText("发送");
         sendButton.setTextColor(getResources().getColor(R.color.gamebox_color_red));
         int padding = getResources().getDimensionPixelSize(R.dimen.activity_horizontal_margin);
@@ -135,11 +137,12 @@ public class FeedbackActivity extends BaseActivity3 {
                             progressDialog.dismiss();
                         }
                         if (throwable instanceof ApiClient.ApiException) {
-                            // Only ApiException errors get a dialog; other errors just close the
-                            // progress dialog.
+                            // ApiException errors get a dialog; other errors show a short message.
                             DialogHelper.showConfirm(FeedbackActivity.this,
                                     ((ApiClient.ApiException) throwable).getMessageText(),
                                     "确定", null, null);
+                        } else {
+                            ToastUtils.showMessage("提交失败。");
                         }
                     }
 
