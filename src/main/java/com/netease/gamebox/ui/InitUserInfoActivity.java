@@ -120,6 +120,7 @@ public class InitUserInfoActivity extends BaseActivity2 implements View.OnClickL
                 String url = iconUrls.get(roleItem.game_id + roleItem.type_id);
                 ImageLoaderHelper.loadCircle(InitUserInfoActivity.this, avatarView, url, R.drawable.gamebox_avatar_default, R.drawable.gamebox_avatar_default);
                 avatarUrl = url;
+                hasLocalAvatar = false;
                 nicknameInput.setText(roleItem.nickname == null ? "" : roleItem.nickname);
                 profileChanged = true;
             }
@@ -224,7 +225,6 @@ public class InitUserInfoActivity extends BaseActivity2 implements View.OnClickL
                 if (source == 1009) {
                     finish();
                 } else {
-                    FlurryAgent.logEvent("EVENT_USERINFO_SKIP");
                     Intent intent = new Intent(InitUserInfoActivity.this, MainPagerActivity.class);
                     // NEW_TASK together with CLEAR_TASK makes the main page the root of a fresh
                     // task, so Back from there cannot return to this screen.
