@@ -465,9 +465,11 @@ public class LauncherAfterActivity extends BaseActivity implements View.OnClickL
                         // the old and the new row are marked and refreshed so only one check mark
                         // shows.
                         if (selectedIndex != position) {
-                            AccountItem previous = accounts.get(selectedIndex);
-                            previous.selected = false;
-                            notifyItemChanged(selectedIndex);
+                            if (selectedIndex < accounts.size()) {
+                                AccountItem previous = accounts.get(selectedIndex);
+                                previous.selected = false;
+                                notifyItemChanged(selectedIndex);
+                            }
                             selectedIndex = position;
                             accounts.get(selectedIndex).selected = true;
                             notifyItemChanged(selectedIndex);
