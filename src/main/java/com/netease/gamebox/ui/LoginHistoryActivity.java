@@ -144,6 +144,7 @@ public class LoginHistoryActivity extends BaseActivity3 implements XListView.OnX
                     payload = new ConfigLoader(LoginHistoryActivity.this).loadConfig();
                 } catch (ApiException e) {
                     subscriber.onError(e);
+                    return;
                 }
                 // The game list is only fetched when it is missing or empty. A failure here is
                 // ignored: rows then get the default icon and an empty game name, because
