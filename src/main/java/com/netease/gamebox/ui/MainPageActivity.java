@@ -104,7 +104,9 @@ public class MainPageActivity extends Activity implements OnClickListener {
 		cachedData = dataStore.getAppConfig();
 		// refresh_interval from this config decides how old a cached hotspot may get before it is
 		// fetched again.
-		appConfig = new Gson().fromJson(cachedData.token, AppConfig.class);
+		if (cachedData != null) {
+			appConfig = new Gson().fromJson(cachedData.token, AppConfig.class);
+		}
 		loadGameList();
 	}
 	
