@@ -270,11 +270,17 @@ public class MainPagerActivity extends BaseActivity {
             // Result 100 goes to both the home and discovery pages, while 102 goes to discovery
             // only. The lookups return null before those pages exist.
             case 100:
-                getHomeFragment().onActivityResult(requestCode, resultCode, data);
-                getDiscoveryFragment().onActivityResult(requestCode, resultCode, data);
+                if (getHomeFragment() != null) {
+                    getHomeFragment().onActivityResult(requestCode, resultCode, data);
+                }
+                if (getDiscoveryFragment() != null) {
+                    getDiscoveryFragment().onActivityResult(requestCode, resultCode, data);
+                }
                 break;
             case 102:
-                getDiscoveryFragment().onActivityResult(requestCode, resultCode, data);
+                if (getDiscoveryFragment() != null) {
+                    getDiscoveryFragment().onActivityResult(requestCode, resultCode, data);
+                }
                 break;
         }
     }
