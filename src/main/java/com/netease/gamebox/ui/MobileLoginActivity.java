@@ -126,7 +126,7 @@ public class MobileLoginActivity extends BaseActivity {
                     // "138 1", and 3+1+5-4 = 5 keeps it at the end.
                     if (!retStr.equals(s.toString())) {
                         phoneInput.setText(retStr);
-                        phoneInput.setSelection(start + count + retStr.length() - s.length());
+                        phoneInput.setSelection(Math.max(0, start + count + retStr.length() - s.length()));
                     }
                 }
             }
