@@ -149,9 +149,11 @@ public class NewsActivity extends BaseActivity implements
 		long current = new Date().getTime() / 1000;
 		// A cached hotspot younger than refresh_interval seconds is used directly. Saved at 1000,
 		// now 1300, interval 600: 300 < 600, so the cache is used. Otherwise NewsTask fetches it.
-		if (hotspot != null && current - hotspot.save_time < appConfig.refresh_interval) {
+		if (hotspot != null && hotspot.items != null && current - hotspot.save_time < appConfig.refresh_interval) {
 			collectItems();
-			buildTabs();
+			if (visibleItems.size() > 0) {
+				buildTabs();
+			}
 		} else {
 			new NewsTask(this).execute();
 		}
@@ -166,9 +168,12 @@ public class NewsActivity extends BaseActivity implements
 	public void onPageSelected(int position) {
 		RadioButton button = (RadioButton) radioGroup.findViewById(1000 + position);
 		button.setChecked(true);
-		NewsPageFragment fragment = (NewsPageFragment) pager.getChildAt(position);
-		if (!fragment.isLoaded()) {
-			fragment.load();
+		Item selected = visibleItems.get(position);
+		for (int i = 0; i < pager.getChildCount(); i++) {
+			NewsPageFragment fragment = (NewsPageFragment) pager.getChildAt(i);
+			if (fragment.item == selected && !fragment.isLoaded()) {
+				fragment.load();
+			}
 		}
 	}
 	
