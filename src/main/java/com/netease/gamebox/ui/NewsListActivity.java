@@ -279,6 +279,9 @@ public class NewsListActivity extends BaseActivity implements XListView.OnXListV
             TextView title = (TextView) convertView.findViewById(R.id.title);
             ImageView imageView = (ImageView) convertView.findViewById(R.id.image);
             ListView otherNews = (ListView) convertView.findViewById(R.id.other_news);
+            title.setText("");
+            imageView.setImageResource(R.drawable.gamebox_news_img_large);
+            convertView.findViewById(R.id.news_main).setOnClickListener(null);
 
             final ArrayList<DailyNews.DailyNewsGroup.Item> other = new ArrayList<DailyNews.DailyNewsGroup.Item>();
 
