@@ -174,6 +174,7 @@ public class PageActivity extends BaseActivity implements XListView.OnXListViewL
                         }
                         patternStr = builder.toString();
                     }
+                    reader.close();
                     subscriber.onNext("(#\\d{1,3})" + patternStr);
                     subscriber.onCompleted();
                 } catch (IOException e) {
@@ -365,6 +366,7 @@ public class PageActivity extends BaseActivity implements XListView.OnXListViewL
                 while ((line = br.readLine()) != null) {
                     code += line;
                 }
+                br.close();
                 code = String.format(code, "\"" + cv + "\"", "\"" + ClientInfo.getClientInfo(PageActivity.this) + "\"");
             } catch (Exception e) {
                 e.printStackTrace();
@@ -775,7 +777,7 @@ public class PageActivity extends BaseActivity implements XListView.OnXListViewL
         if (discuss == null || discuss.appraise_count == null) {
             appraiseLayout.setVisibility(View.GONE);
         } else {
-            appraiseLayout.setVisibility(View.VISIBLE);
+            appraiseLayout.setVisibility(discuss.config != null && discuss.config.enable_appraise_atricle ? View.VISIBLE : View.GONE);
             likeLayout.setSelected("like".equals(discuss.my_appraisement));
             dislikeLayout.setSelected("dislike".equals(discuss.my_appraisement));
             likeCountView.setText(String.valueOf(discuss.appraise_count.like));
