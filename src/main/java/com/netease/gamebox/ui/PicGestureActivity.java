@@ -221,8 +221,10 @@ public class PicGestureActivity extends BaseActivity {
                             .load(pendingUrl).downloadOnly(Target.SIZE_ORIGINAL, Target.SIZE_ORIGINAL).get();
                 } catch (ExecutionException e) {
                     subscriber.onError(e);
+                    return;
                 } catch (InterruptedException e) {
                     subscriber.onError(e);
+                    return;
                 }
 
                 // Reads the whole file into memory only to sniff its type; the save itself copies
@@ -311,9 +313,12 @@ public class PicGestureActivity extends BaseActivity {
                 dest.getParentFile().mkdirs();
             }
 
+            FileInputStream in = null;
+            FileOutputStream output = null;
+
             try {
-                FileInputStream in = new FileInputStream(source);
-                FileOutputStream output = new FileOutputStream(dest);
+                in = new FileInputStream(source);
+                output = new FileOutputStream(dest);
                 int bufferSize = 4096000;
                 byte[] buf = new byte[bufferSize];
                 int length;
@@ -326,6 +331,22 @@ public class PicGestureActivity extends BaseActivity {
                 output.close();
                 result = true;
             } catch (IOException e) {
+                e.printStackTrace();
+            } finally {
+                try {
+                    if (in != null) {
+                        in.close();
+                    }
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+                try {
+                    if (output != null) {
+                        output.close();
+                    }
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
         }
 
@@ -396,10 +417,21 @@ public class PicGestureActivity extends BaseActivity {
             final PhotoViewAttacher photoAttacher;
             photoAttacher = new PhotoViewAttacher(imageView);
 
-            imageView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+            final ViewTreeObserver.OnGlobalLayoutListener layoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
                 @Override
                 public void onGlobalLayout() {
                     photoAttacher.update();
+                }
+            };
+            imageView.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+                @Override
+                public void onViewAttachedToWindow(View v) {
+                    v.getViewTreeObserver().addOnGlobalLayoutListener(layoutListener);
+                }
+
+                @Override
+                public void onViewDetachedFromWindow(View v) {
+                    v.getViewTreeObserver().removeGlobalOnLayoutListener(layoutListener);
                 }
             });
 
