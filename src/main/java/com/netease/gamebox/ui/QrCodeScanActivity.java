@@ -47,7 +47,7 @@ import com.netease.gamebox.util.ViewUtils;
 import com.netease.gamebox.view.LoadingDialog;
 
 import java.io.BufferedInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.HashMap;
 import java.util.List;
@@ -146,7 +146,7 @@ public class QrCodeScanActivity extends BaseActivity {
         });
 
         final AccountRecord appConfig = CacheStore.getInstance().getAppConfig();
-        final AppConfig config = new Gson().fromJson(appConfig.token, AppConfig.class);
+        final AppConfig config = appConfig == null ? null : new Gson().fromJson(appConfig.token, AppConfig.class);
 
         final View help = findViewById(R.id.txt_help);
 
@@ -170,7 +170,7 @@ public class QrCodeScanActivity extends BaseActivity {
                 window.clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM);
                 window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
-                String text = config.qrcode_scan_help;
+                String text = config == null ? null : config.qrcode_scan_help;
 
                 ((TextView)dialog.findViewById(R.id.gamebox_alert_title)).setText("帮助");
                 ((TextView)dialog.findViewById(R.id.gamebox_alert_message)).setText(text);
@@ -213,11 +213,10 @@ public class QrCodeScanActivity extends BaseActivity {
                 break;
             case 101:
                 if (RESULT_OK == resultCode && data != null) {
-                    try {
-                        InputStream stream = getContentResolver().openInputStream(data.getData());
+                    try (InputStream stream = getContentResolver().openInputStream(data.getData())) {
                         Bitmap bmp = BitmapFactory.decodeStream(new BufferedInputStream(stream));
                         decodeQrFromImage(bmp);
-                    } catch (FileNotFoundException e) {
+                    } catch (IOException e) {
                         e.printStackTrace();
                     }
                 }
