@@ -98,7 +98,7 @@ public class RoleRentRecordActivity extends BaseActivity {
 		for(RoleBorrowHistory h : history){
 			// Keys on host id plus role id, so the same role id on different hosts forms separate
 			// groups.
-			String host_id = h.owner_info.host_id + h.owner_info.role_id;
+			String host_id = h.owner_info.host_id + "\n" + h.owner_info.role_id;
 			ArrayList<RoleBorrowHistory> group = step1.get(host_id);
 			if(group == null){
 				group = new ArrayList<RoleBorrowHistory>();
@@ -124,7 +124,7 @@ public class RoleRentRecordActivity extends BaseActivity {
 				long fromTime = startOfDay(h.from_time*1000L);
 				// Walks backwards a day at a time, both ends inclusive. If to_time is before
 				// from_time, nothing is added.
-				for(long t=toTime;fromTime<=t;t-=24*3600*1000){
+				for(long t=toTime;fromTime<=t;t=startOfDay(t-1)){
 					String date = dateFormat.format(new Date(t));
 					ArrayList g = dateGroup.get(date);
 					if(g == null){
