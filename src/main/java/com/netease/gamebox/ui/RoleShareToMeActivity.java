@@ -227,7 +227,8 @@ public class RoleShareToMeActivity extends BaseActivity implements OnXListViewLi
 			item.shareRole = share;
 			// Groups by target host id plus role id, so the same role id on different hosts stays
 			// apart.
-			String host_id = share.config.share_target.role.host_id + share.config.share_target.role.role_id;
+			String targetHost = String.valueOf(share.config.share_target.role.host_id);
+			String host_id = targetHost.length() + ":" + targetHost + share.config.share_target.role.role_id;
 			ArrayList<ShareToMeItem> group = map.get(host_id);
 			if(group == null) {
 				group = new ArrayList<ShareToMeItem>();
