@@ -165,6 +165,7 @@ public class SearchActivity extends BaseActivity implements TextWatcher, View.On
                             }
                             // Exactly pageSize results show everything at once, with load-more
                             // disabled.
+                            pageOffset = 0; // 新结果从第一页开始
                             if (results.size() > pageSize) { // 结果超过分页大小
                                 resultList.setPullLoadEnable(true); // 启用列表加载功能
                                 resultAdapter.setItemsWithKeyword(new ArrayList<>(results.subList(pageOffset, pageOffset + pageSize)), keyword);
