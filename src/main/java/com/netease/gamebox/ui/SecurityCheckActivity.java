@@ -40,6 +40,8 @@ import com.netease.gamebox.db.PayloadRecord;
 import com.netease.gamebox.view.ListViewForScrollView;
 import com.netease.gamebox.view.SecurityLevelView;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
@@ -83,7 +85,15 @@ public class SecurityCheckActivity extends BaseActivity {
         options.inPurgeable = true;
         options.inInputShareable = true;
         // The decoded bitmap is kept in a field so that onDestroy can recycle it.
-        backgroundBitmap = BitmapFactory.decodeStream(getResources().openRawResource(R.drawable.gamebox_security_check_bg), null, options);
+        InputStream bgStream = getResources().openRawResource(R.drawable.gamebox_security_check_bg);
+        try {
+            backgroundBitmap = BitmapFactory.decodeStream(bgStream, null, options);
+        } finally {
+            try {
+                bgStream.close();
+            } catch (IOException ignored) {
+            }
+        }
         BitmapDrawable bitmapDrawable = new BitmapDrawable(getResources(), backgroundBitmap);
 
 
@@ -180,23 +190,23 @@ public class SecurityCheckActivity extends BaseActivity {
 
                     @Override
                     public void onError(final Throwable throwable) {
-                        if(throwable instanceof ApiClient.ApiException) {
-                            // show the result no earlier than 2 seconds after the check started
-                            long now = new Date().getTime();
-                            long timePass = now - startTime;
-                            // delay is the elapsed time capped at 2000 ms, and the post waits 2000
-                            // - delay. A check taking 700 ms waits 1300 ms more; one taking 3000
-                            // ms runs at once.
-                            final long delay = timePass > 2000 ? 2000 : timePass;
-                            levelView.postDelayed(new Runnable() {
-                                @Override
-                                public void run() {
-                                    resultImage.setImageResource(R.drawable.gamebox_security_unsafe);
+                        // show the result no earlier than 2 seconds after the check started
+                        long now = new Date().getTime();
+                        long timePass = now - startTime;
+                        // delay is the elapsed time capped at 2000 ms, and the post waits 2000
+                        // - delay. A check taking 700 ms waits 1300 ms more; one taking 3000
+                        // ms runs at once.
+                        final long delay = timePass > 2000 ? 2000 : timePass;
+                        levelView.postDelayed(new Runnable() {
+                            @Override
+                            public void run() {
+                                resultImage.setImageResource(R.drawable.gamebox_security_unsafe);
+                                if(throwable instanceof ApiClient.ApiException) {
                                     summaryText.setText(((ApiClient.ApiException) throwable).getMessageText());
-                                    levelView.setScore(0);
                                 }
-                            }, 2000 - delay);
-                        }
+                                levelView.setScore(0);
+                            }
+                        }, 2000 - delay);
                     }
 
                     @Override
