@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.hardware.fingerprint.FingerprintManager;
@@ -148,7 +149,7 @@ public class SecuritySettingActivity extends BaseActivity implements Fingerprint
             // This is checked again on every resume, since permission or enrolled fingerprints may
             // have changed in system settings. Below API 23 hasFingerprint stays false, so the
             // fingerprint row is always hidden.
-            hasFingerprint = checkSelfPermission(Manifest.permission.USE_FINGERPRINT) == PackageManager.PERMISSION_GRANTED && fingerprintManager.isHardwareDetected() && fingerprintManager.hasEnrolledFingerprints();
+            hasFingerprint = fingerprintManager != null && checkSelfPermission(Manifest.permission.USE_FINGERPRINT) == PackageManager.PERMISSION_GRANTED && fingerprintManager.isHardwareDetected() && fingerprintManager.hasEnrolledFingerprints();
         }
         findViewById(R.id.gamebox_fingerprint).setVisibility(hasFingerprint ? View.VISIBLE : View.GONE);
         super.onResume();
@@ -158,6 +159,16 @@ public class SecuritySettingActivity extends BaseActivity implements Fingerprint
         fingerprintDialog = new Dialog(this);
         // Touching outside does not close the dialog.
         fingerprintDialog.setCanceledOnTouchOutside(false);
+        // Back cancels like the cancel button.
+        fingerprintDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            @Override
+            public void onCancel(DialogInterface dialog) {
+                switchListening = false;
+                fingerprintHelper.cancel();
+                fingerprintSwitch.setChecked(fingerprintEnabled);
+                switchListening = true;
+            }
+        });
         View view = LayoutInflater.from(this).inflate(R.layout.gamebox_alert_finger, null, false);
         dialogMessage = (TextView) view.findViewById(R.id.gamebox_alert_message);
         dialogTip = (TextView) view.findViewById(R.id.gamebox_alert_tip);
@@ -184,8 +195,8 @@ public class SecuritySettingActivity extends BaseActivity implements Fingerprint
     private void requestFingerprintUnlock() {
         if(checkSelfPermission(Manifest.permission.USE_FINGERPRINT) != PackageManager.PERMISSION_GRANTED) {
             if(shouldShowRequestPermissionRationale(Manifest.permission.USE_FINGERPRINT)) {
-                // The rationale dialog asks for permission only when which is 1. Both paths report
-                // back through request code 104.
+                // The rationale dialog asks for permission only when which is 1. Otherwise the
+                // switch is restored to the last confirmed state.
                 DialogHelper.showConfirm(SecuritySettingActivity.this,
                         "允许使用指纹解锁，才可以打开指纹保护功能。",
                         "确定",
@@ -194,6 +205,10 @@ public class SecuritySettingActivity extends BaseActivity implements Fingerprint
                             public void onResult(AlertDialog dialog, int which, String extra) {
                                 if(which == 1) {
                                     requestPermissions(new String[]{Manifest.permission.USE_FINGERPRINT}, 104);
+                                } else {
+                                    switchListening = false;
+                                    fingerprintSwitch.setChecked(fingerprintEnabled);
+                                    switchListening = true;
                                 }
                             }
                         });
@@ -210,9 +225,9 @@ public class SecuritySettingActivity extends BaseActivity implements Fingerprint
                 fingerprintDialog.show();
                 fingerprintHelper.authenticate(null);
             } else {
-                if(fingerprintManager.isHardwareDetected()) {
+                if(!fingerprintManager.isHardwareDetected()) {
                     ToastUtils.showMessage("您的硬件尚未准备好");
-                } else if(fingerprintManager.hasEnrolledFingerprints()){
+                } else if(!fingerprintManager.hasEnrolledFingerprints()){
                     ToastUtils.showMessage("未检测到已存指纹,请先录入指纹");
                 }
                 // The switch is reset after 1 second, so the toast shows while it still reflects
@@ -237,8 +252,7 @@ public class SecuritySettingActivity extends BaseActivity implements Fingerprint
             case 104:
                 if(checkSelfPermission(Manifest.permission.USE_FINGERPRINT) == PackageManager.PERMISSION_GRANTED) {
                     fingerprintManager = (FingerprintManager) getSystemService(Context.FINGERPRINT_SERVICE);
-                    fingerprintHelper = new FingerprintHelper.Builder(fingerprintManager).build(SecuritySettingActivity.this, SecuritySettingActivity.this);
-                    fingerprintHelper.authenticate(null);
+                    requestFingerprintUnlock();
                 } else {
                     if(!fingerprintManager.isHardwareDetected()) {
                         ToastUtils.showMessage("您的硬件不支持指纹解锁");
