@@ -97,9 +97,11 @@ public class SettingActivity extends BaseActivity3 {
 
             }
         }).compose(this.<ApiClient.AppData>bindToLifecycle()).observeOn(AndroidSchedulers.mainThread()).subscribeOn(Schedulers.io()).subscribe(new Subscriber<ApiClient.AppData>() {
+            private LoadingDialog dialog;
+
             @Override
             public void onStart() {
-                progressDialog = new LoadingDialog(SettingActivity.this);
+                dialog = progressDialog = new LoadingDialog(SettingActivity.this);
                 progressDialog.setMessage("检查更新中……");
                 progressDialog.show();
             }
@@ -111,7 +113,7 @@ public class SettingActivity extends BaseActivity3 {
 
             @Override
             public void onError(Throwable e) {
-                progressDialog.dismiss();
+                dialog.dismiss();
                 if (e instanceof ApiClient.ApiException) {
                     ApiClient.ApiException apiException = (ApiClient.ApiException) e;
                     DialogHelper.showConfirm(SettingActivity.this, apiException.getMessageText(), "确定", null, null);
@@ -120,7 +122,7 @@ public class SettingActivity extends BaseActivity3 {
 
             @Override
             public void onNext(ApiClient.AppData appData) {
-                progressDialog.dismiss();
+                dialog.dismiss();
                 CacheStore.getInstance().saveAppConfig(appData.version, appData.appConfig, appData.gameData, appData.achievementData, appData.androidClientVersion, appData.webviewInject);
                 Gson gson = new Gson();
                 final ClientVersionData version = gson.fromJson(appData.androidClientVersion, ClientVersionData.class);
