@@ -190,7 +190,7 @@ public class VideoActivity extends BaseToolbarActivity {
                     }
                     // Progress runs 0..10000, so this maps it linearly onto milliseconds. For
                     // example, duration 200000 and progress 2500 seek to 50000.
-                    int i = duration * progress / 10000;
+                    int i = (int) ((long) duration * progress / 10000);
                     videoView.seekTo(i);
                 }
             });
@@ -266,6 +266,9 @@ public class VideoActivity extends BaseToolbarActivity {
         GameBoxApplication.getInstance().setNetworkStateListener(new NetworkStateListener() {
             @Override
             public void onNetworkStateChanged(int type) {
+                if (videoView == null) {
+                    return;
+                }
                 switch (type) {
                 // Type 1 pauses and asks before playing.
                 case 1:
