@@ -298,6 +298,7 @@ public class WebLinkWithKeyActivity extends BaseActivity3 {
                 while ((line = br.readLine()) != null) {
                     jsContent += line;
                 }
+                br.close();
                 jsContent = String.format(jsContent, "\"" + clientVersion + "\"", "\"" + ClientInfo.getDeviceId(WebLinkWithKeyActivity.this) + "\"");
             } catch (Exception e) {
                 e.printStackTrace();
