@@ -533,6 +533,10 @@ public class DiscoveryFragment extends LazyFragment implements XRecyclerView.Loa
                 case 1:
                     vh = new VoteHolder(LayoutInflater.from(DiscoveryFragment.this.getActivity()).inflate(R.layout.gamebox_discovery_item_vote, parent, false));
                     break;
+                default:
+                    vh = new RecyclerView.ViewHolder(new View(parent.getContext())) {
+                    };
+                    break;
             }
             return vh;
         }
@@ -628,7 +632,7 @@ public class DiscoveryFragment extends LazyFragment implements XRecyclerView.Loa
                     }
                     ArrayList<VoteView.VotePercentage> votes = new ArrayList<>();
                     for (Discovery.Option option : discoveryItem.info.options) {
-                        votes.add(new VoteView.VotePercentage((float) option.amount / total));
+                        votes.add(new VoteView.VotePercentage(total == 0 ? 0f : (float) option.amount / total));
                     }
                     voteView.showResultWithAnimation(discoveryItem.info.vote_option_id, votes);
                     // Reached with no vote_option_id only when the item is not valid, so the
