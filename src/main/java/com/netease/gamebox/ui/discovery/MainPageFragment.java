@@ -227,6 +227,7 @@ public class MainPageFragment extends RxFragment implements OnClickListener, OnX
 
                 } catch (ApiException e) {
                     subscriber.onError(e);
+                    return;
                 }
 
                 subscriber.onNext(gameListCache);
@@ -455,7 +456,9 @@ public class MainPageFragment extends RxFragment implements OnClickListener, OnX
                         }
                     }
 
-                    gameNameView.setText(currentGame.name);
+                    if (currentGame != null) {
+                        gameNameView.setText(currentGame.name);
+                    }
                 }
             }
         }
