@@ -228,6 +228,9 @@ public class UserCenterFragment extends Fragment implements View.OnClickListener
                 break;
             case R.id.avatar:
                 FlurryAgent.logEvent("PV_USERINFO_SETTING");
+                if (userInfo == null) {
+                    break;
+                }
                 // An empty title sends the user to first-time profile setup, tagged with source
                 // 1009. Otherwise the existing profile opens.
                 if (userInfo.title == null || TextUtils.isEmpty(userInfo.title)) {
@@ -243,6 +246,9 @@ public class UserCenterFragment extends Fragment implements View.OnClickListener
                 startActivity(new Intent(getActivity(), GameCenterActivity.class));
                 break;
             case R.id.lin_parental_escort:
+                if (userInfo == null) {
+                    break;
+                }
                 Intent parentIntent = new Intent(getActivity(), WebLinksActivity.class);
                 PayloadRecord payload = null;
                 // If the config cannot be loaded, the error is swallowed and an empty tag is
