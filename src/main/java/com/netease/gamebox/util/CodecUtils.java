@@ -114,9 +114,9 @@ public class CodecUtils {
             if (i != 0) {
                 queryString.append("&");
             }
-            queryString.append(URLEncoder.encode(pair.getName(), "UTF-8"));
+            queryString.append(URLEncoder.encode(pair.getName(), charset));
             queryString.append("=");
-            queryString.append(URLEncoder.encode(pair.getValue(), "UTF-8"));
+            queryString.append(URLEncoder.encode(pair.getValue(), charset));
         }
 
         return queryString.toString();
