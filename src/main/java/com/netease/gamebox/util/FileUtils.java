@@ -58,8 +58,11 @@ public class FileUtils {
         }
         try {
             FileOutputStream out = new FileOutputStream(file);
-            out.write(CodecUtils.bitmapToPng(bitmap, true));
-            out.close();
+            try {
+                out.write(CodecUtils.bitmapToPng(bitmap, true));
+            } finally {
+                out.close();
+            }
         } catch (IOException e) {
             return null;
         }
