@@ -30,6 +30,10 @@ public class AvatarView extends View {
      * Half the outer circle's size, so both dots travel along the outer circle.
      */
     private int orbitRadius;
+    public AvatarView(Context context, AttributeSet attrs) {
+        this(context, attrs, 0);
+    }
+
     public AvatarView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
         initViews();
