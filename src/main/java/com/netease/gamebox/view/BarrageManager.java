@@ -445,6 +445,7 @@ public class BarrageManager {
             disposable.unsubscribe();
         }
 
+        executor.shutdown();
     }
 
     /**
@@ -488,8 +489,9 @@ public class BarrageManager {
         executor.execute(new Runnable() {
             @Override
             public void run() {
-                if (danmakuView != null) {
-                    addDanmaku(comment, danmakuView.getCurrentTime(), bdMode);
+                IDanmakuView view = danmakuView;
+                if (view != null) {
+                    addDanmaku(comment, view.getCurrentTime(), bdMode);
                 }
             }
         });
@@ -520,8 +522,9 @@ public class BarrageManager {
             danmaku.textColor = -1;
             danmaku.textShadowColor = 0;
 
-            if (danmakuView != null) {
-                danmakuView.addDanmaku(danmaku);
+            IDanmakuView view = danmakuView;
+            if (view != null) {
+                view.addDanmaku(danmaku);
             }
         }
     }
