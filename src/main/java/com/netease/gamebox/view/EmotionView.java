@@ -55,10 +55,11 @@ public class EmotionView extends FrameLayout {
 	
 	
 	static {
+		BufferedReader reader = null;
 		try {
 			// Each line is read as GBK and split into code=name. A duplicate name keeps the last
 			// code in the maps but appears twice in the name list.
-			BufferedReader reader = new BufferedReader(new InputStreamReader(
+			reader = new BufferedReader(new InputStreamReader(
 					GameBoxApplication.getInstance().getResources()
 							.openRawResource(R.raw.emotion_image), "gbk"));
 			String line = null;
@@ -72,12 +73,21 @@ public class EmotionView extends FrameLayout {
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			if (reader != null) {
+				try {
+					reader.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 		
 		popoByName = new HashMap<String, String>();
 		popoNames = new ArrayList<String>();
+		reader = null;
 		try {
-			BufferedReader reader = new BufferedReader(new InputStreamReader(
+			reader = new BufferedReader(new InputStreamReader(
 					GameBoxApplication.getInstance().getResources()
 							.openRawResource(R.raw.popo_image), "gbk"));
 			String line = null;
@@ -88,6 +98,14 @@ public class EmotionView extends FrameLayout {
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			if (reader != null) {
+				try {
+					reader.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 	}
 
