@@ -43,12 +43,12 @@ public class LinearGradientTextView extends TextView {
             
             TextPaint tp = getPaint();
             
-            int x0 = left;
+            int x0 = 0;
             // The gradient line runs across the width, through the vertical center, tilted by the
             // angle. Height 40 with angle 0 gives y0 = y1 = 20, a horizontal gradient. CLAMP
             // extends the end colors past the line.
             int y0 = (int) (h / 2 + Math.tan(gradientAngle) * (w / 2));
-            int x1 = right;
+            int x1 = w;
             int y1 = (int) (h / 2 - Math.tan(gradientAngle) * (w / 2));
             int[] color = new int[]{getResources().getColor(R.color.gamebox_security_level_textcolor_begin), getResources().getColor(R.color.gamebox_security_level_textcolor_end)};
             Shader.TileMode tile = Shader.TileMode.CLAMP;
