@@ -35,15 +35,19 @@ public class LoadMoreFooterView extends LinearLayout {
 		if (state == STATE_READY) {
 			loadMoreView.setVisibility(View.VISIBLE);
 			loadMoreView.reset();
+			this.state = state;
 		} else if (state == STATE_LOADING) {
 			loadMoreView.setVisibility(View.VISIBLE);
 			loadMoreView.startLoading();
+			this.state = state;
 		} else if (state == 0) {
 			loadMoreView.setVisibility(View.GONE);
 			loadMoreView.reset();
+			this.state = state;
 		} else if (state == STATE_DISABLE) {
 			loadMoreView.setVisibility(View.GONE);
 			loadMoreView.showDisabled();
+			this.state = state;
 		}
 	}
 
