@@ -58,11 +58,13 @@ public class PullRefreshHeaderView extends LinearLayout {
         switch (state) {
             case STATE_NORMAL:
                 animator.end();
+                header.setScaleX(1f);
                 refreshView.resetAnimation();
                 break;
             case STATE_READY:
                 if (this.state != STATE_READY) {
                     animator.end();
+                    header.setScaleX(1f);
                     refreshView.resetAnimation();
                 }
                 break;
@@ -91,6 +93,8 @@ public class PullRefreshHeaderView extends LinearLayout {
         // For example, halfway at 62.5dp gives 135. Pulling past 85dp gives more than 270.
         if (height > thresholdHeight) {
             refreshView.setAngle((height - thresholdHeight) * 1f / (headerHeight - thresholdHeight) * 270);
+        } else {
+            refreshView.setAngle(0);
         }
     }
 
