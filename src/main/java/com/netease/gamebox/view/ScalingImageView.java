@@ -6,6 +6,10 @@ import android.util.AttributeSet;
 import android.widget.ImageView;
 
 public class ScalingImageView extends ImageView {
+    public ScalingImageView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
     public ScalingImageView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
     }
