@@ -39,7 +39,7 @@ public class SecurityInnerView extends View {
 
 		innerDrawable = new GradientDrawable();
 		innerDrawable.setShape(GradientDrawable.OVAL);
-		innerDrawable.setColor(0xFB1B48);
+		innerDrawable.setColor(0xFFFB1B48);
 		innerDrawable.setStroke(2, getResources().getColor(R.color.gamebox_color_white));
 		// Centres the inner circle in the outer one, e.g. outer 200 and inner 120 give bounds 40
 		// to 160 on both axes.
@@ -47,7 +47,7 @@ public class SecurityInnerView extends View {
 
 		outerDrawable = new GradientDrawable();
 		outerDrawable.setShape(GradientDrawable.OVAL);
-		outerDrawable.setColor(0xFB1B48);
+		outerDrawable.setColor(0xFFFB1B48);
 		outerDrawable.setStroke(12, getResources().getColor(R.color.gamebox_color_white));
 		// Bounds are fixed at construction from resources, so the view must be at least
 		// outerDiameter wide and tall to show the whole dial.
