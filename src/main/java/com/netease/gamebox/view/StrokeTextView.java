@@ -16,6 +16,11 @@ public class StrokeTextView extends TextView {
     private Integer strokeColor;
     private float strokeWidth;
 
+    public StrokeTextView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        applyAttributes(attrs);
+    }
+
     public StrokeTextView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
         applyAttributes(attrs);
