@@ -30,8 +30,7 @@ public class SweepingView extends View {
 	private Paint paint;
 
 	public SweepingView(Context context) {
-		super(context);
-		bounds = new Rect();
+		this(context, null);
 	}
 
 	public SweepingView(Context context, AttributeSet attributeSet) {
