@@ -68,6 +68,7 @@ public class WebViewEx extends WebView {
     @SuppressLint("NewApi")
     public WebViewEx(Context context, AttributeSet attrs, int defStyleAttr, boolean privateBrowsing) {
         super(context, attrs, defStyleAttr, privateBrowsing);
+        this.context = context;
         removeSearchBoxBridge();
     }
 
@@ -268,7 +269,7 @@ public class WebViewEx extends WebView {
                     } else if (filePathCallbacks != null) {
                         Uri[] results = null;
                         try {
-                            results = new Uri[]{originalPath};
+                            results = originalPath == null ? null : new Uri[]{originalPath};
                         } catch (Exception e) {
                         }
                         filePathCallbacks.onReceiveValue(results);
@@ -343,6 +344,14 @@ public class WebViewEx extends WebView {
                     activityRef.get().startActivityForResult(intent, requestCode);
                 }
             } catch (ActivityNotFoundException anfe) {
+                if (this.filePathCallback != null) {
+                    this.filePathCallback.onReceiveValue(null);
+                    this.filePathCallback = null;
+                }
+                if (this.filePathCallbacks != null) {
+                    this.filePathCallbacks.onReceiveValue(null);
+                    this.filePathCallbacks = null;
+                }
             }
         }
 
@@ -402,7 +411,7 @@ public class WebViewEx extends WebView {
                 intent.setType("*/*");
             } else {
                 for (String acceptType : acceptTypes) {
-                    if (acceptType.equals("")) {
+                    if (TextUtils.isEmpty(acceptType)) {
                         intent.setType("*/*");
                     } else {
                         intent.setType(acceptType);
