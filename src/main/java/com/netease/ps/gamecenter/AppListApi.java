@@ -30,6 +30,7 @@ public class AppListApi {
         private String message;
 
         public ApiException(String message) {
+            super(message);
             this.message = message;
         }
     }
