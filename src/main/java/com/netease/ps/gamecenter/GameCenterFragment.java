@@ -229,8 +229,8 @@ public class GameCenterFragment extends Fragment implements ViewPager.OnPageChan
     }
 
     /**
-     * Rows for one tab. The no-argument form, used only by the TabPagerAdapter constructor, has no
-     * tab and an empty list.
+     * Rows for one tab. The no-argument form, used only by TabPagerAdapter as a placeholder for a
+     * page not instantiated, has no tab and an empty list.
      */
     private class AppListAdapter extends RecyclerView.Adapter<AppListAdapter.AppViewHolder> {
         private ArrayList<AppInfo> items = new ArrayList<AppInfo>();
@@ -309,7 +309,7 @@ public class GameCenterFragment extends Fragment implements ViewPager.OnPageChan
                         @Override
                         protected void onThrottledClick(View v) {
                         	AppInfo appDownload = catalog.findAppByPackage(app.packageName);
-                        	openAppDetail(app == null ? app : appDownload);
+                        	openAppDetail(appDownload == null ? app : appDownload);
                         }
 
                     });
@@ -321,7 +321,9 @@ public class GameCenterFragment extends Fragment implements ViewPager.OnPageChan
                                         View v) {
                                     Intent launchIntent = GameCenterFragment.this.getActivity().getPackageManager()
                                             .getLaunchIntentForPackage(app.packageName);
-                                    GameCenterFragment.this.getActivity().startActivity(launchIntent);
+                                    if (launchIntent != null) {
+                                        GameCenterFragment.this.getActivity().startActivity(launchIntent);
+                                    }
                                 }
                             });
                     break;
@@ -356,7 +358,7 @@ public class GameCenterFragment extends Fragment implements ViewPager.OnPageChan
                         protected void onThrottledClick(
                                 View v) {
                         	AppInfo appDownload = catalog.findAppByPackage(app.packageName);
-                        	openAppDetail(app == null ? app : appDownload);
+                        	openAppDetail(appDownload == null ? app : appDownload);
                         }
 
                     });
@@ -469,7 +471,10 @@ public class GameCenterFragment extends Fragment implements ViewPager.OnPageChan
                     getActivity()));
             AppListAdapter adapter = new AppListAdapter(position, getActivity());
             contentView.setAdapter(adapter);
-            adapters.add(position, adapter);
+            while (adapters.size() <= position) {
+                adapters.add(new AppListAdapter());
+            }
+            adapters.set(position, adapter);
             return contentView;
         }
 
@@ -484,7 +489,7 @@ public class GameCenterFragment extends Fragment implements ViewPager.OnPageChan
         public void destroyItem(ViewGroup container, int position,
                 Object object) {
             if (adapters != null && adapters.size() > position) {
-                adapters.remove(position);
+                adapters.set(position, new AppListAdapter());
             }
             container.removeView((View) object);
         }
