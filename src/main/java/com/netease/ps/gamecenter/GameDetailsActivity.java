@@ -629,7 +629,7 @@ public class GameDetailsActivity extends ActionBarActivity {
             updateControls();
             // startPlayback only proceeds while the state is still
             // SURFACE_PREPARED_STARTING_VIDEO, so the move to PREPARING_PLAYER has to come after
-            // that call, not before it.
+            // that call, not before it. The player setup is posted to the UI thread and runs later.
             video.playbackState = PlaybackState.PREPARING_PLAYER;
             Logger.logMessage("entered state PREPARING_PLAYER");
         }
@@ -837,6 +837,7 @@ public class GameDetailsActivity extends ActionBarActivity {
             int videoHeight = video.mediaPlayer.getVideoHeight();
             // Zero means the video size is not known yet, so the surface keeps its current layout.
             if (videoWidth != 0 && videoHeight != 0) {
+                video.videoSize = new Point(videoWidth, videoHeight);
                 int fullscreenWidth = screenShortSide;
                 int fullscreenHeight = video.videoAreaHeight;
                 // Fullscreen external videos use landscape bounds (long x short); other fullscreen
@@ -946,43 +947,48 @@ public class GameDetailsActivity extends ActionBarActivity {
                 new BackgroundTask() {
                     @Override
                     public void runInBackground() {
-                        boolean success = true;
-                        // Runs off the UI thread. If another banner became current after this task
-                        // was scheduled, the stale request is dropped.
-                        if (!banner.imageUrl.equals(video.currentVideo.imageUrl)) {
-                            Logger.logMessage("video url changed: " + banner.imageUrl + " -> " + video.currentVideo.imageUrl);
-                            return;
-                        }
-                        try {
-                            video.mediaPlayer = new MediaPlayer();
-                            video.mediaPlayer.setOnBufferingUpdateListener(video.playerCallbacks);
-                            video.mediaPlayer.setOnErrorListener(video.playerCallbacks);
-                            video.mediaPlayer.setOnCompletionListener(video.playerCallbacks);
-                            video.mediaPlayer.setOnPreparedListener(video.playerCallbacks);
-                            String videoUrl = chooseVideoUrl(banner);
-                            Logger.logMessage("video source = " + videoUrl);
-                            video.mediaPlayer.setDataSource(videoUrl);
-                            video.mediaPlayer.setDisplay(video.surfaceHolder);
-                            video.mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
-                            video.mediaPlayer.setScreenOnWhilePlaying(true);
-                            video.mediaPlayer.prepareAsync();
-                        } catch (IOException e) {
-                            Logger.logThrowable(e);
-                            success = false;
-                        } catch (IllegalArgumentException e) {
-                            Logger.logThrowable(e);
-                            success = false;
-                        }
-                        // On setup failure the error dialog is shown and the state returns to
-                        // SURFACE_PREPARED, so the next play request can retry.
-                        if (!success) {
-                            showPlaybackError();
-                            video.playbackState = PlaybackState.SURFACE_PREPARED;
-                            Logger.logMessage("entered state SURFACE_PREPARED");
-                            advanceState();
-                        } else {
-                            Logger.logMessage("entered state PREPARING_PLAYER");
-                        }
+                        final String videoUrl = chooseVideoUrl(banner);
+                        handler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                boolean success = true;
+                                // Runs on the UI thread. If another banner became current after this
+                                // task was scheduled, the stale request is dropped.
+                                if (!banner.imageUrl.equals(video.currentVideo.imageUrl)) {
+                                    Logger.logMessage("video url changed: " + banner.imageUrl + " -> " + video.currentVideo.imageUrl);
+                                    return;
+                                }
+                                try {
+                                    video.mediaPlayer = new MediaPlayer();
+                                    video.mediaPlayer.setOnBufferingUpdateListener(video.playerCallbacks);
+                                    video.mediaPlayer.setOnErrorListener(video.playerCallbacks);
+                                    video.mediaPlayer.setOnCompletionListener(video.playerCallbacks);
+                                    video.mediaPlayer.setOnPreparedListener(video.playerCallbacks);
+                                    Logger.logMessage("video source = " + videoUrl);
+                                    video.mediaPlayer.setDataSource(videoUrl);
+                                    video.mediaPlayer.setDisplay(video.surfaceHolder);
+                                    video.mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
+                                    video.mediaPlayer.setScreenOnWhilePlaying(true);
+                                    video.mediaPlayer.prepareAsync();
+                                } catch (IOException e) {
+                                    Logger.logThrowable(e);
+                                    success = false;
+                                } catch (IllegalArgumentException e) {
+                                    Logger.logThrowable(e);
+                                    success = false;
+                                }
+                                // On setup failure the error dialog is shown and the state returns to
+                                // SURFACE_PREPARED, so the next play request can retry.
+                                if (!success) {
+                                    showPlaybackError();
+                                    video.playbackState = PlaybackState.SURFACE_PREPARED;
+                                    Logger.logMessage("entered state SURFACE_PREPARED");
+                                    advanceState();
+                                } else {
+                                    Logger.logMessage("entered state PREPARING_PLAYER");
+                                }
+                            }
+                        });
                     }
                 }.start2();
             }
@@ -1233,7 +1239,7 @@ public class GameDetailsActivity extends ActionBarActivity {
                 if (duration != 0) {
                     // Progress runs on a 0..10000 scale to match setMax(10000), e.g. 30000 of
                     // 60000 gives 5000.
-                    video.progressBar.setProgress(position * 10000 / duration);
+                    video.progressBar.setProgress((int) ((long) position * 10000 / duration));
                 }
                 // The black overlay shown by resetPlayer stays up until the first non-zero
                 // position, hiding the empty surface.
