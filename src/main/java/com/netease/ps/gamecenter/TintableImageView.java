@@ -36,6 +36,9 @@ public class TintableImageView extends ImageView {
 	private void readAttributes(Context context, AttributeSet attrs, int defStyle) {
 		TypedArray styledAttrs = context.obtainStyledAttributes(attrs, R.styleable.NtesPsGameCenter__TintableImageView, defStyle, 0);
 		tint = styledAttrs.getColorStateList(R.styleable.NtesPsGameCenter__TintableImageView_tint);
+		if (tint != null) {
+			applyTint();
+		}
 		// The TypedArray must be recycled once the values are read.
 		styledAttrs.recycle();
 	}
