@@ -98,7 +98,7 @@ public class HttpRequests {
 
             int responseCode = httpResponse.getStatusLine().getStatusCode();
             byte[] responseBody = null;
-            InputStream responseStream = httpResponse.getEntity().getContent();
+            InputStream responseStream = httpResponse.getEntity() != null ? httpResponse.getEntity().getContent() : null;
             if (responseStream != null) {
                 responseBody = StreamUtil.readStream(responseStream);
             }
@@ -129,6 +129,8 @@ public class HttpRequests {
         } catch (IllegalStateException e) {
             Logger.logThrowable(e);
             throw new HttpException(8, e.getMessage());
+        } finally {
+            httpClient.getConnectionManager().shutdown();
         }
     }
 
