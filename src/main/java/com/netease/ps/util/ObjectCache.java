@@ -103,6 +103,9 @@ public class ObjectCache {
             } catch (ClassNotFoundException e) {
                 Logger.logThrowable(e);
                 cacheObject = null;
+            } finally {
+                closeQuietly(objectStream);
+                closeQuietly(cacheSnapshot);
             }
 
             return cacheObject;
