@@ -981,8 +981,8 @@ public class PageActivity extends BaseActivity implements XListView.OnXListViewL
                         ToastUtils.showMessage(message);
                         comment.my_appraisement = appraisal;
                         if ("like".equals(appraisal)) {
-                            holder.likeView.setSelected(true);
-                            holder.likeCountView.setText(String.valueOf(++comment.appraise_count.like));
+                            comment.appraise_count.like++;
+                            adapter.notifyDataSetChanged();
                         } else if ("dislike".equals(appraisal)) {
                             comment.appraise_count.dislike++;
                         }
