@@ -114,6 +114,7 @@ public class ConsumeRecordsActivity extends BaseActivity3 implements XListView.O
 
         CacheModels.CacheEntry<ArrayList<ConsumeRecord>> val = MemoryCache.get(user.type, "consume_record");
         if (val == null) {
+            loading = true;
             loadRecords();
         } else {
             progressBar.setVisibility(View.GONE);
@@ -128,6 +129,7 @@ public class ConsumeRecordsActivity extends BaseActivity3 implements XListView.O
             // background.
             if (val.isExpired()) {
                 showLoading(true);
+                loading = true;
                 loadRecords();
             }
         }
