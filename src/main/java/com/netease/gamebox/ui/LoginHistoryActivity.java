@@ -104,6 +104,7 @@ public class LoginHistoryActivity extends BaseActivity3 implements XListView.OnX
         CacheModels.CacheEntry<ApiClient.LoginRecordPage> loginRecord = MemoryCache.get(account.type, "login_record");
         if (loginRecord == null) {
             showLoading(true);
+            isLoading = true;
             loadLoginHistory(null);
         } else {
             pageToken = loginRecord.value.cursor;
@@ -111,6 +112,7 @@ public class LoginHistoryActivity extends BaseActivity3 implements XListView.OnX
             adapter.setData(this.loginRecord.records);
             listView.setVisibility(View.VISIBLE);
             if (loginRecord.isExpired()) {
+                isLoading = true;
                 loadLoginHistory(null);
             }
         }
