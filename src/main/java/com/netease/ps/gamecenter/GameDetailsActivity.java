@@ -355,7 +355,7 @@ public class GameDetailsActivity extends ActionBarActivity {
                 @Override
                 protected void onThrottledClick(final View v) {
                     final Intent intent = getPackageManager().getLaunchIntentForPackage(appInfo.packageName);
-                    if (intent.resolveActivity(pm) != null) {
+                    if (intent != null && intent.resolveActivity(pm) != null) {
                         startActivity(intent);
                     }
                 }
