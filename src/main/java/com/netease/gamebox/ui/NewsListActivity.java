@@ -24,6 +24,7 @@ import com.netease.gamebox.R;
 import com.netease.gamebox.ToastUtils;
 import com.netease.gamebox.api.ApiClient;
 import com.netease.gamebox.api.ConfigLoader;
+import com.netease.gamebox.db.AccountRecord;
 import com.netease.gamebox.db.CacheStore;
 import com.netease.gamebox.db.PayloadRecord;
 import com.netease.gamebox.db.data.AppConfig;
@@ -86,7 +87,8 @@ public class NewsListActivity extends BaseActivity implements XListView.OnXListV
             if (gameId == null || TextUtils.isEmpty(gameId)) {
                 finish();
             } else {
-                appConfig = new Gson().fromJson(CacheStore.getInstance().getAppConfig().token, AppConfig.class);
+                AccountRecord cachedConfig = CacheStore.getInstance().getAppConfig();
+                appConfig = cachedConfig == null ? null : new Gson().fromJson(cachedConfig.token, AppConfig.class);
                 // The cursor is only read here and written back unchanged after each load; an
                 // empty cursor makes a response replace the cached groups instead of merging with
                 // them.
@@ -102,7 +104,7 @@ public class NewsListActivity extends BaseActivity implements XListView.OnXListV
 
                 // Reload when nothing is cached or the cache is stale. Both times are in seconds:
                 // saved at 1000, now 1700 and refresh_interval 600 gives 700 > 600, so it reloads.
-                if (groups == null || groups.size() <= 0 || new Date().getTime() / 1000 - CacheStore.getInstance().getDailySaveTime(gameId) > appConfig.refresh_interval) {
+                if (groups == null || groups.size() <= 0 || new Date().getTime() / 1000 - CacheStore.getInstance().getDailySaveTime(gameId) > (appConfig == null ? 0 : appConfig.refresh_interval)) {
                     loadDailyNews();
                 }
             }
