@@ -145,11 +145,11 @@ public class NewsActivity extends BaseActivity implements
 			hotspot = new Gson().fromJson(hotspotJson, Hotspot.class);
 		}
 		AccountRecord cachedData = dataStore.getAppConfig();
-		AppConfig appConfig = new Gson().fromJson(cachedData.token, AppConfig.class);
+		AppConfig appConfig = cachedData == null ? null : new Gson().fromJson(cachedData.token, AppConfig.class);
 		long current = new Date().getTime() / 1000;
 		// A cached hotspot younger than refresh_interval seconds is used directly. Saved at 1000,
 		// now 1300, interval 600: 300 < 600, so the cache is used. Otherwise NewsTask fetches it.
-		if (hotspot != null && hotspot.items != null && current - hotspot.save_time < appConfig.refresh_interval) {
+		if (appConfig != null && hotspot != null && hotspot.items != null && current - hotspot.save_time < appConfig.refresh_interval) {
 			collectItems();
 			if (visibleItems.size() > 0) {
 				buildTabs();
