@@ -41,6 +41,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -136,6 +137,16 @@ public class MeJobTest {
         Intent page = opened.get(opened.size() - 1);
         assertEquals(WebLinksActivity.class.getName(), page.getComponent().getClassName());
         assertEquals("https://help.example/notice.html", page.getStringExtra("url"));
+    }
+
+    /** Text typed before a rotation is kept, and it can be sent at once. */
+    @Test
+    public void feedbackTextSurvivesARotation() {
+        ActivityController<FeedbackActivity> controller = Robolectric.buildActivity(FeedbackActivity.class).setup();
+        ((TextView) controller.get().findViewById(R.id.content)).setText("希望增加夜间模式");
+        FeedbackActivity feedback = controller.recreate().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(textView(feedback.getWindow().getDecorView(), "发送").isEnabled());
     }
 
     @Test

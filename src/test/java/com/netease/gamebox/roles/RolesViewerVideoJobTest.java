@@ -22,6 +22,7 @@ import android.webkit.JsPromptResult;
 import android.webkit.JsResult;
 import android.webkit.WebView;
 import android.widget.ListView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.VideoView;
 
@@ -182,6 +183,24 @@ public class RolesViewerVideoJobTest {
         AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(ask.isShowing());
         assertTrue(texts(ask.getWindow().getDecorView()).contains(a.getString(R.string.gamebox_network_playvideo)));
+    }
+
+    /** Dragging the bar half way through a ten-minute video seeks to minute five. */
+    @Test
+    public void seekingALongVideoGoesToThePickedTime() throws Exception {
+        String url = "https://cdn.example/gamebox/video/g3.mp4";
+        setNetwork(ConnectivityManager.TYPE_WIFI);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), VideoActivity.class).putExtra("url", url);
+        VideoActivity a = Robolectric.buildActivity(VideoActivity.class, intent).setup().get();
+        VideoView video = (VideoView) a.findViewById(R.id.video);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(600000, 0));
+        MediaPlayer mp = new MediaPlayer();
+        mp.setDataSource(url);
+        mp.prepare();
+        shadowOf(video).getOnPreparedListener().onPrepared(mp);
+        SeekBar bar = (SeekBar) a.findViewById(R.id.progress);
+        shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 5000, true);
+        assertEquals(300000, video.getCurrentPosition());
     }
 
     private static Intent game(String id) {

@@ -31,6 +31,7 @@ import com.netease.gamebox.ui.SecurityCheckActivity;
 import com.netease.gamebox.ui.WebLinkWithKeyActivity;
 import com.netease.gamebox.ui.discovery.FeatureFragment;
 import com.netease.gamebox.view.LoadMoreFooterView;
+import com.netease.gamebox.view.PullRefreshHeaderView;
 import com.netease.gamebox.view.XListView;
 
 import org.junit.Before;
@@ -116,6 +117,25 @@ public class SecurityTabJobTest {
         // the login-records item opens its screen
         click(items.getAdapter().getView(1, null, items));
         assertEquals(LoginHistoryActivity.class.getName(), shadowOf(check).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** With no app config cached the screen still opens, and the list can be pulled again. */
+    @Test
+    public void consumeRecordsOpenWithoutConfigAndPullAgain() {
+        CacheStore.getInstance().clearAppConfig();
+        ConsumeRecordsActivity screen = Robolectric.buildActivity(ConsumeRecordsActivity.class).setup().get();
+        final XListView list = (XListView) screen.findViewById(R.id.gamebox_consume_listview);
+        waitForText(screen, "星辰礼包");
+        list.startRefresh();
+        waitForText(screen, "典藏礼盒");
+        final PullRefreshHeaderView header = (PullRefreshHeaderView) list.findViewById(R.id.refresh_view).getParent().getParent();
+        list.startRefresh();
+        assertEquals(PullRefreshHeaderView.STATE_REFRESHING, header.getState());
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return header.getState() == PullRefreshHeaderView.STATE_NORMAL;
+            }
+        });
     }
 
     @Test

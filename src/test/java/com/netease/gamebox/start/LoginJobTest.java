@@ -111,6 +111,17 @@ public class LoginJobTest {
         assertTrue(send.isEnabled());
     }
 
+    /** "138 1" loses its first digit: the text is formatted again and the cursor stays at the start. */
+    @Test
+    public void deletingFirstDigitReformatsNumber() {
+        EditText phone = (EditText) screen.findViewById(R.id.gamebox_mobile_login_phone);
+        phone.setText("1381");
+        assertEquals("138 1", phone.getText().toString());
+        phone.getText().delete(0, 1);
+        assertEquals("381", phone.getText().toString());
+        assertEquals(0, phone.getSelectionStart());
+    }
+
     @Test
     public void frozenNumberOffersUnfreezeReport() {
         ((EditText) screen.findViewById(R.id.gamebox_mobile_login_phone)).setText("13800000009");

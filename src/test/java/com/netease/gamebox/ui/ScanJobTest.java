@@ -1,6 +1,7 @@
 package com.netease.gamebox.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -20,6 +21,7 @@ import com.google.zxing.qrcode.QRCodeWriter;
 import com.netease.gamebox.GameBoxApplication;
 import com.netease.gamebox.R;
 import com.netease.gamebox.TestApp;
+import com.netease.gamebox.db.CacheStore;
 import com.netease.gamebox.server.Servers;
 
 import org.junit.Before;
@@ -98,6 +100,13 @@ public class ScanJobTest {
                 return ((ImageView) image.findViewById(R.id.content)).getDrawable() != null;
             }
         });
+    }
+
+    @Test
+    public void scannerOpensBeforeAnyAppConfigIsCached() {
+        CacheStore.getInstance().clearAppConfig();
+        QrCodeScanActivity scan = Robolectric.buildActivity(QrCodeScanActivity.class).setup().get();
+        assertFalse(scan.isFinishing());
     }
 
     /** Opens the scanner, picks an album image holding a QR code of text, returns the next screen. */

@@ -5,8 +5,10 @@ import static org.junit.Assert.assertEquals;
 import android.os.Bundle;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.View;
 import android.widget.ArrayAdapter;
 
+import com.netease.gamebox.R;
 import com.netease.gamebox.ui.BaseActivity3;
 
 import org.junit.Before;
@@ -81,6 +83,9 @@ public class XListViewTest {
         assertEquals(1, activity.refreshCount);
 
         activity.listView.stopRefresh();
+        // The header's pulse ends at its normal width.
+        View header = (View) activity.listView.findViewById(R.id.refresh_view).getParent();
+        assertEquals(1f, header.getScaleX(), 0f);
         drag(10, 450);
         assertEquals(2, activity.refreshCount);
     }
