@@ -18,8 +18,8 @@ public class RxTransformers {
     }
 
     /**
-     * Subclasses must implement handleNext. Error and completion handling default to doing
-     * nothing.
+     * Subclasses must implement handleNext. handleStart runs when the subscription starts, before
+     * any item; it and error handling default to doing nothing.
      */
     public static abstract class SimpleSubscriber<T> extends Subscriber<T> {
         protected abstract void handleNext(T item);
@@ -28,13 +28,13 @@ public class RxTransformers {
 
         }
 
-        protected void handleComplete() {
+        protected void handleStart() {
 
         }
 
         @Override
         public void onStart() {
-            handleComplete();
+            handleStart();
         }
 
         @Override

@@ -183,7 +183,7 @@ public class LauncherAfterActivity extends BaseActivity implements View.OnClickL
                 onLoginSuccess(account);
             }
             @Override
-            protected void handleComplete() {
+            protected void handleStart() {
                 loadingDialog.setMessage(getResources().getString(R.string.gamebox_loging));
                 loadingDialog.show();
             }

@@ -1032,7 +1032,7 @@ public class PageActivity extends BaseActivity implements XListView.OnXListViewL
                         }
 
                         @Override
-                        protected void handleComplete() {
+                        protected void handleStart() {
                             commentDialog.show();
                         }
 

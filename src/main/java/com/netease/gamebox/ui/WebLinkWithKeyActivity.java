@@ -162,7 +162,7 @@ public class WebLinkWithKeyActivity extends BaseActivity3 {
                     }
 
                     @Override
-                    protected void handleComplete() {
+                    protected void handleStart() {
                         showLoading(true);
                     }
 
@@ -204,7 +204,7 @@ public class WebLinkWithKeyActivity extends BaseActivity3 {
                     }
 
                     @Override
-                    protected void handleComplete() {
+                    protected void handleStart() {
                         showLoading(true);
                     }
 
