@@ -10,7 +10,7 @@ import android.text.TextUtils;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.netease.gamebox.analytics.AnalyticsInit;
-import com.netease.gamebox.c.GameBoxDatabase;
+import com.netease.gamebox.database.GameBoxDatabase;
 import com.netease.gamebox.db.CacheStore;
 import com.netease.gamebox.receiver.NpnsReceiver;
 import com.netease.gamebox.ui.AdActivity;

@@ -22,7 +22,7 @@ import com.netease.gamebox.R;
 import com.netease.gamebox.ToastUtils;
 import com.netease.gamebox.api.ApiClient;
 import com.netease.gamebox.api.ConfigLoader;
-import com.netease.gamebox.c.LocalCacheManager;
+import com.netease.gamebox.database.LocalCacheManager;
 import com.netease.gamebox.db.CacheStore;
 import com.netease.gamebox.db.DownloadRecord;
 import com.netease.gamebox.db.data.Question;

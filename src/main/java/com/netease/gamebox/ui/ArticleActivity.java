@@ -31,7 +31,7 @@ import com.netease.gamebox.db.CacheStore;
 import com.netease.gamebox.db.MemoryCache;
 import com.netease.gamebox.db.PayloadRecord;
 import com.netease.gamebox.db.data.Article;
-import com.netease.gamebox.d.ImageLoaderHelper;
+import com.netease.gamebox.image.ImageLoaderHelper;
 import com.netease.gamebox.util.ViewUtils;
 import com.netease.gamebox.view.XListView;
 import com.trello.rxlifecycle.android.ActivityEvent;

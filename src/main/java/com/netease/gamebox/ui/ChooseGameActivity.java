@@ -27,7 +27,7 @@ import com.netease.gamebox.db.CacheStore;
 import com.netease.gamebox.db.PayloadRecord;
 import com.netease.gamebox.db.data.Game;
 import com.netease.gamebox.db.data.RecommendedGame;
-import com.netease.gamebox.d.ImageLoaderHelper;
+import com.netease.gamebox.image.ImageLoaderHelper;
 
 import java.util.ArrayList;
 import java.util.HashMap;

@@ -19,7 +19,7 @@ import com.netease.gamebox.ToastUtils;
 import com.netease.gamebox.api.ApiClient;
 import com.netease.gamebox.api.CacheModels;
 import com.netease.gamebox.api.ConfigLoader;
-import com.netease.gamebox.d.ImageLoaderHelper;
+import com.netease.gamebox.image.ImageLoaderHelper;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.trello.rxlifecycle.android.ActivityEvent;

@@ -30,7 +30,7 @@ import com.netease.gamebox.db.CacheStore;
 import com.netease.gamebox.db.PayloadRecord;
 import com.netease.gamebox.db.data.Discuss;
 import com.netease.gamebox.gif.GifTextView;
-import com.netease.gamebox.d.ImageLoaderHelper;
+import com.netease.gamebox.image.ImageLoaderHelper;
 import com.netease.gamebox.util.ViewUtils;
 import com.netease.gamebox.view.BarrageManager;
 import com.netease.gamebox.view.XListView;

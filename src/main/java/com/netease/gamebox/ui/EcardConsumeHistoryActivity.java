@@ -23,7 +23,7 @@ import com.netease.gamebox.db.CacheStore;
 import com.netease.gamebox.db.DownloadRecord;
 import com.netease.gamebox.db.MemoryCache;
 import com.netease.gamebox.db.PayloadRecord;
-import com.netease.gamebox.d.ImageLoaderHelper;
+import com.netease.gamebox.image.ImageLoaderHelper;
 import com.netease.gamebox.util.DialogHelper;
 import com.netease.gamebox.view.XListView;
 

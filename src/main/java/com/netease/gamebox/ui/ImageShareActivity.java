@@ -9,7 +9,7 @@ import android.widget.ImageView;
 
 import com.netease.gamebox.R;
 import com.netease.gamebox.api.ApiClient.QrShareInfo;
-import com.netease.gamebox.d.ImageLoaderHelper;
+import com.netease.gamebox.image.ImageLoaderHelper;
 import com.netease.gamebox.db.data.TencentShareParams;
 
 public class ImageShareActivity extends BaseActivity3 {

@@ -39,7 +39,7 @@ import com.netease.gamebox.db.TimedRecord;
 import com.netease.gamebox.db.data.Game;
 import com.netease.gamebox.db.data.Role;
 import com.netease.gamebox.db.data.RoleMetas;
-import com.netease.gamebox.d.ImageLoaderHelper;
+import com.netease.gamebox.image.ImageLoaderHelper;
 import com.netease.gamebox.util.DialogHelper;
 import com.netease.gamebox.view.ActionSheetDialog;
 import com.netease.gamebox.view.LoadingDialog;

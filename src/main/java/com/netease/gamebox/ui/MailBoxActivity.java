@@ -34,7 +34,7 @@ import com.netease.gamebox.db.MemoryCache;
 import com.netease.gamebox.db.PayloadRecord;
 import com.netease.gamebox.db.ShareRecord;
 import com.netease.gamebox.db.data.Message;
-import com.netease.gamebox.d.ImageLoaderHelper;
+import com.netease.gamebox.image.ImageLoaderHelper;
 import com.netease.gamebox.util.ClientInfo;
 import com.netease.gamebox.util.ViewUtils;
 import com.netease.gamebox.view.ActionSheetDialog;

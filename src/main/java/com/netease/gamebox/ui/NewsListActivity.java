@@ -29,7 +29,7 @@ import com.netease.gamebox.db.CacheStore;
 import com.netease.gamebox.db.PayloadRecord;
 import com.netease.gamebox.db.data.AppConfig;
 import com.netease.gamebox.db.data.DailyNews;
-import com.netease.gamebox.d.ImageLoaderHelper;
+import com.netease.gamebox.image.ImageLoaderHelper;
 import com.netease.gamebox.view.XListView;
 
 import java.text.SimpleDateFormat;

@@ -50,7 +50,7 @@ import com.netease.gamebox.RxTransformers;
 import com.netease.gamebox.ToastUtils;
 import com.netease.gamebox.api.ApiClient;
 import com.netease.gamebox.api.ConfigLoader;
-import com.netease.gamebox.d.ImageLoaderHelper;
+import com.netease.gamebox.image.ImageLoaderHelper;
 import com.netease.gamebox.db.AccountRecord;
 import com.netease.gamebox.db.CacheStore;
 import com.netease.gamebox.db.DownloadRecord;

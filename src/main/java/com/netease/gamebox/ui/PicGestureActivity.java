@@ -33,7 +33,7 @@ import com.bumptech.glide.request.target.Target;
 import com.netease.gamebox.GameBoxApplication;
 import com.netease.gamebox.R;
 import com.netease.gamebox.ToastUtils;
-import com.netease.gamebox.d.ImageLoaderHelper;
+import com.netease.gamebox.image.ImageLoaderHelper;
 import com.netease.gamebox.util.CodecUtils;
 import com.netease.gamebox.util.DialogHelper;
 import com.netease.gamebox.view.ActionSheetDialog;

@@ -22,7 +22,7 @@ import android.widget.TextView;
 
 import com.netease.gamebox.R;
 import com.netease.gamebox.ToastUtils;
-import com.netease.gamebox.c.LocalCacheManager;
+import com.netease.gamebox.database.LocalCacheManager;
 import com.netease.gamebox.db.data.Question;
 import com.netease.gamebox.view.XListView;
 

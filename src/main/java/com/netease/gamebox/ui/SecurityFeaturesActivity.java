@@ -27,7 +27,7 @@ import com.netease.gamebox.api.ApiClient;
 import com.netease.gamebox.api.CacheModels;
 import com.netease.gamebox.api.ConfigLoader;
 import com.netease.gamebox.analytics.AnalyticsInit;
-import com.netease.gamebox.d.ImageLoaderHelper;
+import com.netease.gamebox.image.ImageLoaderHelper;
 import com.netease.gamebox.db.CacheStore;
 import com.netease.gamebox.db.DownloadRecord;
 import com.netease.gamebox.db.MemoryCache;

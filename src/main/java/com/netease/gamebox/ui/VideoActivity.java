@@ -31,7 +31,7 @@ import android.widget.VideoView;
 import com.netease.gamebox.GameBoxApplication;
 import com.netease.gamebox.NetworkStateListener;
 import com.netease.gamebox.R;
-import com.netease.gamebox.d.ImageLoaderHelper;
+import com.netease.gamebox.image.ImageLoaderHelper;
 import com.netease.gamebox.receiver.NetworkConnectChangedReceiver;
 import com.netease.gamebox.util.DialogHelper;
 import com.netease.gamebox.util.ViewUtils.DebouncedClickListener;

@@ -20,7 +20,7 @@ import com.google.gson.Gson;
 import com.netease.gamebox.R;
 import com.netease.gamebox.RxTransformers;
 import com.netease.gamebox.api.ApiClient;
-import com.netease.gamebox.c.LocalCacheManager;
+import com.netease.gamebox.database.LocalCacheManager;
 import com.netease.gamebox.db.AccountRecord;
 import com.netease.gamebox.db.CacheStore;
 import com.netease.gamebox.db.data.AppConfig;

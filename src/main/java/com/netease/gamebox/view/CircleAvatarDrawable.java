@@ -14,7 +14,7 @@ import android.graphics.drawable.Drawable;
 
 import com.netease.gamebox.GameBoxApplication;
 import com.netease.gamebox.R;
-import com.netease.gamebox.d.ImageLoaderHelper;
+import com.netease.gamebox.image.ImageLoaderHelper;
 import com.netease.gamebox.util.ViewUtils;
 
 /**

@@ -19,7 +19,7 @@ import com.netease.gamebox.GameBoxApplication;
 import com.netease.gamebox.R;
 import com.netease.gamebox.TestApp;
 import com.netease.gamebox.api.ApiClient;
-import com.netease.gamebox.c.LocalCacheManager;
+import com.netease.gamebox.database.LocalCacheManager;
 import com.netease.gamebox.db.CacheStore;
 import com.netease.gamebox.db.DownloadRecord;
 import com.netease.gamebox.db.data.Discuss;

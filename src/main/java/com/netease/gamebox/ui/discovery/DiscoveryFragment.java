@@ -44,7 +44,7 @@ import com.netease.gamebox.db.data.Discovery;
 import com.netease.gamebox.db.data.Discuss;
 import com.netease.gamebox.db.data.Game;
 import com.netease.gamebox.db.data.RecommendedGame;
-import com.netease.gamebox.d.ImageLoaderHelper;
+import com.netease.gamebox.image.ImageLoaderHelper;
 import com.netease.gamebox.ui.DiscussionDetailActivity;
 import com.netease.gamebox.util.ViewUtils;
 import com.netease.gamebox.view.BarrageManager;

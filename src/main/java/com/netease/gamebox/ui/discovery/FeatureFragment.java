@@ -39,7 +39,7 @@ import com.netease.gamebox.db.MemoryCache;
 import com.netease.gamebox.db.PayloadRecord;
 import com.netease.gamebox.db.data.Feature;
 import com.netease.gamebox.db.data.FeatureCategory;
-import com.netease.gamebox.d.ImageLoaderHelper;
+import com.netease.gamebox.image.ImageLoaderHelper;
 import com.netease.gamebox.ui.ConsumeRecordsActivity;
 import com.netease.gamebox.ui.EcardBalanceActivity;
 import com.netease.gamebox.ui.EcardConsumeHistoryActivity;

@@ -61,7 +61,7 @@ import com.netease.gamebox.db.data.HotNews;
 import com.netease.gamebox.db.data.Hotspot.IconFeature;
 import com.netease.gamebox.db.data.Hotspot.PicFeature;
 import com.netease.gamebox.db.data.RecommendedGame;
-import com.netease.gamebox.d.ImageLoaderHelper;
+import com.netease.gamebox.image.ImageLoaderHelper;
 import com.netease.gamebox.ui.AnnouncementActivity;
 import com.netease.gamebox.ui.AnswerActivity;
 import com.netease.gamebox.ui.ArticleActivity;

@@ -46,7 +46,7 @@ import com.netease.gamebox.ui.MailBoxActivity;
 import com.netease.gamebox.ui.SettingActivity;
 import com.netease.gamebox.ui.UserInfoActivity;
 import com.netease.gamebox.ui.WebLinksActivity;
-import com.netease.gamebox.d.ImageLoaderHelper;
+import com.netease.gamebox.image.ImageLoaderHelper;
 
 import java.util.ArrayList;
 

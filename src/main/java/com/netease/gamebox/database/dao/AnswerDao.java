@@ -1,10 +1,9 @@
-package com.netease.gamebox.c.a.a;
+package com.netease.gamebox.database.dao;
 
 import android.content.ContentValues;
 import android.database.Cursor;
 
 import com.google.gson.Gson;
-import com.netease.gamebox.c.a.BaseDao;
 import com.netease.gamebox.db.data.Question;
 
 import java.util.ArrayList;

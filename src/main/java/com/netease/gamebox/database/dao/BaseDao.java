@@ -1,4 +1,4 @@
-package com.netease.gamebox.c.a;
+package com.netease.gamebox.database.dao;
 
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -6,7 +6,7 @@ import android.database.sqlite.SQLiteException;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.netease.gamebox.c.GameBoxDatabase;
+import com.netease.gamebox.database.GameBoxDatabase;
 
 public abstract class BaseDao {
 	protected SQLiteDatabase database;

@@ -1,12 +1,12 @@
-package com.netease.gamebox.c;
+package com.netease.gamebox.database;
 
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
 import com.netease.gamebox.GameBoxApplication;
-import com.netease.gamebox.c.a.a.AnswerDao;
-import com.netease.gamebox.c.a.a.CommentDao;
+import com.netease.gamebox.database.dao.AnswerDao;
+import com.netease.gamebox.database.dao.CommentDao;
 
 public class GameBoxDatabase extends SQLiteOpenHelper {
     /**

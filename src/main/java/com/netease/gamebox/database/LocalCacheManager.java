@@ -1,7 +1,7 @@
-package com.netease.gamebox.c;
+package com.netease.gamebox.database;
 
-import com.netease.gamebox.c.a.a.AnswerDao;
-import com.netease.gamebox.c.a.a.CommentDao;
+import com.netease.gamebox.database.dao.AnswerDao;
+import com.netease.gamebox.database.dao.CommentDao;
 import com.netease.gamebox.db.CacheStore;
 import com.netease.gamebox.db.data.Discuss;
 import com.netease.gamebox.db.data.Question;

@@ -1,4 +1,4 @@
-package com.netease.gamebox.d;
+package com.netease.gamebox.image;
 
 import android.content.Context;
 import android.graphics.Bitmap;
