@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.concurrent.Callable;
 
-/** Issue 7: log in with a mobile number and the SMS code the server sent. */
+/** Log in with a mobile number and the SMS code the server sent. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginJobTest {
     private MobileLoginActivity screen;

@@ -27,7 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
-/** Issue 6: the start path from the launcher activity, by what is stored. */
+/** The start path from the launcher activity, by what is stored. */
 @RunWith(RobolectricTestRunner.class)
 public class StartJobTest {
 
