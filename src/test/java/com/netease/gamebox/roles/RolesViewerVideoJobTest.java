@@ -158,18 +158,9 @@ public class RolesViewerVideoJobTest {
     @Test
     public void videoPlaysTheUrlAndPausesWhenTheNetworkTurnsToMobileData() throws Exception {
         String url = "https://cdn.example/gamebox/video/g3.mp4";
-        setNetwork(ConnectivityManager.TYPE_WIFI);
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), VideoActivity.class).putExtra("url", url);
-        VideoActivity a = Robolectric.buildActivity(VideoActivity.class, intent).setup().get();
-        VideoView video = (VideoView) a.findViewById(R.id.video);
-        ShadowVideoView player = shadowOf(video);
+        VideoActivity a = preparedVideo(url, 90000);
+        ShadowVideoView player = shadowOf((VideoView) a.findViewById(R.id.video));
         assertEquals(url, player.getVideoURIString());
-
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(90000, 0));
-        MediaPlayer mp = new MediaPlayer();
-        mp.setDataSource(url);
-        mp.prepare();
-        player.getOnPreparedListener().onPrepared(mp);
         assertEquals(ShadowVideoView.START, player.getCurrentVideoState());
         assertEquals("01:30", ((TextView) a.findViewById(R.id.txt_duration)).getText().toString());
 
@@ -188,19 +179,23 @@ public class RolesViewerVideoJobTest {
     /** Dragging the bar half way through a ten-minute video seeks to minute five. */
     @Test
     public void seekingALongVideoGoesToThePickedTime() throws Exception {
-        String url = "https://cdn.example/gamebox/video/g3.mp4";
+        VideoActivity a = preparedVideo("https://cdn.example/gamebox/video/g3.mp4", 600000);
+        SeekBar bar = (SeekBar) a.findViewById(R.id.progress);
+        shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 5000, true);
+        assertEquals(300000, ((VideoView) a.findViewById(R.id.video)).getCurrentPosition());
+    }
+
+    /** Opens the video screen on Wi-Fi; the player reports the video prepared, durationMs long. */
+    private static VideoActivity preparedVideo(String url, int durationMs) throws Exception {
         setNetwork(ConnectivityManager.TYPE_WIFI);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), VideoActivity.class).putExtra("url", url);
         VideoActivity a = Robolectric.buildActivity(VideoActivity.class, intent).setup().get();
-        VideoView video = (VideoView) a.findViewById(R.id.video);
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(600000, 0));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(durationMs, 0));
         MediaPlayer mp = new MediaPlayer();
         mp.setDataSource(url);
         mp.prepare();
-        shadowOf(video).getOnPreparedListener().onPrepared(mp);
-        SeekBar bar = (SeekBar) a.findViewById(R.id.progress);
-        shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 5000, true);
-        assertEquals(300000, video.getCurrentPosition());
+        shadowOf((VideoView) a.findViewById(R.id.video)).getOnPreparedListener().onPrepared(mp);
+        return a;
     }
 
     private static Intent game(String id) {
