@@ -53,6 +53,8 @@ public class WebLinkWithKeyActivity extends BaseActivity3 {
     }
 
     private WebViewEx webView;
+    // The page the outgoing link opened; only pages of its host get the bridge.
+    private String pageUrl;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -168,6 +170,7 @@ public class WebLinkWithKeyActivity extends BaseActivity3 {
 
                     protected void loadUrl(String url) {
                         showLoading(false);
+                        pageUrl = url;
                         webView.loadUrl(url);
                     }
 
@@ -211,6 +214,7 @@ public class WebLinkWithKeyActivity extends BaseActivity3 {
                     protected void loadUrl(String url) {
                         showLoading(false);
                         if (!TextUtils.isEmpty(url)) {
+                            pageUrl = url;
                             webView.loadUrl(url);
                         }
                     }
@@ -220,6 +224,15 @@ public class WebLinkWithKeyActivity extends BaseActivity3 {
                         showLoading(false);
                     }
                 });
+    }
+
+    private boolean isTrustedPage(String url) {
+        if (url == null || pageUrl == null) {
+            return false;
+        }
+        String host = Uri.parse(url).getHost();
+        String origin = Uri.parse(pageUrl).getHost();
+        return host == null ? origin == null : host.equalsIgnoreCase(origin);
     }
 
     @Override
@@ -303,7 +316,9 @@ public class WebLinkWithKeyActivity extends BaseActivity3 {
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            view.loadUrl("javascript:" + jsContent);
+            if (isTrustedPage(url)) {
+                view.loadUrl("javascript:" + jsContent);
+            }
 
             if (injects != null && injects.size() > 0) {
                 for (WebviewInject injectScript : injects) {

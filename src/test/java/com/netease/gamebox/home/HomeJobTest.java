@@ -135,6 +135,12 @@ public class HomeJobTest {
                 return "https://help.example/game/g1/site.html?uid=u1".equals(shadowOf(web).getLastLoadedUrl());
             }
         });
+        // The JS bridge, which carries the device id, goes only to pages of the site's own host.
+        WebView web = (WebView) site.findViewById(R.id.gamebox_webview);
+        shadowOf(web).getWebViewClient().onPageFinished(web, "https://elsewhere.example/page.html");
+        assertEquals("https://help.example/game/g1/site.html?uid=u1", shadowOf(web).getLastLoadedUrl());
+        shadowOf(web).getWebViewClient().onPageFinished(web, "https://help.example/game/g1/news.html");
+        assertTrue(shadowOf(web).getLastLoadedUrl().startsWith("javascript:"));
 
         ShadowSystemClock.advanceBy(Duration.ofSeconds(2));
         icons.getChildAt(1).performClick();   // 攻略
