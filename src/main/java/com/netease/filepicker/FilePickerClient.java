@@ -33,7 +33,7 @@ public class FilePickerClient {
     public FilePickerClient(String appKey, boolean useDevServer) {
         super();
         this.appKey = appKey;
-        this.uploadUrl = (useDevServer ? "http://filepicker-dev.example:8204/" : "http://filepicker.example/")
+        this.uploadUrl = (useDevServer ? "http://filepicker-dev.example:8204/" : "https://filepicker.example/")
                 + this.appKey + "/file/new/";
     }
 
