@@ -67,6 +67,13 @@ public final class AlertPlayer implements MediaPlayer.OnErrorListener {
         }
     }
 
+    public synchronized void close() {
+        if (player != null) {
+            player.release();
+            player = null;
+        }
+    }
+
     @Override
     public synchronized boolean onError(MediaPlayer mp, int what, int extra) {
         // Any error code other than 100 releases the player and clears it, after which playSound

@@ -366,6 +366,12 @@ public class QrCodeScanActivity extends BaseActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        alertPlayer.close();
+        super.onDestroy();
+    }
+
+    @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         switch (keyCode) {
             // Swallow the hardware camera and focus keys while scanning
